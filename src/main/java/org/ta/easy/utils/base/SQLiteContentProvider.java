@@ -61,6 +61,7 @@ public class SQLiteContentProvider extends ContentProvider {
         SCHEMA.put(MessagesTable.getTableName(), new MessagesTable());
         SCHEMA.put(SettingsTable.getTableName(), new SettingsTable());
         SCHEMA.put(CompanyTable.getTableName(), new CompanyTable());
+        SCHEMA.put(AuthorityView.getTableName(), new AuthorityView());
     }
 
     private static final int SERVICES = 101;
@@ -87,6 +88,7 @@ public class SQLiteContentProvider extends ContentProvider {
         uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName(), MESSAGES);
         uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
         uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName(), COMPANIES);
+        uriMatcher.addURI(AUTHORITY, AuthorityView.getTableName(), AUTH);
     }
 
     /**
@@ -101,6 +103,7 @@ public class SQLiteContentProvider extends ContentProvider {
             case MESSAGES:		return MessagesTable.getTableName();
             case SETTINGS:		return SettingsTable.getTableName();
             case COMPANIES:		return CompanyTable.getTableName();
+            case AUTH:			return AuthorityView.getTableName();
         }
         throw new SQLiteException("Unknown URI " + uri + " with match " + matched);
     }
@@ -286,6 +289,7 @@ public class SQLiteContentProvider extends ContentProvider {
                 doTableCreate(MessagesTable.getTableName(), database);
                 doTableCreate(SettingsTable.getTableName(), database);
                 doTableCreate(CompanyTable.getTableName(), database);
+                doTableCreate(AuthorityView.getTableName(), database);
 
                 database.setTransactionSuccessful();
             } finally {
@@ -306,6 +310,7 @@ public class SQLiteContentProvider extends ContentProvider {
                 doTableUpgrade(MessagesTable.getTableName(), database, oldVersion, newVersion);
                 doTableUpgrade(SettingsTable.getTableName(), database, oldVersion, newVersion);
                 doTableUpgrade(CompanyTable.getTableName(), database, oldVersion, newVersion);
+                doTableUpgrade(AuthorityView.getTableName(), database, oldVersion, newVersion);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();

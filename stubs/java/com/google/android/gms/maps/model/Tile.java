@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' Tile (the real maps library needs Google Play services on the
+// device): one map tile, its size in pixels and its encoded image bytes.
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+
+    public final int width;
+    public final int height;
+    public final byte[] data;
+
+    public Tile(int width, int height, byte[] data) {
+        this.width = width;
+        this.height = height;
+        this.data = data;
+    }
+}
