@@ -255,10 +255,10 @@ public class MapAddressPickUp extends BaseMapActivity {
                         .showOurPrivacy(this, info.getPrivacyPolicy(), prefs.edit());
             }
             if (prefs.contains("infoShow")) {
-                if (!(prefs.getBoolean("infoShow", false)) && info.isWelcomeEmpty()) {
+                if (!(prefs.getBoolean("infoShow", false)) && !info.isWelcomeEmpty()) {
                     new CustomViewHelper(this).showWelcomeMessage(info);
                 }
-            } else if (info.isWelcomeEmpty()) {
+            } else if (!info.isWelcomeEmpty()) {
                 new CustomViewHelper(this).showWelcomeMessage(info);
             }
 

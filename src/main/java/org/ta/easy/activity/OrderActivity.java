@@ -3295,7 +3295,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                             // positions the adapter reports on click.
                             for (int s = 0; s < getCurrentTariffs().getTariffList().size(); s++) {
                                 mTarifName.put(s,getCurrentTariffs().getTariffList().get(s).getName()) ;
-                                mTarifCartype.put(s,getCurrentTariffs().getTariffList().get(s).getCarType()) ;
+                                mTarifCartype.put(s,Integer.parseInt(getCurrentTariffs().getTariffList().get(s).getCarType())) ;
                             }
                             RecyclerTariffListInfo adapter = new
                                     RecyclerTariffListInfo(OrderActivity.this.getApplicationContext(), mTarifName, mTarifCartype,  pre_tarrifs_price, proporse_list, OrderActivity.this, img_list, note_list,description_list,progressBar_tariff);
