@@ -73,7 +73,7 @@ def main():
 
     r_path = os.path.join(GEN, APP_PACKAGE.replace(".", "/"), "R.java")
     r = open(r_path, encoding="utf-8").read().replace("public static final class", "public static class")
-    lstar = re.search(r"public static final int ColorStateListItem_lStar=(\w+);", r)
+    lstar = re.search(r"public static final int ColorStateListItem_lStar\s*=\s*(\w+);", r)
     if lstar and "ColorStateListItem_android_lStar" not in r:
         r = r.replace(lstar.group(0), lstar.group(0) + "\n        public static final int ColorStateListItem_android_lStar="
                       + lstar.group(1) + ";")

@@ -1,0 +1,44 @@
+package org.ta.easy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.ta.easy.activity.MapAddressPickUp;
+import org.ta.easy.activity.menu.ActivityTaxiServiceList;
+import org.ta.easy.instances.TaxiService;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /**
+     * Makes the stand-in's service at this list position current as a user does on a fresh install, and returns
+     * the pick-up screen that opens.
+     */
+    public static MapAddressPickUp chooseService(int position) throws Exception {
+        AppHost.startServer();
+        Activity launcher = AppHost.launchFromManifest();
+        ListView list = launcher.findViewById(R.id.taxi_list);
+        assertTrue(AppHost.waitFor(() -> list.getCount() > position, 10000));
+        list.performItemClick(list.getChildAt(position), position, position);
+        assertTrue(AppHost.waitFor(launcher::isFinishing, 10000));
+        return (MapAddressPickUp) AppHost.followStarted();
+    }
+
+    @Test
+    public void freshInstallListsServicesAndTheChosenOneOpensThePickUpMap() throws Exception {
+        Activity launcher = AppHost.launchFromManifest();
+        assertTrue(launcher instanceof ActivityTaxiServiceList);
+
+        MapAddressPickUp pickUp = chooseService(1);
+        String name = TaxiService.getInstance().getName();
+        assertEquals("Blue Cab", name);
+        assertEquals(name, ((TextView) pickUp.findViewById(R.id.company_name)).getText().toString());
+    }
+}
