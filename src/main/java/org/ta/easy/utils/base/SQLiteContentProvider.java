@@ -37,8 +37,8 @@ public class SQLiteContentProvider extends ContentProvider {
     public static final String   COMPANY_MIME_TYPE = String.format("vnd.android.cursor.dir/vnd.%s.company", AUTHORITY);
 
     /**
-     * Column names shared by the tables: "rowid" is SQLite's implicit row key, and "_id" is the
-     * name the id-URI branches below use in their selection.
+     * Column names shared by the tables: "rowid" is SQLite's implicit row key, which the id-URI
+     * branches below use in their selection.
      */
     static final String GLOB_TABLES_ROWID = "rowid";
     static final String GLOB_TABLES_ID = "_id";
@@ -89,6 +89,11 @@ public class SQLiteContentProvider extends ContentProvider {
         uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
         uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName(), COMPANIES);
         uriMatcher.addURI(AUTHORITY, AuthorityView.getTableName(), AUTH);
+        uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName() + "/#", SERVICES);
+        uriMatcher.addURI(AUTHORITY, UserTable.getTableName() + "/#", USER);
+        uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName() + "/#", MESSAGES);
+        uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName() + "/#", SETTINGS);
+        uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName() + "/#", COMPANIES);
     }
 
     /**
@@ -161,7 +166,7 @@ public class SQLiteContentProvider extends ContentProvider {
         // with them.
         if (hasID(uri)) {
             selectionArgs = new String[] { uri.getLastPathSegment() };
-            selection = "_id=?";
+            selection = GLOB_TABLES_ROWID + "=?";
         }
         cursor = table.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs, sortOrder);
         // Observers of this exact URI are told of changes. Insert and bulkInsert notify the
@@ -239,7 +244,7 @@ public class SQLiteContentProvider extends ContentProvider {
 
         if (hasID(uri)) {
             selectionArgs = new String[] { uri.getLastPathSegment() };
-            selection = "_id=?";
+            selection = GLOB_TABLES_ROWID + "=?";
         }
 
         final int count = table.delete(mHelper.getWritableDatabase(),selection,selectionArgs);
@@ -262,7 +267,7 @@ public class SQLiteContentProvider extends ContentProvider {
 
         if (hasID(uri)) {
             selectionArgs = new String[] { uri.getLastPathSegment() };
-            selection = "_id=?";
+            selection = GLOB_TABLES_ROWID + "=?";
         }
 
         final int count = table.update(mHelper.getWritableDatabase(),values, selection, selectionArgs);
@@ -332,9 +337,9 @@ public class SQLiteContentProvider extends ContentProvider {
                 final SQLiteTableProvider table = SCHEMA.get(tableName);
                 if (table != null) {
                     // oldVersion stays fixed while version runs through newVersion inclusive,
-                    // starting at oldVersion itself. Going from 21 to 23 calls (21,21), (21,22),
-                    // (21,23), so a table's case for the stored version also runs.
-                    for (int version = oldVersion; version <= newVersion; ++version) {
+                    // starting after oldVersion, whose changes the stored database already has.
+                    // Going from 21 to 23 calls (21,22), (21,23).
+                    for (int version = oldVersion + 1; version <= newVersion; ++version) {
                         table.onUpgrade(database, oldVersion, version);
                     }
                 }

@@ -1,0 +1,125 @@
+package org.ta.easy.queries.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.ta.easy.AppHost;
+import org.ta.easy.instances.AddressPush;
+import org.ta.easy.instances.Customer;
+import org.ta.easy.instances.Order;
+import org.ta.easy.instances.PaymentType;
+import org.ta.easy.instances.TaxiService;
+import org.ta.easy.instances.TaxiServiceSettings;
+import org.ta.easy.queries.QueryHost;
+import org.ta.easy.queries.api.utils.Options;
+import org.ta.easy.queries.api.utils.ServerFails;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderQueryTest {
+
+    private final Object[] mResult = new Object[1];
+    private Activity mActivity;
+
+    @Before
+    public void setUp() {
+        AppHost.startServer();
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static AddressPush address(String street, String house, double lat, double lng) {
+        AddressPush address = new AddressPush();
+        address.setCity("Mykolaiv");
+        address.setStreet(street);
+        address.setHouse(house);
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        return address;
+    }
+
+    private Object create(Order order) {
+        mResult[0] = null;
+        new OrderQuery(mActivity, new Options(TaxiService.getInstance(), Customer.getInstance(), order), 0,
+                "by the gate", false, new OrderQuery.OnCreateOrderListener() {
+            @Override
+            public void onSuccess(int orderId) {
+                mResult[0] = orderId;
+            }
+
+            @Override
+            public void onError(ServerFails reason) {
+                mResult[0] = reason;
+            }
+        }, mActivity);
+        assertTrue(AppHost.waitFor(() -> mResult[0] != null, 10000));
+        return mResult[0];
+    }
+
+    private Object cancel(int id) {
+        mResult[0] = null;
+        new OrderQuery(new Options(TaxiService.getInstance(), Customer.getInstance()), id, new OrderQuery.OnCancelOrderListener() {
+            @Override
+            public void onSuccess() {
+                mResult[0] = "cancelled";
+            }
+
+            @Override
+            public void onError(ServerFails reason) {
+                mResult[0] = reason;
+            }
+        });
+        assertTrue(AppHost.waitFor(() -> mResult[0] != null, 10000));
+        return mResult[0];
+    }
+
+    @Test
+    public void orderIsCreatedAsJsonFromApi52AndCancelled() throws Exception {
+        QueryHost.useService(1, "127.0.0.1", "0.5.3");
+        Order order = new Order();
+        order.getRoad().add(address("Soborna St", "12", 46.9745, 31.9948));
+        order.getRoad().add(address("Velyka Morska St", "36", 46.9710, 31.9930));
+        Object id = create(order);
+        assertTrue(String.valueOf(id), id instanceof Integer && (Integer) id > 0);
+
+        assertEquals("cancelled", cancel((Integer) id));
+        // cancelled once: the server refuses a second cancel
+        assertEquals(ServerFails.NONE, cancel((Integer) id));
+    }
+
+    @Test
+    public void belowApi52TheAddressGoesInTheQuery() throws Exception {
+        QueryHost.useService(2, "127.0.0.1", "0.5.1");
+        // the typed address leads: the server finds the points by street and house alone
+        TaxiService.getInstance().setSettings(new TaxiServiceSettings(new JSONObject("{\"hand_address_priority\":true}")), mActivity);
+        Order order = new Order();
+        order.getRoad().add(address("Soborna St", "12", 0, 0));
+        order.getRoad().add(address("Velyka Morska St", "36", 0, 0));
+        Object id = create(order);
+        assertTrue(String.valueOf(id), id instanceof Integer && (Integer) id > 0);
+    }
+
+    @Test
+    public void refusedOrderReportsWhy() throws Exception {
+        QueryHost.useService(1, "127.0.0.1", "0.5.3");
+        Order order = new Order();
+        order.getRoad().add(address("Soborna St", "12", 46.9745, 31.9948));
+        order.setTariffCar("2");
+        order.setPaymentType(PaymentType.PAY_CARD);
+        assertEquals(ServerFails.ORDER_REFUSED, create(order));
+        assertEquals("this payment type is not taken for the tariff Minivan", ShadowToast.getTextOfLatestToast());
+
+        // below api 52 the same refusal comes through the query's answer
+        QueryHost.useService(2, "127.0.0.1", "0.5.1");
+        Order single = new Order();
+        single.getRoad().add(address("Soborna St", "12", 46.9745, 31.9948));
+        assertEquals(ServerFails.WRONG_DATA, create(single));
+    }
+}
