@@ -24,9 +24,8 @@ import org.ta.easy.utils.base.UserTable;
 import org.ta.easy.utils.net.OkAsyncQuery;
 
 /**
- * Test helper for the app's queries: makes a service and its customer current as the service list does, and
- * runs a loopback server that answers every request with one code and body, for the hosts and error paths the
- * server stand-in does not serve.
+ * Test helper: a current service and customer as the service list makes them, and a loopback server answering
+ * every request with one code and body, for the hosts and error paths the server stand-in does not serve.
  */
 public final class QueryHost implements Closeable {
 
@@ -46,7 +45,6 @@ public final class QueryHost implements Closeable {
         mServer.start();
     }
 
-    /** host:port of the loopback server, as a service record's ip. */
     public String address() {
         return "127.0.0.1:" + mServer.getAddress().getPort();
     }
@@ -77,10 +75,7 @@ public final class QueryHost implements Closeable {
         }
     }
 
-    /**
-     * Makes the service current as the service list does on choosing it (record, server version) with the
-     * stand-in's known customer of it.
-     */
+    /** Makes the service current with the stand-in's customer of it, as choosing it in the list does. */
     public static TaxiService useService(int id, String ip, String version) throws Exception {
         TaxiService.getInstance().changeTaxi(new TaxiService(new JSONObject().put("id_taxi", id).put("ip", ip)
                 .put("name", "Taxi").put("city", "Mykolaiv").put("country", "Ukraine")));

@@ -35,14 +35,18 @@ public class OrderQueryTest {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static AddressPush address(String street, String house, double lat, double lng) {
-        AddressPush address = new AddressPush();
-        address.setCity("Mykolaiv");
-        address.setStreet(street);
-        address.setHouse(house);
-        address.setLatitude(lat);
-        address.setLongitude(lng);
-        return address;
+    private static Order order(double lat, String... streetsAndHouses) {
+        Order order = new Order();
+        for (int i = 0; i < streetsAndHouses.length; i += 2) {
+            AddressPush address = new AddressPush();
+            address.setCity("Mykolaiv");
+            address.setStreet(streetsAndHouses[i]);
+            address.setHouse(streetsAndHouses[i + 1]);
+            address.setLatitude(lat == 0 ? 0 : lat + i / 1000.0);
+            address.setLongitude(lat == 0 ? 0 : 31.9948);
+            order.getRoad().add(address);
+        }
+        return order;
     }
 
     private Object create(Order order) {
@@ -83,12 +87,8 @@ public class OrderQueryTest {
     @Test
     public void orderIsCreatedAsJsonFromApi52AndCancelled() throws Exception {
         QueryHost.useService(1, "127.0.0.1", "0.5.3");
-        Order order = new Order();
-        order.getRoad().add(address("Soborna St", "12", 46.9745, 31.9948));
-        order.getRoad().add(address("Velyka Morska St", "36", 46.9710, 31.9930));
-        Object id = create(order);
+        Object id = create(order(46.9745, "Soborna St", "12", "Velyka Morska St", "36"));
         assertTrue(String.valueOf(id), id instanceof Integer && (Integer) id > 0);
-
         assertEquals("cancelled", cancel((Integer) id));
         // cancelled once: the server refuses a second cancel
         assertEquals(ServerFails.NONE, cancel((Integer) id));
@@ -99,18 +99,14 @@ public class OrderQueryTest {
         QueryHost.useService(2, "127.0.0.1", "0.5.1");
         // the typed address leads: the server finds the points by street and house alone
         TaxiService.getInstance().setSettings(new TaxiServiceSettings(new JSONObject("{\"hand_address_priority\":true}")), mActivity);
-        Order order = new Order();
-        order.getRoad().add(address("Soborna St", "12", 0, 0));
-        order.getRoad().add(address("Velyka Morska St", "36", 0, 0));
-        Object id = create(order);
+        Object id = create(order(0, "Soborna St", "12", "Velyka Morska St", "36"));
         assertTrue(String.valueOf(id), id instanceof Integer && (Integer) id > 0);
     }
 
     @Test
     public void refusedOrderReportsWhy() throws Exception {
         QueryHost.useService(1, "127.0.0.1", "0.5.3");
-        Order order = new Order();
-        order.getRoad().add(address("Soborna St", "12", 46.9745, 31.9948));
+        Order order = order(46.9745, "Soborna St", "12");
         order.setTariffCar("2");
         order.setPaymentType(PaymentType.PAY_CARD);
         assertEquals(ServerFails.ORDER_REFUSED, create(order));
@@ -118,8 +114,6 @@ public class OrderQueryTest {
 
         // below api 52 the same refusal comes through the query's answer
         QueryHost.useService(2, "127.0.0.1", "0.5.1");
-        Order single = new Order();
-        single.getRoad().add(address("Soborna St", "12", 46.9745, 31.9948));
-        assertEquals(ServerFails.WRONG_DATA, create(single));
+        assertEquals(ServerFails.WRONG_DATA, create(order(46.9745, "Soborna St", "12")));
     }
 }

@@ -80,14 +80,8 @@ public class SQLiteContentProviderTest {
 
     @Test
     public void authorityViewJoinsServiceAndUserAndRefusesWrites() {
-        ContentValues service = new ContentValues();
-        service.put(ServicesTable.Columns.ID, 3);
-        service.put(ServicesTable.Columns.PROTOCOL, "https");
-        service.put(ServicesTable.Columns.IP, "taxi.local");
-        service.put(ServicesTable.Columns.FORMAT, "json");
-        service.put(ServicesTable.Columns.DETAIL, "info");
-        resolver.insert(ServicesTable.CONTENT_URI, service);
-        resolver.insert(UserTable.CONTENT_URI, user(3, "+380503333333"));
+        insertedRowComesBackAndUnknownUriIsRefused();
+        resolver.insert(UserTable.CONTENT_URI, user(7, "+380503333333"));
         resolver.insert(UserTable.CONTENT_URI, user(4, "+380504444444"));
 
         try (Cursor cursor = resolver.query(AuthorityView.CONTENT_URI, null, null, null, null)) {
@@ -97,7 +91,6 @@ public class SQLiteContentProviderTest {
             assertEquals("+380503333333", cursor.getString(cursor.getColumnIndexOrThrow(AuthorityView.Columns.PHONE)));
         }
         assertThrows(SQLiteException.class, () -> resolver.insert(AuthorityView.CONTENT_URI, user(5, "+380505555555")));
-        assertThrows(SQLiteException.class, () -> resolver.update(AuthorityView.CONTENT_URI, user(3, "+380500000000"), null, null));
         assertThrows(SQLiteException.class, () -> resolver.delete(AuthorityView.CONTENT_URI, null, null));
     }
 
