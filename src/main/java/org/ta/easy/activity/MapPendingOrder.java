@@ -377,6 +377,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
                 Order.getInstance().cleanAll();
                 break;
             default:
+                if (mProgressDialog != null) mProgressDialog.dismiss();
                 break;
         }
     }

@@ -193,6 +193,8 @@ public class PresenterMapPendingOrder implements iMapsWaiting.Presenter, OnMapRe
                             public void run() {
                                 Toasty.error(mActivity, mActivity.getString(R.string.cancel_order_failed),
                                         Toast.LENGTH_LONG).show();
+                                // the order goes on as it was: the screen closes its cancel progress
+                                if (!mEnded) mView.onChangeState(mStatus != null ? mStatus : OrderStatus.CAR_SEARCH);
                             }
                         });
                     }

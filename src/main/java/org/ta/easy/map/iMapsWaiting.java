@@ -18,7 +18,7 @@ public interface iMapsWaiting {
 
         Order getOrder();
 
-        /** Only ORDER_CANCELED and ORDER_COMPLETE lead anywhere. */
+        /** Only ORDER_CANCELED and ORDER_COMPLETE lead anywhere; another status closes the cancel progress. */
         void onChangeState(OrderStatus status);
 
         void onOrderAddresses(List<AddressPush> mListAddresses);
