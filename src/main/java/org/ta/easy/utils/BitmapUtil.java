@@ -26,7 +26,7 @@ import java.io.IOException;
 public class BitmapUtil {
 
     private static final String TAG = "BitmapUtil";
-    private static final String AVATAR_FILE = "avatar.png";
+    private static final String AVATAR_FILE = "taxiadmin";
 
     /**
      * Draws a drawable resource (bitmap or vector) into a bitmap of its own size.

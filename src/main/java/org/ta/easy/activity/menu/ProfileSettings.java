@@ -67,7 +67,7 @@ public class ProfileSettings extends BaseActivity {
         mAvatarLoader = new AvatarLoader(this, photo);
         File imgFile = new File(getFilesDir(), "taxiadmin");
         if (imgFile.exists())
-            photo.setImageURI(Uri.fromFile(imgFile));
+            mAvatarLoader.getAvatar(Uri.fromFile(imgFile));
         photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
