@@ -712,7 +712,11 @@ final class TaxiApi {
         return answer;
     }
 
-    /** pay_order: 0 nothing to pay online, 1 the saved card was charged; a decline is refused. */
+    /**
+     * pay_order: 0 nothing to pay online, 1 the saved card was charged, 2 no card saved: the
+     * gateway's payment page (data.url, paid there through the app's billing stand-in); a decline
+     * is refused.
+     */
     private JsonObject payOrder(JsonObject f) throws Refusal {
         StandInData.Order order = order(f);
         StandInData.Customer customer = customer(f);
@@ -727,7 +731,17 @@ final class TaxiApi {
         for (JsonObject c : customer.cards) {
             if (idCard.isEmpty() ? c.get("default").getAsInt() == 1 : c.get("id").getAsString().equals(idCard)) card = c;
         }
-        if (card == null) throw new Refusal(idCard.isEmpty() ? 3 : 2, "no saved card to charge");
+        if (card == null && idCard.isEmpty()) {
+            JsonObject data = new JsonObject();
+            data.addProperty("url", "https://" + mData.services.get(order.idTaxi).getAsJsonObject("record")
+                    .get("ip").getAsString() + "/pay/?id_order=" + order.id);
+            data.addProperty("method", "GET");
+            data.addProperty("body", "");
+            answer.addProperty("status", 2);
+            answer.add("data", data);
+            return answer;
+        }
+        if (card == null) throw new Refusal(2, "no saved card to charge");
         if (!mPaymentAccepted) throw new Refusal(3, "payment declined");
         order.paid = true;
         answer.addProperty("status", 1);
