@@ -662,8 +662,8 @@ public class PaymentActivity extends BaseActivity implements
 	}
 
 	/**
-	 * On success, for DEFAULT and DELETE alike, the card's number is stored as the default card
-	 * and the list is reloaded.
+	 * On success DEFAULT stores the card's number as the default card, DELETE of the default card
+	 * leaves none, and the list is reloaded.
 	 */
 	private void setCardManage(final Cards card, QueryCardMenage.Action action, final RecyclerCardsListAdapter adapter) {
 		new QueryCardMenage(
@@ -673,9 +673,11 @@ public class PaymentActivity extends BaseActivity implements
 				new QueryCardMenage.OnWfpSetDefaultListener() {
 					@Override
 					public void onSuccess() {
-						TaxiService.getInstance().setCard_default(card.getCardNumber());
+						if (action == QueryCardMenage.Action.DEFAULT)
+							TaxiService.getInstance().setCard_default(card.getCardNumber());
+						else if (card.getCardNumber().equals(TaxiService.getInstance().getCard_default()))
+							TaxiService.getInstance().setCard_default("0");
 						getRequestCards(adapter);
-						TaxiService.getInstance().setCard_default(card.getCardNumber());
 					}
 
 					@Override
