@@ -158,7 +158,7 @@ public class MapAddressPickUp extends BaseMapActivity {
                 if (isExtraOptionsVisible()) {
                     getConfirmation(order, 0, false);
                 }else
-                    getButtonAction(order, 0, false);
+                    setConfirmedOrder(order, 0, false);
             }
         });
 
