@@ -4,14 +4,17 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
+import androidx.core.location.GnssStatusCompat;
+import androidx.core.location.LocationManagerCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -193,26 +196,20 @@ public class GoogleMaps
 
         // listener for gps button
         if (locationManager != null) {
-            locationManager.addGpsStatusListener(new GpsStatus.Listener() {
+            // GpsStatus listeners are refused from Android 12 on; the GNSS status gives the same
+            // started and stopped events. Other events, such as first fix or satellite status, are
+            // ignored.
+            LocationManagerCompat.registerGnssStatusCallback(locationManager, new GnssStatusCompat.Callback() {
                 @Override
-                public void onGpsStatusChanged(int event)
-                {
-                    // These match the platform values GpsStatus.GPS_EVENT_STARTED and
-                    // GPS_EVENT_STOPPED. Other events, such as first fix or satellite status, are
-                    // ignored.
-                    final int GPS_EVENT_STARTED = 1;
-                    final int GPS_EVENT_STOPPED = 2;
-
-                    switch (event) {
-                        case GPS_EVENT_STARTED:
-                            mMapsActivityView.showGpsButton(true); // TRUE
-                            break;
-                        case GPS_EVENT_STOPPED:
-                            mMapsActivityView.showGpsButton(false); // FALSE
-                            break;
-                    }
+                public void onStarted() {
+                    mMapsActivityView.showGpsButton(true); // TRUE
                 }
-            });
+
+                @Override
+                public void onStopped() {
+                    mMapsActivityView.showGpsButton(false); // FALSE
+                }
+            }, new Handler(Looper.getMainLooper()));
         }
     }
 

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -59,6 +64,23 @@ public class PickUpTest {
         AddressPush first = Order.getInstance().getRoad(0);
         assertEquals(46.9735, first.getLatitude(), 1e-4);
         assertEquals(32.0100, first.getLongitude(), 1e-4);
+    }
+
+    /** With location granted and a known fix, the map opens on the device's position and detects its address. */
+    @Test
+    public void mapStartsOnTheDevicePosition() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(46.9682);
+        fix.setLongitude(31.988);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        MapAddressPickUp pickUp = StartTest.chooseService(TAXI_MYKOLAIV);
+        waitForAddress(pickUp, "Admiralska St, 16, Mykolaiv");
+        assertEquals(46.9682, Order.getInstance().getTemp().getLatitude(), 1e-4);
     }
 
     /** When the server cannot be reached the address is not detected, and "Pick up" refuses with a message. */
