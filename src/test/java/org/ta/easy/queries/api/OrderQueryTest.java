@@ -92,6 +92,8 @@ public class OrderQueryTest {
         assertEquals("cancelled", cancel((Integer) id));
         // cancelled once: the server refuses a second cancel
         assertEquals(ServerFails.NONE, cancel((Integer) id));
+        // an order the server never had is refused too
+        assertEquals(ServerFails.NONE, cancel((Integer) id + 100000));
     }
 
     @Test
