@@ -44,7 +44,8 @@ import javax.net.ssl.SSLContext;
  * file is the property stub.data (default stubs/server/data.json). Answers: TaxiApi.
  * <p>
  * Control, as dispatcher, driver and billing would: advanceOrder(id) or
- * GET http://127.0.0.1/stub/advance?order=ID moves an order on one stage; setPaymentAccepted(b) or
+ * GET http://127.0.0.1/stub/advance?order=ID moves an order on one stage; order(id) or
+ * GET http://127.0.0.1/stub/order?id=ID reads an order as stored; setPaymentAccepted(b) or
  * GET http://127.0.0.1/stub/payment?accept=true|false makes card payments accepted (declined by
  * default). start() is idempotent in a JVM, across Robolectric's class loaders and across
  * processes: a port already held by a running stand-in is reused.
@@ -102,6 +103,21 @@ public final class StandInServer {
             throw new IllegalStateException("advance " + id + ": " + (answer == null ? "no answer" : answer.get("error_data")));
         }
         return answer.get("status").getAsInt();
+    }
+
+    /**
+     * The order as the stand-in stored it: {"id_order","id_taxi","route":[{"lat","lng","name"}],"tariff" (car
+     * type),"pay_type","price","id_car","message","status"}.
+     *
+     * @throws IllegalStateException with the stand-in's reason for an unknown order
+     */
+    public static JsonObject order(int id) {
+        start();
+        JsonObject answer = control("order", "id=" + id);
+        if (answer == null || !answer.has("route")) {
+            throw new IllegalStateException("order " + id + ": " + (answer == null ? "no answer" : answer.get("error_data")));
+        }
+        return answer;
     }
 
     /** Card payments: declined (false, the default) or accepted (true). For tests and a person only. */
@@ -210,6 +226,9 @@ public final class StandInServer {
                     break;
                 case "/stub/advance":
                     answer = api.advance((int) TaxiApi.d(fields, "order", 0));
+                    break;
+                case "/stub/order":
+                    answer = api.stored((int) TaxiApi.d(fields, "id", 0));
                     break;
                 case "/stub/payment":
                     api.setPaymentAccepted(TaxiApi.b(fields, "accept"));

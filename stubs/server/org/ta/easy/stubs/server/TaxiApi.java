@@ -647,6 +647,29 @@ final class TaxiApi {
         return answer;
     }
 
+    /** The stored order as the stand-in took it (for tests and a person): what create_order / new_order kept. */
+    synchronized JsonObject stored(int id) {
+        StandInData.Order order = mData.orders.get(id);
+        if (order == null) return error(2, "unknown order: " + id);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("id_order", order.id);
+        answer.addProperty("id_taxi", order.idTaxi);
+        JsonArray route = new JsonArray();
+        for (int i = 0; i < order.points.size(); i++) {
+            JsonObject point = latLng(order.points.get(i)[0], order.points.get(i)[1]);
+            point.addProperty("name", order.names.get(i));
+            route.add(point);
+        }
+        answer.add("route", route);
+        answer.addProperty("tariff", order.tariff.get("car_type").getAsString());
+        answer.addProperty("pay_type", order.payType);
+        answer.addProperty("price", order.price);
+        answer.addProperty("id_car", order.idCar);
+        answer.addProperty("message", order.message);
+        answer.addProperty("status", order.status);
+        return answer;
+    }
+
     private StandInData.Car freeCar(StandInData.Order order, boolean sameType) {
         StandInData.Car best = null;
         double[] start = order.points.get(0);
