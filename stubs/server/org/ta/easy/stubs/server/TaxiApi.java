@@ -501,7 +501,9 @@ final class TaxiApi {
         order.km = km;
         order.tariff = tariff;
         order.payType = payType;
-        order.price = price.get("base_price").getAsDouble() - bonusUsed + Math.max(0, d(f, "propose_price", 0));
+        // a proposed price is the whole price the customer offers instead of the calculated one
+        double proposed = d(f, "propose_price", 0);
+        order.price = (proposed > 0 ? proposed : price.get("base_price").getAsDouble()) - bonusUsed;
         order.bonusUsed = bonusUsed;
         order.idCar = idCar;
         order.advanced = advanced;

@@ -1,0 +1,124 @@
+package org.ta.easy.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.ta.easy.order.OrderActivityTest.DESTINATION;
+import static org.ta.easy.order.OrderActivityTest.addPoint;
+import static org.ta.easy.order.OrderActivityTest.createdOrder;
+import static org.ta.easy.order.OrderActivityTest.openOrder;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.ta.easy.AppHost;
+import org.ta.easy.R;
+import org.ta.easy.activity.MapAddressEdit;
+import org.ta.easy.activity.OrderActivity;
+import org.ta.easy.instances.Order;
+
+/** The rules the order screen rests on: payment options, the price read back for create, route size limits. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderRulesTest {
+
+    private static int paymentRows(OrderActivity order) {
+        order.findViewById(R.id.pay).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int rows = ((RecyclerView) dialog.findViewById(R.id.list_pay_type)).getAdapter().getItemCount();
+        dialog.findViewById(R.id.button2).performClick();
+        return rows;
+    }
+
+    /**
+     * Service 1 takes cash and cashless (its card payment is not on) for "Standard" (order type 0) and for
+     * "Minivan" (type 1); the tariff and the option chosen in the dialogs reach create_order.
+     */
+    @Test
+    public void paymentOptionsFollowTheTariffsOrderType() throws Exception {
+        OrderActivity order = openOrder(0, false);
+        assertEquals(2, paymentRows(order));
+
+        order.findViewById(R.id.tariff).performClick();
+        AlertDialog tariffs = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = tariffs.getListView();
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        assertEquals(2, paymentRows(order));
+        order.findViewById(R.id.pay).performClick();
+        OrderActivityTest.choosePayment(1);
+        order.findViewById(R.id.btnAction).performClick();
+        JsonObject stored = createdOrder(order);
+        assertEquals("2", stored.get("tariff").getAsString());
+        assertEquals(1, stored.get("pay_type").getAsInt());
+    }
+
+    /** The proposed price shown on the new screen is what create_order carries. */
+    @Test
+    public void proposedPriceShownIsTheOneCreated() throws Exception {
+        OrderActivity order = openOrder(0, true);
+        order.findViewById(R.id.circle_plus_add_adr).performClick();
+        addPoint(order, DESTINATION);
+        View create = order.findViewById(R.id.create_order_button);
+        TextView price = order.findViewById(R.id.text_proporse_price);
+        assertTrue(AppHost.waitFor(create::isEnabled, 10000));
+        int base = shown(price);
+
+        order.findViewById(R.id.proporse_linear).performClick();
+        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.switch_price_plus) != null, 10000));
+        Dialog propose = ShadowDialog.getLatestDialog();
+        propose.findViewById(R.id.switch_price_plus).performClick();
+        propose.findViewById(R.id.coment_complete).performClick();
+        assertTrue(AppHost.waitFor(() -> create.isEnabled() && shown(price) == base + 5, 10000));
+
+        create.performClick();
+        assertEquals(base + 5, createdOrder(order).get("price").getAsDouble(), 0.001);
+    }
+
+    private static int shown(TextView price) {
+        return Integer.parseInt(price.getText().toString().replaceAll("[^0-9]", ""));
+    }
+
+    /** One address is the minimum on service 1 (deleting it is refused), six the maximum (no seventh). */
+    @Test
+    public void routeKeepsBetweenTheMinimumAndMaximumAddresses() throws Exception {
+        OrderActivity order = openOrder(0, false);
+        RecyclerView route = order.findViewById(R.id.recyclerview);
+        route.getChildAt(0).findViewById(R.id.address_item_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        assertEquals(1, Order.getInstance().getRoad().size());
+        assertTrue(AppHost.waitFor(() -> AppHost.visibleTexts(order.getWindow().getDecorView())
+                .contains(order.getString(R.string.minimum_address_reached, 1)), 2000));
+
+        LatLng[] points = {DESTINATION, new LatLng(46.9712, 31.985), new LatLng(46.968, 31.98),
+                new LatLng(46.9682, 31.988), new LatLng(46.9738, 32.025)};
+        for (LatLng point : points) {
+            order.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+            addPoint(order, point);
+        }
+        assertEquals(6, Order.getInstance().getRoad().size());
+        while (shadowOf(order).getNextStartedActivity() != null) ;
+        order.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        for (Intent started; (started = shadowOf(order).getNextStartedActivity()) != null; )
+            assertNotEquals(MapAddressEdit.class.getName(), started.getComponent() == null ? "" : started.getComponent().getClassName());
+        assertTrue(AppHost.waitFor(() -> AppHost.visibleTexts(order.getWindow().getDecorView())
+                .contains(order.getString(R.string.maximum_address_reached, 6)), 2000));
+    }
+}
