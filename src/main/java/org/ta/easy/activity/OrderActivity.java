@@ -368,8 +368,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         mPay = findViewById(R.id.pay);
         settings = getCurrentSettings();
         UseBonusSystem = settings.isUseBonusSystem();
-        Set_bonus_by_default = settings.IsSet_cashless_by_default();
-        Set_cashless_by_default = settings.IsUse_bonuses_by_default();
+        Set_bonus_by_default = settings.IsUse_bonuses_by_default();
+        Set_cashless_by_default = settings.IsSet_cashless_by_default();
 
         // Falls back to the "not found" text when there is no service or its currency is null or
         // empty.

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.ta.easy.AppHost;
 import org.ta.easy.R;
 import org.ta.easy.StartTest;
+import org.ta.easy.activity.ChoiceCar;
 import org.ta.easy.activity.MapAddressEdit;
 import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.activity.MapPendingOrder;
@@ -124,6 +126,21 @@ public class OrderActivityTest {
 
         order.findViewById(R.id.btnAction).performClick();
         assertRoute(createdOrder(order), "0", 1, "Gate 2");
+    }
+
+    @Test
+    public void choosingACarCreatesTheOrderWithIt() throws Exception {
+        OrderActivity order = openOrder(0, false);
+        order.findViewById(R.id.btnChoice).performClick();
+        Intent request = shadowOf(order).getNextStartedActivityForResult().intent;
+        ChoiceCar choice = AppHost.launch(ChoiceCar.class, request);
+        ViewGroup cars = choice.findViewById(R.id.choice_car_list);
+        assertTrue(AppHost.waitFor(() -> cars.getChildCount() > 0, 10000));
+        cars.getChildAt(0).findViewById(R.id.btnContinue).performClick();
+        int car = Order.getInstance().getIdCar();
+        assertTrue(car > 0);
+        shadowOf(order).receiveResult(request, Activity.RESULT_OK, shadowOf(choice).getResultIntent());
+        assertEquals(car, createdOrder(order).get("id_car").getAsInt());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.ta.easy.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.ta.easy.AppHost;
 import org.ta.easy.R;
 import org.ta.easy.activity.MapAddressEdit;
+import org.ta.easy.activity.MapPendingOrder;
 import org.ta.easy.activity.OrderActivity;
 import org.ta.easy.instances.Order;
 
@@ -66,6 +68,18 @@ public class OrderRulesTest {
         JsonObject stored = createdOrder(order);
         assertEquals("2", stored.get("tariff").getAsString());
         assertEquals(1, stored.get("pay_type").getAsInt());
+    }
+
+    /** Service 2 needs a destination: the stand-in refuses a one-point order and the button works again. */
+    @Test
+    public void refusedOrderEnablesTheButtonAgain() throws Exception {
+        OrderActivity order = openOrder(1, false);
+        View create = order.findViewById(R.id.btnAction);
+        create.performClick();
+        assertFalse(create.isEnabled());
+        assertTrue(AppHost.waitFor(create::isEnabled, 10000));
+        for (Intent started; (started = shadowOf(order).getNextStartedActivity()) != null; )
+            assertNotEquals(MapPendingOrder.class.getName(), started.getComponent() == null ? "" : started.getComponent().getClassName());
     }
 
     /** The proposed price shown on the new screen is what create_order carries. */
