@@ -2399,8 +2399,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         picker.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_2), new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            // Cancel drops the pre-order and returns the order to "now".
+            // Cancel drops the pre-order and returns the order to "now", its label and its price.
             getOrder().getPreOrderTime().atNow();
+            presenter.doSetNowData();
 
             if (text_preOrder != null) text_preOrder.setText(getString(R.string.for_now));
             }

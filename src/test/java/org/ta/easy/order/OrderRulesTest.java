@@ -10,7 +10,10 @@ import static org.ta.easy.order.OrderActivityTest.addPoint;
 import static org.ta.easy.order.OrderActivityTest.createdOrder;
 import static org.ta.easy.order.OrderActivityTest.openOrder;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +87,34 @@ public class OrderRulesTest {
         assertTrue(AppHost.waitFor(create::isEnabled, 10000));
         for (Intent started; (started = shadowOf(order).getNextStartedActivity()) != null; )
             assertNotEquals(MapPendingOrder.class.getName(), started.getComponent() == null ? "" : started.getComponent().getClassName());
+    }
+
+    /** A date and time make a pre-order; cancelling the date later takes the order back to "now". */
+    @Test
+    public void preOrderIsSetAndCancelledBackToNow() throws Exception {
+        OrderActivity order = openOrder(0, false);
+        TextView label = order.findViewById(R.id.message);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        order.findViewById(R.id.pre_order).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.getDatePicker().updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH),
+                tomorrow.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 2000));
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> false, 300);
+        assertTrue(Order.getInstance().getPreOrderTime().isPreOrder());
+        assertEquals(new SimpleDateFormat("dd:MM:yyyy", Locale.getDefault()).format(tomorrow.getTime()) + " 10:30",
+                label.getText().toString());
+
+        order.findViewById(R.id.pre_order).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.waitFor(() -> false, 300);
+        assertFalse(Order.getInstance().getPreOrderTime().isPreOrder());
+        assertEquals(order.getString(R.string.time_select), label.getText().toString());
     }
 
     /** The proposed price shown on the new screen is what create_order carries. */
