@@ -3,6 +3,7 @@ package org.ta.easy.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.ta.easy.order.OrderActivityTest.DESTINATION;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppHost;
 import org.ta.easy.R;
 import org.ta.easy.activity.MapAddressEdit;
@@ -115,6 +117,21 @@ public class OrderRulesTest {
         AppHost.waitFor(() -> false, 300);
         assertFalse(Order.getInstance().getPreOrderTime().isPreOrder());
         assertEquals(order.getString(R.string.time_select), label.getText().toString());
+    }
+
+    /** New screen: back from the route panel returns to the summary; the next back asks for a second press. */
+    @Test
+    public void backFromTheRoutePanelReturnsToTheSummary() throws Exception {
+        OrderActivity order = openOrder(0, true);
+        order.findViewById(R.id.adress_linear).performClick();
+        assertEquals(View.VISIBLE, order.findViewById(R.id.order_layout2).getVisibility());
+        order.onBackPressed();
+        assertEquals(View.VISIBLE, order.findViewById(R.id.order_layout1).getVisibility());
+        assertEquals(View.GONE, order.findViewById(R.id.order_layout2).getVisibility());
+        assertNull(ShadowToast.getLatestToast());
+        order.onBackPressed();
+        assertFalse(order.isFinishing());
+        assertEquals(order.getString(R.string.back_button_press_for_exit), ShadowToast.getTextOfLatestToast());
     }
 
     /** The proposed price shown on the new screen is what create_order carries. */
