@@ -368,8 +368,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         mPay = findViewById(R.id.pay);
         settings = getCurrentSettings();
         UseBonusSystem = settings.isUseBonusSystem();
-        Set_bonus_by_default = settings.IsSet_cashless_by_default();
-        Set_cashless_by_default = settings.IsUse_bonuses_by_default();
+        Set_bonus_by_default = settings.IsUse_bonuses_by_default();
+        Set_cashless_by_default = settings.IsSet_cashless_by_default();
 
         // Falls back to the "not found" text when there is no service or its currency is null or
         // empty.
@@ -2399,8 +2399,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         picker.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel_2), new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            // Cancel drops the pre-order and returns the order to "now".
+            // Cancel drops the pre-order and returns the order to "now", its label and its price.
             getOrder().getPreOrderTime().atNow();
+            presenter.doSetNowData();
 
             if (text_preOrder != null) text_preOrder.setText(getString(R.string.for_now));
             }

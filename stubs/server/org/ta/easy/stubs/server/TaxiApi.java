@@ -501,7 +501,9 @@ final class TaxiApi {
         order.km = km;
         order.tariff = tariff;
         order.payType = payType;
-        order.price = price.get("base_price").getAsDouble() - bonusUsed + Math.max(0, d(f, "propose_price", 0));
+        // a proposed price is the whole price the customer offers instead of the calculated one
+        double proposed = d(f, "propose_price", 0);
+        order.price = (proposed > 0 ? proposed : price.get("base_price").getAsDouble()) - bonusUsed;
         order.bonusUsed = bonusUsed;
         order.idCar = idCar;
         order.advanced = advanced;
@@ -644,6 +646,29 @@ final class TaxiApi {
         } catch (Refusal r) {
             answer = error(r.code, r.getMessage());
         }
+        return answer;
+    }
+
+    /** The stored order as the stand-in took it (for tests and a person): what create_order / new_order kept. */
+    synchronized JsonObject stored(int id) {
+        StandInData.Order order = mData.orders.get(id);
+        if (order == null) return error(2, "unknown order: " + id);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("id_order", order.id);
+        answer.addProperty("id_taxi", order.idTaxi);
+        JsonArray route = new JsonArray();
+        for (int i = 0; i < order.points.size(); i++) {
+            JsonObject point = latLng(order.points.get(i)[0], order.points.get(i)[1]);
+            point.addProperty("name", order.names.get(i));
+            route.add(point);
+        }
+        answer.add("route", route);
+        answer.addProperty("tariff", order.tariff.get("car_type").getAsString());
+        answer.addProperty("pay_type", order.payType);
+        answer.addProperty("price", order.price);
+        answer.addProperty("id_car", order.idCar);
+        answer.addProperty("message", order.message);
+        answer.addProperty("status", order.status);
         return answer;
     }
 
