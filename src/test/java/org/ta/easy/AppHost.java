@@ -14,17 +14,29 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.ta.easy.stubs.server.StandInServer;
+import org.ta.easy.utils.net.OkAsyncQuery;
 
 /**
  * The host's part for tests and the start runner: starts the server stand-in, builds activities as Android
  * would (create, start, resume, visible), runs the main looper while answers arrive, and reads the screen.
  */
 public final class AppHost {
+
+    private static final List<ActivityController<? extends Activity>> LAUNCHED = new ArrayList<>();
 
     private AppHost() {
     }
@@ -51,7 +63,9 @@ public final class AppHost {
     }
 
     public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        LAUNCHED.add(controller);
+        return controller.get();
     }
 
     /**
@@ -64,12 +78,54 @@ public final class AppHost {
     }
 
     /**
-     * Builds the activity that the app started last, as Android would; null when none was started.
+     * Builds the next activity that the app starts, as Android would, waiting for it up to the timeout; null when
+     * none was started. The system's own screens (a permission request) are passed over, as if the user dismissed
+     * them.
+     */
+    public static Activity waitForStarted(long timeoutMillis) throws ClassNotFoundException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (started.getComponent() != null) {
+                    next[0] = started;
+                    return true;
+                }
+            return false;
+        }, timeoutMillis);
+        if (next[0] == null) return null;
+        return launch(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
+    }
+
+    /**
+     * The activity that the app has started, built as Android would; null when none was started.
      */
     public static Activity followStarted() throws ClassNotFoundException {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null) return null;
-        return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        return waitForStarted(0);
+    }
+
+    /**
+     * Closes the screens this test started, as Android does when the user leaves the app, and lets the requests
+     * still on their way come back, so that none lands in the next test: run after each test that starts screens.
+     */
+    public static void settle() throws Exception {
+        for (ActivityController<? extends Activity> controller : LAUNCHED) {
+            Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop();
+            if (state.isAtLeast(Lifecycle.State.CREATED)) controller.destroy();
+        }
+        LAUNCHED.clear();
+        Field client = OkAsyncQuery.class.getDeclaredField("sClient");
+        client.setAccessible(true);
+        waitFor(() -> {
+            try {
+                OkHttpClient http = (OkHttpClient) client.get(null);
+                return http == null || http.dispatcher().runningCallsCount() + http.dispatcher().queuedCallsCount() == 0;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.ta.easy.utils.base.UserTable;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
+    }
 
     /**
      * Makes the stand-in's service at this list position current as a user does on a fresh install, with a

@@ -128,6 +128,8 @@ public class MapAddressPickUp extends BaseMapActivity {
         QueryCards cards = new QueryCards(new Options(TaxiService.getInstance(), Customer.getInstance()), new QueryCards.OnWfpCardsListener() {
             @Override
             public void onSuccess(List<Cards> cards) {
+                // The card service answers: paying by card can be chosen.
+                TaxiService.getInstance().set_isCardpayEnable(true);
                 // Every card is scanned, so if several are marked default the last one wins. If
                 // none is marked, the previous default is left unchanged.
                 for (int i = 0; i < cards.size(); i++) {

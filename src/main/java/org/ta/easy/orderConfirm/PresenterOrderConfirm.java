@@ -303,6 +303,8 @@ public class PresenterOrderConfirm implements FPresenterOrderConfirm {
                         dialog.dismiss();
                         TaxiServiceTariffs.Tariff tariff = list.get(which);
                         mOrder.setTariffCar(tariff.getCarType());
+                        // the payment dialog takes its options from this tariff
+                        TaxiService.getInstance().set_Cartype(which);
                         mView.doFillTariffName(tariff);
                         mView.doPayCheckEnabled(tariff.getOrder_type_in_app());
                         if (tariffs.getAdditionalList().isEmpty()) {

@@ -187,7 +187,8 @@ public class DrawerTest {
     }
 
     @After
-    public void declinePayments() {
+    public void declinePayments() throws Exception {
+        AppHost.settle();
         PaymentGateway.setAccepting(false);
     }
 

@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.mapview.MapView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import org.ta.easy.stubs.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderActivityTest {
+
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
+    }
 
     /** Tsentralnyi Ave 8 of the stand-in's data, about a kilometre from either service's centre. */
     static final LatLng DESTINATION = new LatLng(46.9735, 32.01);
@@ -96,8 +102,7 @@ public class OrderActivityTest {
 
     /** The order the stand-in took, after the pending-order screen was started with it. */
     static JsonObject createdOrder(OrderActivity order) throws Exception {
-        assertTrue(AppHost.waitFor(() -> shadowOf(order).peekNextStartedActivity() != null, 10000));
-        Activity pending = AppHost.followStarted();
+        Activity pending = AppHost.waitForStarted(10000);
         assertTrue(pending instanceof MapPendingOrder);
         return StandInServer.order(Integer.parseInt(TaxiService.getInstance().getorderId()));
     }

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ import org.ta.easy.instances.Order;
 @RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest {
 
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
+    }
+
     private static int paymentRows(OrderActivity order) {
         order.findViewById(R.id.pay).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -58,13 +64,13 @@ public class OrderRulesTest {
     }
 
     /**
-     * Service 1 takes cash and cashless (its card payment is not on) for "Standard" (order type 0) and for
-     * "Minivan" (type 1); the tariff and the option chosen in the dialogs reach create_order.
+     * Service 1 takes cash, cashless and card for "Standard" (order type 0) and cash and cashless for "Minivan"
+     * (type 1); the tariff and the option chosen in the dialogs reach create_order.
      */
     @Test
     public void paymentOptionsFollowTheTariffsOrderType() throws Exception {
         OrderActivity order = openOrder(0, false);
-        assertEquals(2, paymentRows(order));
+        assertEquals(3, paymentRows(order));
 
         order.findViewById(R.id.tariff).performClick();
         AlertDialog tariffs = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -53,7 +53,8 @@ import org.ta.easy.stubs.server.StandInServer;
 public class PaymentTest {
 
     @After
-    public void unpaid() {
+    public void unpaid() throws Exception {
+        AppHost.settle();
         StandInServer.setPaymentAccepted(false);
         PaymentGateway.setAccepting(false);
     }

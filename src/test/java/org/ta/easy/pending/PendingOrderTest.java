@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ import org.ta.easy.stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PendingOrderTest {
+
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
+    }
 
     private MapPendingOrder screen;
     private ActivityController<MapPendingOrder> screenController;

@@ -22,6 +22,7 @@ import com.yandex.mapkit.ScreenPoint;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.mapview.MapView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,11 @@ import org.ta.easy.instances.TaxiService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickUpTest {
+
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
+    }
 
     private static final int TAXI_MYKOLAIV = 0; // Google map, extra options on
     private static final int BLUE_CAB = 1;      // Yandex map, no extra options

@@ -333,7 +333,10 @@ public class OrderQuery extends OkAsyncQuery
                 @Override
                 public void onFailure(String response)
                 {
-
+                    if (mOrderListener != null)
+                        mOrderListener.onError(ServerFails.HTTP_TIMEOUT);
+                    else if (mCancelListener != null)
+                        mCancelListener.onError(ServerFails.HTTP_TIMEOUT);
                 }
             });
 

@@ -117,5 +117,9 @@ public class OrderQueryTest {
         // below api 52 the same refusal comes through the query's answer
         QueryHost.useService(2, "127.0.0.1", "0.5.1");
         assertEquals(ServerFails.WRONG_DATA, create(order(46.9745, "Soborna St", "12")));
+
+        // a server that can't be reached is reported too, so the order screen enables its button again
+        QueryHost.useService(1, "127.0.0.1:9", "0.5.3");
+        assertEquals(ServerFails.HTTP_TIMEOUT, create(order(46.9745, "Soborna St", "12")));
     }
 }
