@@ -103,7 +103,7 @@ public class OrderActivityTest {
     /** The order the stand-in took, after the pending-order screen was started with it. */
     static JsonObject createdOrder(OrderActivity order) throws Exception {
         Activity pending = AppHost.waitForStarted(10000);
-        assertTrue(pending instanceof MapPendingOrder);
+        assertTrue(String.valueOf(pending), pending instanceof MapPendingOrder);
         return StandInServer.order(Integer.parseInt(TaxiService.getInstance().getorderId()));
     }
 
