@@ -15,7 +15,8 @@ import org.json.JSONObject;
 import org.ta.easy.R;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
-import org.ta.easy.utils.net.OkAsyncPost;
+import org.ta.easy.queries.api.CommandQuery;
+import org.ta.easy.queries.api.utils.Options;
 
 /**
  * The driver rating of a finished order ("evaluate_order_id"): sends it to the server
@@ -52,31 +53,19 @@ public class EvaluateActivity extends BaseActivity {
     }
 
     private void sendRating(int idOrder, int rating, String comment) {
-        JSONObject body = new JSONObject();
+        JSONObject fields = new JSONObject();
         try {
-            body.put("command", "rate_driver");
-            body.put("id_taxi", String.valueOf(TaxiService.getInstance().getId()));
-            body.put("phone", Customer.getInstance().getPhone());
-            body.put("code", Customer.getInstance().getCode());
-            body.put("id_order", String.valueOf(idOrder));
-            body.put("rating", rating);
-            body.put("comment", comment);
+            fields.put("id_order", String.valueOf(idOrder));
+            fields.put("rating", rating);
+            fields.put("comment", comment);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        OkAsyncPost post = new OkAsyncPost(String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp()));
-        post.addHeader("Content-Type", "application/json");
-        post.addBodyString(body.toString());
-        post.doRequest(new OkAsyncPost.CustomCallback() {
+        CommandQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "rate_driver", fields,
+                new CommandQuery.OnAnswerListener() {
             @Override
-            public void onSucess(String response) {
-                JSONObject answer = null;
-                try {
-                    answer = new JSONObject(response).optJSONObject("rate_driver");
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (answer != null && answer.optInt("status", 0) == 1)
+            public void onAnswer(JSONObject answer) {
+                if (answer.optInt("status", 0) == 1)
                     Toast.makeText(getApplicationContext(), R.string.evaluate_thanks, Toast.LENGTH_SHORT).show();
                 else
                     Toasty.error(getApplicationContext(), getString(R.string.evaluate_error)).show();
@@ -84,8 +73,8 @@ public class EvaluateActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String error) {
-                Toasty.error(getApplicationContext(), error).show();
+            public void onFail(CommandQuery.Fail fail) {
+                Toasty.error(getApplicationContext(), fail.getMessage()).show();
                 openPickUp();
             }
         });

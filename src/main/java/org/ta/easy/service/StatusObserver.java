@@ -15,7 +15,8 @@ import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.OrderStatus;
 import org.ta.easy.instances.TaxiService;
-import org.ta.easy.utils.net.OkAsyncPost;
+import org.ta.easy.queries.api.CommandQuery;
+import org.ta.easy.queries.api.utils.Options;
 
 import java.lang.ref.WeakReference;
 
@@ -108,44 +109,29 @@ public class StatusObserver extends Service {
         }
         mManageTimer.next();
 
-        JSONObject body = new JSONObject();
+        JSONObject fields = new JSONObject();
         try {
-            body.put("command", "get_order_status");
-            body.put("id_taxi", TaxiService.getInstance().getId());
-            body.put("phone", Customer.getInstance().getPhone());
-            body.put("code", Customer.getInstance().getCode());
-            body.put("id_order", idOrder);
+            fields.put("id_order", idOrder);
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
             return;
         }
-        String url = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
-        OkAsyncPost post = new OkAsyncPost(url);
-        post.addHeader("Content-Type", "application/json");
-        post.addBodyString(body.toString());
-        post.doRequest(new OkAsyncPost.CustomCallback() {
+        CommandQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "get_order_status", fields,
+                new CommandQuery.OnAnswerListener() {
             @Override
-            public void onSucess(String response) {
-                if (response == null) {
+            public void onAnswer(JSONObject answer) {
+                OrderStatus status = OrderStatus.parse(answer);
+                if (status == null) {
+                    Log.e(TAG, "status answer: " + answer);
                     return;
                 }
-                try {
-                    JSONObject answer = new JSONObject(response).optJSONObject("get_order_status");
-                    OrderStatus status = OrderStatus.parse(answer);
-                    if (status == null || answer.optInt("error", 0) != 0) {
-                        Log.e(TAG, "status answer: " + response);
-                        return;
-                    }
-                    mHandler.obtainMessage(ManageTimerHandler.MSG_STATUS, idOrder, status.getCode(), answer)
-                            .sendToTarget();
-                } catch (JSONException e) {
-                    Log.e(TAG, e.toString());
-                }
+                mHandler.obtainMessage(ManageTimerHandler.MSG_STATUS, idOrder, status.getCode(), answer)
+                        .sendToTarget();
             }
 
             @Override
-            public void onFailure(String response) {
-                Log.e(TAG, "status request failed: " + response);
+            public void onFail(CommandQuery.Fail fail) {
+                Log.e(TAG, "status request failed: " + fail.getMessage());
             }
         });
     }

@@ -19,8 +19,9 @@ import org.json.JSONObject;
 import org.ta.easy.R;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
+import org.ta.easy.queries.api.CommandQuery;
+import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.instances.TaxiServiceInfo;
-import org.ta.easy.utils.net.OkAsyncPost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,29 +136,22 @@ public class CustomViewHelper {
     }
 
     private void sendPrivacyAgree() {
-        TaxiService service = TaxiService.getInstance();
-        JSONObject body = new JSONObject();
+        JSONObject fields = new JSONObject();
         try {
-            body.put("command", "privacy_policy_agree");
-            body.put("id_taxi", String.valueOf(service.getId()));
-            body.put("phone", Customer.getInstance().getPhone());
-            body.put("code", Customer.getInstance().getCode());
-            body.put("agree", true);
+            fields.put("agree", true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        OkAsyncPost post = new OkAsyncPost(String.format("https://%s/taxi/client_app/get_taxi_light.php", service.getIp()));
-        post.addHeader("Content-Type", "application/json");
-        post.addBodyString(body.toString());
-        post.doRequest(new OkAsyncPost.CustomCallback() {
+        CommandQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "privacy_policy_agree", fields,
+                new CommandQuery.OnAnswerListener() {
             @Override
-            public void onSucess(String response) {
-                Log.i(TAG, "privacy_policy_agree " + response);
+            public void onAnswer(JSONObject answer) {
+                Log.i(TAG, "privacy_policy_agree " + answer);
             }
 
             @Override
-            public void onFailure(String error) {
-                Log.e(TAG, "privacy_policy_agree " + error);
+            public void onFail(CommandQuery.Fail fail) {
+                Log.e(TAG, "privacy_policy_agree " + fail.getMessage());
             }
         });
     }

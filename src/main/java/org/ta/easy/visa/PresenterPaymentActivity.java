@@ -18,7 +18,7 @@ import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.queries.api.utils.Options;
-import org.ta.easy.queries.payment.PaymentQuery;
+import org.ta.easy.queries.api.CommandQuery;
 import org.ta.easy.stubs.PaymentGateway;
 
 import java.util.Locale;
@@ -109,8 +109,8 @@ public class PresenterPaymentActivity implements iPayment.Presenter {
             Log.e(TAG, e.toString());
             return;
         }
-        PaymentQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "order_pay_info", fields,
-                new PaymentQuery.OnAnswerListener() {
+        CommandQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "order_pay_info", fields,
+                new CommandQuery.OnAnswerListener() {
                     @Override
                     public void onAnswer(JSONObject answer) {
                         if (round != mRound || isViewGone()) {
@@ -126,7 +126,7 @@ public class PresenterPaymentActivity implements iPayment.Presenter {
                     }
 
                     @Override
-                    public void onFail(PaymentQuery.Fail fail) {
+                    public void onFail(CommandQuery.Fail fail) {
                         if (round != mRound || isViewGone()) {
                             return;
                         }

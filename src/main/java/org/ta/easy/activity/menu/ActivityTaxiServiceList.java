@@ -21,7 +21,6 @@ import java.util.List;
 
 import es.dmoral.toasty.Toasty;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.ta.easy.R;
 import org.ta.easy.activity.BaseActivity;
@@ -31,10 +30,11 @@ import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceInfo;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.instances.TaxiServiceTariffs;
+import org.ta.easy.queries.api.CommandQuery;
 import org.ta.easy.queries.api.TaxiServices;
+import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
 import org.ta.easy.utils.base.BaseHelper;
-import org.ta.easy.utils.net.OkAsyncPost;
 
 /**
  * The taxi services near a position (the "GoogleMapLatLngCoordinates" extra, or the device's last
@@ -131,40 +131,22 @@ public class ActivityTaxiServiceList extends BaseActivity {
         mState.setVisibility(View.VISIBLE);
         mState.setText(R.string.taxi_list_loading);
 
-        JSONObject body = new JSONObject();
-        try {
-            body.put("command", "get_settings");
-            body.put("id_taxi", String.valueOf(service.getId()));
-            body.put("phone", customer.getPhone());
-            body.put("code", customer.getCode());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        OkAsyncPost post = new OkAsyncPost(String.format("https://%s/taxi/client_app/get_taxi_light.php", service.getIp()));
-        post.addHeader("Content-Type", "application/json");
-        post.addBodyString(body.toString());
-        post.doRequest(new OkAsyncPost.CustomCallback() {
+        CommandQuery.send(new Options(service, customer), "get_settings", null, new CommandQuery.OnAnswerListener() {
             @Override
-            public void onSucess(String response) {
-                try {
-                    JSONObject answer = new JSONObject(response).getJSONObject("get_settings");
-                    TaxiService current = TaxiService.getInstance();
-                    current.changeTaxi(service);
-                    helper.addCompany(service.getContentValues());
-                    Customer.getInstance().changeClient(customer);
-                    String version = answer.optString("version", "0.0.0");
-                    current.setApi(version);
-                    getPreferences().edit().putString("version", version).apply();
-                    current.setSettings(new TaxiServiceSettings(answer.optJSONObject("settings")), ActivityTaxiServiceList.this);
-                    TaxiServiceTariffs tariffs = new TaxiServiceTariffs(answer.optJSONObject("tariffs"));
-                    helper.addSettings(tariffs.getContentValues());
-                    current.setTariffsList(tariffs);
-                    helper.addSettings(new TaxiServiceInfo(answer.optJSONObject("info")).getContentValues());
-                    getPreferences().edit().putInt("id", service.getId()).apply();
-                } catch (JSONException e) {
-                    onFailure(e.toString());
-                    return;
-                }
+            public void onAnswer(JSONObject answer) {
+                TaxiService current = TaxiService.getInstance();
+                current.changeTaxi(service);
+                helper.addCompany(service.getContentValues());
+                Customer.getInstance().changeClient(customer);
+                String version = answer.optString("version", "0.0.0");
+                current.setApi(version);
+                getPreferences().edit().putString("version", version).apply();
+                current.setSettings(new TaxiServiceSettings(answer.optJSONObject("settings")), ActivityTaxiServiceList.this);
+                TaxiServiceTariffs tariffs = new TaxiServiceTariffs(answer.optJSONObject("tariffs"));
+                helper.addSettings(tariffs.getContentValues());
+                current.setTariffsList(tariffs);
+                helper.addSettings(new TaxiServiceInfo(answer.optJSONObject("info")).getContentValues());
+                getPreferences().edit().putInt("id", service.getId()).apply();
                 Intent intent = new Intent(ActivityTaxiServiceList.this, MapAddressPickUp.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
@@ -172,9 +154,9 @@ public class ActivityTaxiServiceList extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onFail(CommandQuery.Fail fail) {
                 mState.setText(R.string.taxi_list_error);
-                Toasty.error(getApplicationContext(), error).show();
+                Toasty.error(getApplicationContext(), fail.getMessage()).show();
             }
         });
     }

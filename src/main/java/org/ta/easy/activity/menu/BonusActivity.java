@@ -9,7 +9,8 @@ import org.ta.easy.R;
 import org.ta.easy.activity.BaseActivity;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
-import org.ta.easy.utils.net.OkAsyncPost;
+import org.ta.easy.queries.api.CommandQuery;
+import org.ta.easy.queries.api.utils.Options;
 
 /**
  * The customer's bonus balance, asked from the server (get_bonus).
@@ -35,23 +36,12 @@ public class BonusActivity extends BaseActivity {
         mBalance = findViewById(R.id.bonus_balance);
         mBalance.setText(R.string.bonus_loading);
 
-        JSONObject body = new JSONObject();
-        try {
-            body.put("command", "get_bonus");
-            body.put("id_taxi", String.valueOf(TaxiService.getInstance().getId()));
-            body.put("phone", Customer.getInstance().getPhone());
-            body.put("code", Customer.getInstance().getCode());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        OkAsyncPost post = new OkAsyncPost(String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp()));
-        post.addHeader("Content-Type", "application/json");
-        post.addBodyString(body.toString());
-        post.doRequest(new OkAsyncPost.CustomCallback() {
+        CommandQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "get_bonus", null,
+                new CommandQuery.OnAnswerListener() {
             @Override
-            public void onSucess(String response) {
+            public void onAnswer(JSONObject answer) {
                 try {
-                    double bonus = new JSONObject(response).getJSONObject("get_bonus").getDouble("bonus");
+                    double bonus = answer.getDouble("bonus");
                     mBalance.setText(getString(R.string.bonus_balance_value, bonus, TaxiService.getInstance().getCurrency()));
                 } catch (JSONException e) {
                     mBalance.setText(R.string.bonus_error);
@@ -59,7 +49,7 @@ public class BonusActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onFail(CommandQuery.Fail fail) {
                 mBalance.setText(R.string.bonus_error);
             }
         });

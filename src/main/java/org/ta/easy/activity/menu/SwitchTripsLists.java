@@ -16,7 +16,8 @@ import org.ta.easy.R;
 import org.ta.easy.activity.BaseActivity;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
-import org.ta.easy.utils.net.OkAsyncPost;
+import org.ta.easy.queries.api.CommandQuery;
+import org.ta.easy.queries.api.utils.Options;
 
 /**
  * The customer's trips from the server (get_trips), switching between the current and the past
@@ -58,23 +59,11 @@ public class SwitchTripsLists extends BaseActivity {
             }
         });
 
-        JSONObject body = new JSONObject();
-        try {
-            body.put("command", "get_trips");
-            body.put("id_taxi", String.valueOf(TaxiService.getInstance().getId()));
-            body.put("phone", Customer.getInstance().getPhone());
-            body.put("code", Customer.getInstance().getCode());
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        OkAsyncPost post = new OkAsyncPost(String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp()));
-        post.addHeader("Content-Type", "application/json");
-        post.addBodyString(body.toString());
-        post.doRequest(new OkAsyncPost.CustomCallback() {
+        CommandQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "get_trips", null,
+                new CommandQuery.OnAnswerListener() {
             @Override
-            public void onSucess(String response) {
+            public void onAnswer(JSONObject trips) {
                 try {
-                    JSONObject trips = new JSONObject(response).getJSONObject("get_trips");
                     readTrips(trips.optJSONArray("current"), mCurrent);
                     readTrips(trips.optJSONArray("past"), mPast);
                     mEmpty.setText(R.string.trips_empty);
@@ -85,7 +74,7 @@ public class SwitchTripsLists extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String error) {
+            public void onFail(CommandQuery.Fail fail) {
                 mEmpty.setText(R.string.trips_error);
             }
         });

@@ -17,7 +17,7 @@ import org.ta.easy.activity.BaseActivity;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.queries.api.utils.Options;
-import org.ta.easy.queries.payment.PaymentQuery;
+import org.ta.easy.queries.api.CommandQuery;
 import org.ta.easy.queries.payment.rivhit.RivhitCustomParameter;
 import org.ta.easy.stubs.PaymentGateway;
 
@@ -137,8 +137,8 @@ public class ViewPayCard extends BaseActivity {
             return;
         }
         mSave.setEnabled(false);
-        PaymentQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "add_card", fields,
-                new PaymentQuery.OnAnswerListener() {
+        CommandQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "add_card", fields,
+                new CommandQuery.OnAnswerListener() {
                     @Override
                     public void onAnswer(JSONObject answer) {
                         setResult(RESULT_OK, new Intent().putExtra(RESULT_CARD, "WebPaySuccess"));
@@ -146,7 +146,7 @@ public class ViewPayCard extends BaseActivity {
                     }
 
                     @Override
-                    public void onFail(PaymentQuery.Fail fail) {
+                    public void onFail(CommandQuery.Fail fail) {
                         mSave.setEnabled(true);
                         Toasty.error(getApplicationContext(), fail.getMessage(), Toast.LENGTH_LONG).show();
                     }

@@ -5,6 +5,7 @@ import org.json.JSONObject;
 import org.ta.easy.instances.Cards;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
+import org.ta.easy.queries.api.CommandQuery;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
 
@@ -47,8 +48,8 @@ public class PayOrder {
             listener.onError(ServerFails.WRONG_DATA);
             return;
         }
-        PaymentQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "pay_order", fields,
-                new PaymentQuery.OnAnswerListener() {
+        CommandQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "pay_order", fields,
+                new CommandQuery.OnAnswerListener() {
                     @Override
                     public void onAnswer(JSONObject answer) {
                         switch (answer.optInt("status", -1)) {
@@ -69,7 +70,7 @@ public class PayOrder {
                     }
 
                     @Override
-                    public void onFail(PaymentQuery.Fail fail) {
+                    public void onFail(CommandQuery.Fail fail) {
                         listener.onError(fail.getServerFail());
                     }
                 });
@@ -91,15 +92,15 @@ public class PayOrder {
             listener.onConfirm(false);
             return;
         }
-        PaymentQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "confirm_pay", fields,
-                new PaymentQuery.OnAnswerListener() {
+        CommandQuery.send(new Options(TaxiService.getInstance(), Customer.getInstance()), "confirm_pay", fields,
+                new CommandQuery.OnAnswerListener() {
                     @Override
                     public void onAnswer(JSONObject answer) {
                         listener.onConfirm(true);
                     }
 
                     @Override
-                    public void onFail(PaymentQuery.Fail fail) {
+                    public void onFail(CommandQuery.Fail fail) {
                         listener.onConfirm(false);
                     }
                 });

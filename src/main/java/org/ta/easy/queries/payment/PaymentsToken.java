@@ -4,6 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
+import org.ta.easy.queries.api.CommandQuery;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
 
@@ -28,8 +29,8 @@ public class PaymentsToken {
             listener.onError(ServerFails.WRONG_DATA);
             return;
         }
-        PaymentQuery.send(new Options(service, Customer.getInstance()), "get_payment_token", fields,
-                new PaymentQuery.OnAnswerListener() {
+        CommandQuery.send(new Options(service, Customer.getInstance()), "get_payment_token", fields,
+                new CommandQuery.OnAnswerListener() {
                     @Override
                     public void onAnswer(JSONObject answer) {
                         String token = answer.optString("token", "");
@@ -41,7 +42,7 @@ public class PaymentsToken {
                     }
 
                     @Override
-                    public void onFail(PaymentQuery.Fail fail) {
+                    public void onFail(CommandQuery.Fail fail) {
                         listener.onError(fail.getServerFail());
                     }
                 });

@@ -5,7 +5,7 @@ import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
-import org.ta.easy.queries.payment.PaymentQuery;
+import org.ta.easy.queries.api.CommandQuery;
 import org.ta.easy.queries.payment.wayforpay.QueryCards;
 
 import java.util.List;
@@ -43,7 +43,7 @@ public class RivhitCardAvailable {
 
             @Override
             public void onError(Exception error) {
-                listener.onError(((PaymentQuery.Fail) error).getServerFail());
+                listener.onError(((CommandQuery.Fail) error).getServerFail());
             }
         });
     }

@@ -4,7 +4,7 @@ import org.ta.easy.instances.Cards;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.queries.api.utils.Options;
-import org.ta.easy.queries.payment.PaymentQuery;
+import org.ta.easy.queries.api.CommandQuery;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class CardAvailable {
 
             @Override
             public void onError(Exception error) {
-                listener.onError(((PaymentQuery.Fail) error).getServerFail());
+                listener.onError(((CommandQuery.Fail) error).getServerFail());
             }
         });
     }

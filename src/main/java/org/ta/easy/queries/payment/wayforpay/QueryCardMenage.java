@@ -3,7 +3,7 @@ package org.ta.easy.queries.payment.wayforpay;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ta.easy.queries.api.utils.Options;
-import org.ta.easy.queries.payment.PaymentQuery;
+import org.ta.easy.queries.api.CommandQuery;
 
 /**
  * Makes a saved card the default one ("set_default_card") or deletes it ("delete_card") as soon as
@@ -36,14 +36,14 @@ public class QueryCardMenage {
             listener.onError(e);
             return;
         }
-        PaymentQuery.send(options, action.mCommand, fields, new PaymentQuery.OnAnswerListener() {
+        CommandQuery.send(options, action.mCommand, fields, new CommandQuery.OnAnswerListener() {
             @Override
             public void onAnswer(JSONObject answer) {
                 listener.onSuccess();
             }
 
             @Override
-            public void onFail(PaymentQuery.Fail fail) {
+            public void onFail(CommandQuery.Fail fail) {
                 listener.onError(fail);
             }
         });

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.ta.easy.instances.Cards;
 import org.ta.easy.queries.api.utils.Options;
-import org.ta.easy.queries.payment.PaymentQuery;
+import org.ta.easy.queries.api.CommandQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class QueryCards {
     }
 
     public QueryCards(Options options, final OnWfpCardsListener listener) {
-        PaymentQuery.send(options, "get_cards", null, new PaymentQuery.OnAnswerListener() {
+        CommandQuery.send(options, "get_cards", null, new CommandQuery.OnAnswerListener() {
             @Override
             public void onAnswer(JSONObject answer) {
                 List<Cards> cards = new ArrayList<>();
@@ -38,7 +38,7 @@ public class QueryCards {
             }
 
             @Override
-            public void onFail(PaymentQuery.Fail fail) {
+            public void onFail(CommandQuery.Fail fail) {
                 listener.onError(fail);
             }
         });

@@ -1,4 +1,4 @@
-package org.ta.easy.queries.payment;
+package org.ta.easy.queries.api;
 
 import android.util.Log;
 
@@ -9,13 +9,13 @@ import org.ta.easy.queries.api.utils.ServerFails;
 import org.ta.easy.utils.net.OkAsyncPost;
 
 /**
- * One payment command to the taxi server, in the app's usual form: a JSON POST to
+ * One command to the taxi server, in the app's usual form: a JSON POST to
  * get_taxi_light.php with "command", id_taxi, phone and code; the answer is the object under the
  * command's name, and a non-zero "error" in it is a fail.
  */
-public class PaymentQuery {
+public class CommandQuery {
 
-    private static final String TAG = "PaymentQuery";
+    private static final String TAG = "CommandQuery";
     private static final String URL = "https://%s/taxi/client_app/get_taxi_light.php";
 
     /**
