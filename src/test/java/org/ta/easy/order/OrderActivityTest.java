@@ -128,6 +128,8 @@ public class OrderActivityTest {
         ((TextView) order.findViewById(R.id.OrderComments)).setText("Gate 2");
         order.findViewById(R.id.pay).performClick();
         choosePayment(1);
+        // the price is counted again for the payment type: the user waits for it
+        assertTrue(AppHost.waitFor(() -> order.findViewById(R.id.progress).getVisibility() != View.VISIBLE, 10000));
 
         order.findViewById(R.id.btnAction).performClick();
         assertRoute(createdOrder(order), "0", 1, "Gate 2");

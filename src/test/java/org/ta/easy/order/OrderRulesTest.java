@@ -79,6 +79,7 @@ public class OrderRulesTest {
         assertEquals(2, paymentRows(order));
         order.findViewById(R.id.pay).performClick();
         OrderActivityTest.choosePayment(1);
+        assertTrue(AppHost.waitFor(() -> order.findViewById(R.id.progress).getVisibility() != View.VISIBLE, 10000));
         order.findViewById(R.id.btnAction).performClick();
         JsonObject stored = createdOrder(order);
         assertEquals("2", stored.get("tariff").getAsString());
