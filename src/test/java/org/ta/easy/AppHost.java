@@ -83,17 +83,33 @@ public final class AppHost {
      * them.
      */
     public static Activity waitForStarted(long timeoutMillis) throws ClassNotFoundException {
+        return waitForStarted(Activity.class, timeoutMillis);
+    }
+
+    /**
+     * As waitForStarted, passing over the screens of other classes too: those the test has taken from the
+     * starting activity and run itself.
+     */
+    public static <T extends Activity> T waitForStarted(Class<T> screen, long timeoutMillis) throws ClassNotFoundException {
         Intent[] next = new Intent[1];
         waitFor(() -> {
             for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-                if (started.getComponent() != null) {
+                if (started.getComponent() != null && isA(started, screen)) {
                     next[0] = started;
                     return true;
                 }
             return false;
         }, timeoutMillis);
         if (next[0] == null) return null;
-        return launch(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
+        return launch(Class.forName(next[0].getComponent().getClassName()).asSubclass(screen), next[0]);
+    }
+
+    private static boolean isA(Intent started, Class<?> screen) {
+        try {
+            return screen.isAssignableFrom(Class.forName(started.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

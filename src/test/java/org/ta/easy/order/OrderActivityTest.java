@@ -102,8 +102,7 @@ public class OrderActivityTest {
 
     /** The order the stand-in took, after the pending-order screen was started with it. */
     static JsonObject createdOrder(OrderActivity order) throws Exception {
-        Activity pending = AppHost.waitForStarted(10000);
-        assertTrue(String.valueOf(pending), pending instanceof MapPendingOrder);
+        assertTrue(AppHost.waitForStarted(MapPendingOrder.class, 10000) != null);
         return StandInServer.order(Integer.parseInt(TaxiService.getInstance().getorderId()));
     }
 
