@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.activity.menu.ActivityTaxiServiceList;
 import org.ta.easy.instances.TaxiService;
@@ -58,5 +59,8 @@ public class StartTest {
         String name = TaxiService.getInstance().getName();
         assertEquals("Blue Cab", name);
         assertEquals(name, ((TextView) pickUp.findViewById(R.id.company_name)).getText().toString());
+        // the service's welcome greets the customer on the first start
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog ->
+                AppHost.visibleTexts(dialog.getWindow().getDecorView()).contains("Blue Cab is ready to go.")));
     }
 }
