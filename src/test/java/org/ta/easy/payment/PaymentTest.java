@@ -224,5 +224,7 @@ public class PaymentTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitClock(() -> list.getAdapter().getItemCount() == 0));
         assertTrue(pay.findViewById(R.id.empty_view).isShown());
+        // the deleted card is no one's default any more
+        assertEquals("0", TaxiService.getInstance().getCard_default());
     }
 }
