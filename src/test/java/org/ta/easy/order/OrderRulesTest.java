@@ -70,6 +70,8 @@ public class OrderRulesTest {
     @Test
     public void paymentOptionsFollowTheTariffsOrderType() throws Exception {
         OrderActivity order = openOrder(0, false);
+        // service 1 sets cashless by default
+        assertTrue(((TextView) order.findViewById(R.id.pay)).getText().toString().contains("cashless"));
         assertEquals(3, paymentRows(order));
 
         order.findViewById(R.id.tariff).performClick();
