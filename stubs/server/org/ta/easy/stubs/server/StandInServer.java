@@ -45,9 +45,8 @@ import javax.net.ssl.SSLContext;
  * <p>
  * Control, as dispatcher, driver and billing would: advanceOrder(id) or
  * GET http://127.0.0.1/stub/advance?order=ID moves an order on one stage; order(id) or
- * GET http://127.0.0.1/stub/order?id=ID reads an order as stored; setPaymentAccepted(b) or
- * GET http://127.0.0.1/stub/payment?accept=true|false makes card payments accepted (declined by
- * default). start() is idempotent in a JVM, across Robolectric's class loaders and across
+ * GET http://127.0.0.1/stub/order?id=ID reads an order as stored; only a test's own call to
+ * setPaymentAccepted(b) makes card payments accepted (declined by default). start() is idempotent in a JVM, across Robolectric's class loaders and across
  * processes: a port already held by a running stand-in is reused.
  */
 public final class StandInServer {
@@ -58,6 +57,7 @@ public final class StandInServer {
     private static final String PASSWORD = "changeit";
     /** Keys in the JVM's system properties, shared by every class loader that loads this class. */
     private static final String RUNNING = "org.ta.easy.stubs.server.running";
+    static final String PAYMENT_ACCEPTED = "org.ta.easy.stubs.server.paymentAccepted";
     private static final String LOCK = "org.ta.easy.stubs.server.lock";
 
     private StandInServer() {
@@ -120,12 +120,12 @@ public final class StandInServer {
         return answer;
     }
 
-    /** Card payments: declined (false, the default) or accepted (true). For tests and a person only. */
+    /**
+     * Card payments of the stand-in in this JVM: declined (false, the default) or accepted (true). For a test's
+     * own call only; no request can set it.
+     */
     public static void setPaymentAccepted(boolean accepted) {
-        start();
-        if (control("payment", "accept=" + accepted) == null) {
-            throw new IllegalStateException("the stand-in did not take the payment switch");
-        }
+        System.setProperty(PAYMENT_ACCEPTED, String.valueOf(accepted));
     }
 
     /** For a person: starts the stand-in and keeps it running. */
@@ -138,7 +138,6 @@ public final class StandInServer {
         System.out.println("Taxi server stand-in on http://" + HOST + ":" + HTTP_PORT + " and https://" + HOST + ":"
                 + HTTPS_PORT + " (also https://taxi-list.example with the hosts file stubs/server/hosts).");
         System.out.println("Move an order on: curl 'http://" + HOST + "/stub/advance?order=ID'");
-        System.out.println("Accept card payments: curl 'http://" + HOST + "/stub/payment?accept=true'");
         System.out.println("Stop: Ctrl+C");
         Thread.currentThread().join();
     }
@@ -229,11 +228,6 @@ public final class StandInServer {
                     break;
                 case "/stub/order":
                     answer = api.stored((int) TaxiApi.d(fields, "id", 0));
-                    break;
-                case "/stub/payment":
-                    api.setPaymentAccepted(TaxiApi.b(fields, "accept"));
-                    answer = new JsonObject();
-                    answer.addProperty("payment_accepted", TaxiApi.b(fields, "accept"));
                     break;
                 case "/stub/ping":
                     answer = new JsonObject();

@@ -41,7 +41,6 @@ final class TaxiApi {
             "cancelled"};
 
     private final StandInData mData;
-    private boolean mPaymentAccepted = false;
     private int mTokens = 0;
 
     TaxiApi(StandInData data) {
@@ -717,8 +716,9 @@ final class TaxiApi {
 
     // ---- payment (billing stand-in: unpaid unless setPaymentAccepted(true)) ----
 
-    synchronized void setPaymentAccepted(boolean accepted) {
-        mPaymentAccepted = accepted;
+    /** A test's own call to StandInServer.setPaymentAccepted sets it; nothing else can. */
+    private static boolean paymentAccepted() {
+        return Boolean.getBoolean(StandInServer.PAYMENT_ACCEPTED);
     }
 
     private JsonObject orderPayInfo(StandInData.Order order) {
@@ -767,7 +767,7 @@ final class TaxiApi {
             return answer;
         }
         if (card == null) throw new Refusal(2, "no saved card to charge");
-        if (!mPaymentAccepted) throw new Refusal(3, "payment declined");
+        if (!paymentAccepted()) throw new Refusal(3, "payment declined");
         order.paid = true;
         answer.addProperty("status", 1);
         return answer;
@@ -777,7 +777,7 @@ final class TaxiApi {
     private JsonObject confirmPay(JsonObject f) throws Refusal {
         StandInData.Order order = order(f);
         if (s(f, "reference").isEmpty()) throw new Refusal(2, "no payment reference");
-        if (!mPaymentAccepted) throw new Refusal(3, "payment declined");
+        if (!paymentAccepted()) throw new Refusal(3, "payment declined");
         order.paid = true;
         return result();
     }
