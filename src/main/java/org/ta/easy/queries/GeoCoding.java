@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
+import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.utils.ServerFails;
 import org.ta.easy.utils.net.OkAsyncQuery;
 
@@ -29,16 +30,7 @@ public class GeoCoding extends OkAsyncQuery {
     public GeoCoding(LatLng position, GeoCodingListener listener) {
         mPosition = position;
         mListener = listener;
-        TaxiService taxiService = TaxiService.getInstance();
-        Customer customer = Customer.getInstance();
-        getQuery(taxiService.getServiceUri()
-                .appendQueryParameter("command", "geocode")
-                .appendQueryParameter("lat", String.valueOf(position.latitude))
-                .appendQueryParameter("lng", String.valueOf(position.longitude))
-                .appendQueryParameter("id_taxi", String.valueOf(taxiService.getId()))
-                .appendQueryParameter("phone", customer.getPhone())
-                .appendQueryParameter("code", customer.getCode())
-                .build());
+        getQuery(new Options(TaxiService.getInstance(), Customer.getInstance()).getPointCommandUri("geocode", position));
     }
 
     @Override

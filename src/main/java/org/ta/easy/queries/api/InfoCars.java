@@ -28,14 +28,7 @@ public class InfoCars extends OkAsyncQuery {
 
     public InfoCars(Options options, LatLng position, OnCarPositionListener listener) {
         mListener = listener;
-        getQuery(options.getService().getServiceUri()
-                .appendQueryParameter("command", "info_cars")
-                .appendQueryParameter("lat", String.valueOf(position.latitude))
-                .appendQueryParameter("lng", String.valueOf(position.longitude))
-                .appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
-                .appendQueryParameter("phone", options.getClient().getPhone())
-                .appendQueryParameter("code", options.getClient().getCode())
-                .build());
+        getQuery(options.getPointCommandUri("info_cars", position));
     }
 
     @Override

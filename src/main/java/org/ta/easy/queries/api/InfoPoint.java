@@ -35,14 +35,7 @@ public class InfoPoint extends OkAsyncQuery {
         mPosition = position;
         mListener = listener;
         setOnFinallyQuery(query);
-        getQuery(options.getService().getServiceUri()
-                .appendQueryParameter("command", "info_point")
-                .appendQueryParameter("lat", String.valueOf(position.latitude))
-                .appendQueryParameter("lng", String.valueOf(position.longitude))
-                .appendQueryParameter("id_taxi", String.valueOf(options.getService().getId()))
-                .appendQueryParameter("phone", options.getClient().getPhone())
-                .appendQueryParameter("code", options.getClient().getCode())
-                .build());
+        getQuery(options.getPointCommandUri("info_point", position));
     }
 
     @Override

@@ -1,5 +1,9 @@
 package org.ta.easy.queries.api.utils;
 
+import android.net.Uri;
+
+import com.google.android.gms.maps.model.LatLng;
+
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.TaxiService;
@@ -34,5 +38,20 @@ public class Options {
 
     public Order getOrder() {
         return mOrder;
+    }
+
+    /**
+     * The GET form of a command about a point: the service's address with command, lat, lng, id_taxi,
+     * phone and code.
+     */
+    public Uri getPointCommandUri(String command, LatLng position) {
+        return mService.getServiceUri()
+                .appendQueryParameter("command", command)
+                .appendQueryParameter("lat", String.valueOf(position.latitude))
+                .appendQueryParameter("lng", String.valueOf(position.longitude))
+                .appendQueryParameter("id_taxi", String.valueOf(mService.getId()))
+                .appendQueryParameter("phone", mClient.getPhone())
+                .appendQueryParameter("code", mClient.getCode())
+                .build();
     }
 }
