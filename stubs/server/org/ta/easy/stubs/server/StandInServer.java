@@ -128,6 +128,14 @@ public final class StandInServer {
         }
     }
 
+    /** The payment system (payment_system) a service's settings give out and its token check expects. For tests. */
+    public static void setPaymentSystem(int idTaxi, int system) {
+        start();
+        if (control("payment_system", "id_taxi=" + idTaxi + "&system=" + system) == null) {
+            throw new IllegalStateException("the stand-in did not take the payment system");
+        }
+    }
+
     /** For a person: starts the stand-in and keeps it running. */
     public static void main(String[] args) throws InterruptedException {
         start();
@@ -234,6 +242,9 @@ public final class StandInServer {
                     api.setPaymentAccepted(TaxiApi.b(fields, "accept"));
                     answer = new JsonObject();
                     answer.addProperty("payment_accepted", TaxiApi.b(fields, "accept"));
+                    break;
+                case "/stub/payment_system":
+                    answer = api.setPaymentSystem((int) TaxiApi.d(fields, "id_taxi", 0), (int) TaxiApi.d(fields, "system", 0));
                     break;
                 case "/stub/ping":
                     answer = new JsonObject();

@@ -721,6 +721,12 @@ final class TaxiApi {
         mPaymentAccepted = accepted;
     }
 
+    synchronized JsonObject setPaymentSystem(int idTaxi, int system) {
+        JsonObject settings = mData.services.get(idTaxi).getAsJsonObject("settings");
+        settings.addProperty("payment_system", system);
+        return settings;
+    }
+
     private JsonObject orderPayInfo(StandInData.Order order) {
         LocalDateTime created = order.created;
         JsonObject answer = new JsonObject();

@@ -1,0 +1,198 @@
+package org.ta.easy.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.ta.easy.AppHost;
+import org.ta.easy.R;
+import org.ta.easy.StartTest;
+import org.ta.easy.activity.EvaluateActivity;
+import org.ta.easy.activity.PaymentActivity;
+import org.ta.easy.activity.menu.ViewPayCard;
+import org.ta.easy.instances.AddressPush;
+import org.ta.easy.instances.Cards;
+import org.ta.easy.instances.Customer;
+import org.ta.easy.instances.Order;
+import org.ta.easy.instances.PaymentType;
+import org.ta.easy.instances.TaxiService;
+import org.ta.easy.instances.TaxiServiceSettings;
+import org.ta.easy.queries.api.OrderQuery;
+import org.ta.easy.queries.api.utils.Options;
+import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.queries.payment.wayforpay.QueryCardMenage;
+import org.ta.easy.queries.payment.wayforpay.QueryCards;
+import org.ta.easy.stubs.PaymentGateway;
+import org.ta.easy.stubs.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentSystemsTest {
+
+    @After
+    public void unpaid() throws Exception {
+        AppHost.settle();
+        StandInServer.setPaymentAccepted(false);
+        PaymentGateway.setAccepting(false);
+        StandInServer.setPaymentSystem(1, 3);
+        // the cards saved here are not left to the other tests
+        List<Cards> left = new ArrayList<>();
+        boolean[] read = {false};
+        new QueryCards(new Options(TaxiService.getInstance(), Customer.getInstance()), new QueryCards.OnWfpCardsListener() {
+            @Override
+            public void onSuccess(List<Cards> cards) {
+                left.addAll(cards);
+                read[0] = true;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                read[0] = true;
+            }
+        });
+        AppHost.waitFor(() -> read[0], 5000);
+        for (Cards card : left) {
+            boolean[] done = {false};
+            new QueryCardMenage(new Options(TaxiService.getInstance(), Customer.getInstance()), card.getId(),
+                    QueryCardMenage.Action.DELETE, new QueryCardMenage.OnWfpSetDefaultListener() {
+                        @Override
+                        public void onSuccess() {
+                            done[0] = true;
+                        }
+
+                        @Override
+                        public void onError(Exception error) {
+                            done[0] = true;
+                        }
+                    });
+            AppHost.waitFor(() -> done[0], 5000);
+        }
+    }
+
+    private static boolean waitClock(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** The current service's payment system, on the server and in the settings the app holds. */
+    private static void paymentSystem(Activity screen, int system) throws Exception {
+        StandInServer.setPaymentSystem(TaxiService.getInstance().getId(), system);
+        JSONObject json = new JSONObject(TaxiService.getInstance().getSettings().getContentValues().getAsString("title"));
+        json.put("payment_system", system);
+        TaxiService.getInstance().setSettings(new TaxiServiceSettings(json), screen);
+    }
+
+    private static AddressPush address(String street, String house, double lat, double lng) {
+        AddressPush address = new AddressPush();
+        address.setStreet(street);
+        address.setHouse(house);
+        address.setOneStr(street + " " + house);
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        return address;
+    }
+
+    /** As PaymentTest: a finished card trip opened for payment, the pay button ready. */
+    private static PaymentActivity finishedCardTrip(Activity screen) throws Exception {
+        Order order = new Order();
+        order.cleanAll();
+        order.setRoad(Arrays.asList(address("Soborna St", "5", 46.9722, 31.9946),
+                address("Tsentralnyi Ave", "67", 46.9738, 32.0250)));
+        order.setPaymentType(PaymentType.PAY_CARD);
+        order.setTariffCar("0");
+        int[] id = {0};
+        new OrderQuery(screen, new Options(TaxiService.getInstance(), Customer.getInstance(), order), 0, "", false,
+                new OrderQuery.OnCreateOrderListener() {
+                    @Override
+                    public void onSuccess(int orderId) {
+                        id[0] = orderId;
+                    }
+
+                    @Override
+                    public void onError(ServerFails reason) {
+                        id[0] = -1;
+                    }
+                }, screen);
+        assertTrue(AppHost.waitFor(() -> id[0] != 0, 10000));
+        for (int i = 0; i < 4; i++) StandInServer.advanceOrder(id[0]);
+        order.setIdOrder(id[0]);
+        Intent intent = new Intent(screen, PaymentActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .putExtra(PaymentActivity.BUNDLE_KEY_ORDER, order);
+        PaymentActivity pay = AppHost.launch(PaymentActivity.class, intent);
+        TextView price = pay.findViewById(R.id.pay_taxi);
+        assertTrue(AppHost.waitFor(() -> price.getText().length() > 0, 10000));
+        while (shadowOf(pay).getNextStartedActivityForResult() != null) ;
+        assertTrue(waitClock(pay.findViewById(R.id.btnAction)::isEnabled));
+        return pay;
+    }
+
+    /** Taps Pay; the card screen it opens for the request gets a card, and its result goes back. */
+    private static void payWithCardEntry(PaymentActivity pay, int request) throws Exception {
+        pay.findViewById(R.id.btnAction).performClick();
+        assertTrue(AppHost.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null, 10000));
+        ShadowActivity.IntentForResult started = shadowOf(pay).getNextStartedActivityForResult();
+        assertEquals(request, started.requestCode);
+        assertEquals(new ComponentName(pay, ViewPayCard.class), started.intent.getComponent());
+        ViewPayCard entry = AppHost.launch(ViewPayCard.class, started.intent);
+        ((EditText) entry.findViewById(R.id.card_number)).setText("4111 1111 1111 1111");
+        ((EditText) entry.findViewById(R.id.card_expiry)).setText("12/29");
+        ((EditText) entry.findViewById(R.id.card_cvv)).setText("123");
+        entry.findViewById(R.id.btn_card_save).performClick();
+        assertTrue(AppHost.waitFor(entry::isFinishing, 10000));
+        shadowOf(pay).receiveResult(started.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+    }
+
+    @Test
+    public void paystackDeclinedFailsThenRivhitAsksForACardAndPaysWithIt() throws Exception {
+        Activity pickUp = StartTest.chooseService(0);
+
+        // 4: Paystack's charge, declined by default: the failure is told and Pay can be tapped again
+        paymentSystem(pickUp, 4);
+        PaymentActivity paystack = finishedCardTrip(pickUp);
+        payWithCardEntry(paystack, 888);
+        AppHost.waitFor(() -> false, 200);
+        assertEquals(paystack.getString(R.string.payment_false), ShadowToast.getTextOfLatestToast());
+        assertTrue(paystack.findViewById(R.id.btnAction).isEnabled());
+
+        // 2: no card saved, so the card screen opens (777); the card saved there is then charged
+        paymentSystem(pickUp, 2);
+        StandInServer.setPaymentAccepted(true);
+        PaymentGateway.setAccepting(true);
+        PaymentActivity rivhit = finishedCardTrip(pickUp);
+        payWithCardEntry(rivhit, 777);
+        assertTrue(waitClock(rivhit.findViewById(R.id.btnAction)::isEnabled));
+        rivhit.findViewById(R.id.btnAction).performClick();
+        ComponentName rating = new ComponentName(rivhit, EvaluateActivity.class);
+        Intent[] next = {null};
+        assertTrue(waitClock(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && rating.equals(next[0].getComponent())));
+        assertEquals(rivhit.getIntent().<Order>getParcelableExtra(PaymentActivity.BUNDLE_KEY_ORDER).getIdOrder(),
+                next[0].getIntExtra("evaluate_order_id", 0));
+    }
+}
