@@ -126,8 +126,11 @@ public class PendingOrderTest {
     /** The dispatcher or driver moves the order on; the screen shows it after the next poll. */
     private void advanceAndWait(int id, int stringId) {
         StandInServer.advanceOrder(id);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(AppHost.waitFor(() -> text(R.id.searchCar).equals(screen.getString(stringId)), 10000));
+        // the polls go on, a second of the screen's clock a turn, until one brings the new status
+        assertTrue(AppHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return text(R.id.searchCar).equals(screen.getString(stringId));
+        }, 10000));
     }
 
     private Intent nextStarted() {
@@ -137,6 +140,7 @@ public class PendingOrderTest {
     /** Waits until the app starts this activity and returns its intent. */
     private static Intent waitForStarted(Class<? extends Activity> activity) {
         assertTrue(AppHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && next.getComponent() != null
                     && next.getComponent().getClassName().equals(activity.getName());
@@ -214,9 +218,11 @@ public class PendingOrderTest {
         screenController.pause().stop();
         for (int stage = 1; stage <= 4; stage++) {
             StandInServer.advanceOrder(id);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             int expected = stage;
-            assertTrue(AppHost.waitFor(() -> Order.getInstance().getStatus().getCode() == expected, 10000));
+            assertTrue(AppHost.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return Order.getInstance().getStatus().getCode() == expected;
+            }, 10000));
         }
         screenController.restart().resume();
         assertEquals(id, waitForStarted(EvaluateActivity.class).getIntExtra("evaluate_order_id", 0));
