@@ -7,15 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,16 +26,12 @@ import org.ta.easy.StartTest;
 import org.ta.easy.activity.EvaluateActivity;
 import org.ta.easy.activity.PaymentActivity;
 import org.ta.easy.activity.menu.ViewPayCard;
-import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.Cards;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Order;
-import org.ta.easy.instances.PaymentType;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceSettings;
-import org.ta.easy.queries.api.OrderQuery;
 import org.ta.easy.queries.api.utils.Options;
-import org.ta.easy.queries.api.utils.ServerFails;
 import org.ta.easy.queries.payment.wayforpay.QueryCardMenage;
 import org.ta.easy.queries.payment.wayforpay.QueryCards;
 import org.ta.easy.stubs.PaymentGateway;
@@ -89,16 +80,6 @@ public class PaymentSystemsTest {
         }
     }
 
-    private static boolean waitClock(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
-        }
-        return true;
-    }
-
     /** The current service's payment system, on the server and in the settings the app holds. */
     private static void paymentSystem(Activity screen, int system) throws Exception {
         StandInServer.setPaymentSystem(TaxiService.getInstance().getId(), system);
@@ -107,48 +88,10 @@ public class PaymentSystemsTest {
         TaxiService.getInstance().setSettings(new TaxiServiceSettings(json), screen);
     }
 
-    private static AddressPush address(String street, String house, double lat, double lng) {
-        AddressPush address = new AddressPush();
-        address.setStreet(street);
-        address.setHouse(house);
-        address.setOneStr(street + " " + house);
-        address.setLatitude(lat);
-        address.setLongitude(lng);
-        return address;
-    }
-
-    /** As PaymentTest: a finished card trip opened for payment, the pay button ready. */
+    /** PaymentTest's finished card trip, once its pay button is ready. */
     private static PaymentActivity finishedCardTrip(Activity screen) throws Exception {
-        Order order = new Order();
-        order.cleanAll();
-        order.setRoad(Arrays.asList(address("Soborna St", "5", 46.9722, 31.9946),
-                address("Tsentralnyi Ave", "67", 46.9738, 32.0250)));
-        order.setPaymentType(PaymentType.PAY_CARD);
-        order.setTariffCar("0");
-        int[] id = {0};
-        new OrderQuery(screen, new Options(TaxiService.getInstance(), Customer.getInstance(), order), 0, "", false,
-                new OrderQuery.OnCreateOrderListener() {
-                    @Override
-                    public void onSuccess(int orderId) {
-                        id[0] = orderId;
-                    }
-
-                    @Override
-                    public void onError(ServerFails reason) {
-                        id[0] = -1;
-                    }
-                }, screen);
-        assertTrue(AppHost.waitFor(() -> id[0] != 0, 10000));
-        for (int i = 0; i < 4; i++) StandInServer.advanceOrder(id[0]);
-        order.setIdOrder(id[0]);
-        Intent intent = new Intent(screen, PaymentActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                .putExtra(PaymentActivity.BUNDLE_KEY_ORDER, order);
-        PaymentActivity pay = AppHost.launch(PaymentActivity.class, intent);
-        TextView price = pay.findViewById(R.id.pay_taxi);
-        assertTrue(AppHost.waitFor(() -> price.getText().length() > 0, 10000));
-        while (shadowOf(pay).getNextStartedActivityForResult() != null) ;
-        assertTrue(waitClock(pay.findViewById(R.id.btnAction)::isEnabled));
+        PaymentActivity pay = PaymentTest.finishedCardTrip(screen);
+        assertTrue(PaymentTest.waitClock(pay.findViewById(R.id.btnAction)::isEnabled));
         return pay;
     }
 
@@ -186,11 +129,11 @@ public class PaymentSystemsTest {
         PaymentGateway.setAccepting(true);
         PaymentActivity rivhit = finishedCardTrip(pickUp);
         payWithCardEntry(rivhit, 777);
-        assertTrue(waitClock(rivhit.findViewById(R.id.btnAction)::isEnabled));
+        assertTrue(PaymentTest.waitClock(rivhit.findViewById(R.id.btnAction)::isEnabled));
         rivhit.findViewById(R.id.btnAction).performClick();
         ComponentName rating = new ComponentName(rivhit, EvaluateActivity.class);
         Intent[] next = {null};
-        assertTrue(waitClock(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+        assertTrue(PaymentTest.waitClock(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && rating.equals(next[0].getComponent())));
         assertEquals(rivhit.getIntent().<Order>getParcelableExtra(PaymentActivity.BUNDLE_KEY_ORDER).getIdOrder(),
                 next[0].getIntExtra("evaluate_order_id", 0));

@@ -65,7 +65,7 @@ public class PaymentTest {
     }
 
     /** Runs the main looper with its clock moving on (delayed posts too) until the condition holds. */
-    private static boolean waitClock(BooleanSupplier condition) throws InterruptedException {
+    static boolean waitClock(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
@@ -89,7 +89,7 @@ public class PaymentTest {
      * A card trip of the current service created as the order screen creates it, driven to its end on the
      * stand-in, and opened for payment as the pending-order screen opens it; returns once the summary is in.
      */
-    private static PaymentActivity finishedCardTrip(Activity screen) throws Exception {
+    static PaymentActivity finishedCardTrip(Activity screen) throws Exception {
         Order order = new Order();
         order.cleanAll();
         order.setRoad(Arrays.asList(address("Soborna St", "5", 46.9722, 31.9946),
