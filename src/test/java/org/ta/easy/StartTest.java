@@ -4,21 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentValues;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.activity.menu.ActivityTaxiServiceList;
 import org.ta.easy.instances.TaxiService;
-import org.ta.easy.utils.base.BaseHelper;
-import org.ta.easy.utils.base.UserTable;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -29,25 +31,37 @@ public class StartTest {
     }
 
     /**
-     * Makes the stand-in's service at this list position current as a user does on a fresh install, with a
-     * customer saved as the profile saves it, and returns the pick-up screen that opens.
+     * Makes the stand-in's service at this list position current as a user does on a fresh install, saves the
+     * customer's name and phone in the profile settings, and returns the pick-up screen of the next launch.
      */
     public static MapAddressPickUp chooseService(int position) throws Exception {
         AppHost.startServer();
-        for (int id = 1; id <= 2; id++) {
-            ContentValues customer = new ContentValues();
-            customer.put(UserTable.Columns.ID, id);
-            customer.put(UserTable.Columns.FNAME, "Olena");
-            customer.put(UserTable.Columns.PHONE, "+380501234567");
-            customer.put(UserTable.Columns.CODE, "1234");
-            new BaseHelper(RuntimeEnvironment.getApplication()).addCustomer(customer);
-        }
         Activity launcher = AppHost.launchFromManifest();
         ListView list = launcher.findViewById(R.id.taxi_list);
         assertTrue(AppHost.waitFor(() -> list.getCount() > position, 10000));
         list.performItemClick(list.getChildAt(position), position, position);
         assertTrue(AppHost.waitFor(launcher::isFinishing, 10000));
+        MapAddressPickUp pickUp = (MapAddressPickUp) AppHost.followStarted();
+        Activity profile = openFromDrawer(pickUp, R.id.item_settings);
+        ((EditText) profile.findViewById(R.id.profile_name)).setText("Olena");
+        ((EditText) profile.findViewById(R.id.profile_phone)).setText("+380501234567");
+        profile.findViewById(R.id.profile_save).performClick();
+        // the user leaves the app; its next launch opens the pick-up map with the saved service and customer
+        AppHost.settle();
+        AppHost.launchFromManifest();
         return (MapAddressPickUp) AppHost.followStarted();
+    }
+
+    /** Opens the pick-up screen's drawer, selects its item and builds the screen that the item starts. */
+    public static Activity openFromDrawer(MapAddressPickUp pickUp, int itemId) throws Exception {
+        DrawerLayout drawer = pickUp.findViewById(R.id.drawerLayout);
+        // The host draws no frames, so the closing slide of an earlier item ends here.
+        drawer.closeDrawer(GravityCompat.START, false);
+        drawer.openDrawer(GravityCompat.START, false);
+        NavigationView navigation = pickUp.findViewById(R.id.navigation);
+        assertTrue(navigation.getMenu().findItem(itemId).isVisible());
+        assertTrue(navigation.getMenu().performIdentifierAction(itemId, 0));
+        return AppHost.followStarted();
     }
 
     @Test

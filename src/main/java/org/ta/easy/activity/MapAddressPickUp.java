@@ -250,8 +250,7 @@ public class MapAddressPickUp extends BaseMapActivity {
         TaxiServiceSettings settings = getCurrentSettings();
         TaxiServiceInfo info = getCurrentInfo();
         if (info != null) {
-            // This runs on every onStart, so the privacy dialog comes back on each start until the
-            // policy is agreed to.
+            // This runs on every onStart; once the server takes the agreement, the stored settings carry it.
             if (info.isPrivacyAvailable() && !settings.getPrivacyPolicyAgree()) {
                 new CustomViewHelper(this)
                         .showOurPrivacy(this, info.getPrivacyPolicy(), prefs.edit());
@@ -304,6 +303,10 @@ public class MapAddressPickUp extends BaseMapActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.action_bonus) {
+            openMenuActivityItem(BonusActivity.class);
+            return true;
+        }
         // The drawer toggle gets the first chance to consume the home or hamburger click.
         if (mToggle != null)
             return mToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);

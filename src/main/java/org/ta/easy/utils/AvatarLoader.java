@@ -5,6 +5,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -75,14 +77,25 @@ public final class AvatarLoader extends ContextWrapper implements RequestListene
 
     @Override
     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-        mImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_user));
+        // Glide calls its listeners on its own thread: the view is set on the main thread
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_user));
+            }
+        });
         return false;
     }
 
     @Override
-    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
         updatePath(resource);
-        mImageView.setImageBitmap(resource);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mImageView.setImageBitmap(resource);
+            }
+        });
         return false;
     }
 }

@@ -22,6 +22,7 @@ import org.ta.easy.instances.TaxiService;
 import org.ta.easy.queries.api.CommandQuery;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.instances.TaxiServiceInfo;
+import org.ta.easy.instances.TaxiServiceSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,6 +148,14 @@ public class CustomViewHelper {
             @Override
             public void onAnswer(JSONObject answer) {
                 Log.i(TAG, "privacy_policy_agree " + answer);
+                // the settings that the screens read carry the agreement, stored as get_settings' would be
+                TaxiService service = TaxiService.getInstance();
+                try {
+                    service.setSettings(new TaxiServiceSettings(new JSONObject(service.getSettings().getContentValues()
+                            .getAsString("title")).put("privacy_policy_agree", true)), (Activity) mContext);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override

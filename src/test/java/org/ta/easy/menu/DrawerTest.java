@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.MenuItem;
+import android.util.Log;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,8 +23,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -46,7 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppHost;
@@ -54,6 +54,7 @@ import org.ta.easy.R;
 import org.ta.easy.StartTest;
 import org.ta.easy.activity.MapAddressPickUp;
 import org.ta.easy.activity.menu.ActivityTaxiServiceList;
+import org.ta.easy.activity.menu.BonusActivity;
 import org.ta.easy.activity.menu.ViewPayCard;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.stubs.PaymentGateway;
@@ -66,26 +67,13 @@ import org.ta.easy.utils.base.MessagesTable;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-    /** Opens the pick-up screen's drawer, selects its item and builds the screen that the item starts. */
-    private static Activity open(MapAddressPickUp pickUp, int itemId) throws Exception {
-        DrawerLayout drawer = pickUp.findViewById(R.id.drawerLayout);
-        // The host draws no frames, so the closing slide of an earlier item ends here.
-        drawer.closeDrawer(GravityCompat.START, false);
-        drawer.openDrawer(GravityCompat.START, false);
-        NavigationView navigation = pickUp.findViewById(R.id.navigation);
-        MenuItem item = navigation.getMenu().findItem(itemId);
-        assertTrue(item.isVisible());
-        assertTrue(navigation.getMenu().performIdentifierAction(itemId, 0));
-        return AppHost.followStarted();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A command to the server stand-in for the customer that StartTest saves, as the app sends it. */
     private static JSONObject command(String command, JSONObject fields) throws Exception {
-        fields.put("command", command).put("id_taxi", "1").put("phone", "+380501234567").put("code", "1234");
+        fields.put("command", command).put("id_taxi", "1").put("phone", "+380501234567");
         Request request = new Request.Builder().url("http://127.0.0.1/taxi/client_app/get_taxi_light.php")
                 .post(RequestBody.create(fields.toString(), MediaType.get("application/json"))).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
@@ -96,7 +84,7 @@ public class DrawerTest {
     @Test
     public void profileSavesTheCustomerTheOrderScreenAndThePhoto() throws Exception {
         MapAddressPickUp pickUp = StartTest.chooseService(0);
-        Activity profile = open(pickUp, R.id.item_settings);
+        Activity profile = StartTest.openFromDrawer(pickUp, R.id.item_settings);
         assertEquals("Olena", text(profile, R.id.profile_name));
         assertEquals("+380501234567", text(profile, R.id.profile_phone));
         assertFalse(TaxiService.getInstance().get_isNewOrderActivity());
@@ -112,6 +100,11 @@ public class DrawerTest {
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         File shown = new File(profile.getFilesDir(), "taxiadmin");
         assertTrue(AppHost.waitFor(shown::exists, 10000));
+        ImageView photo = profile.findViewById(R.id.profile_photo);
+        assertTrue(AppHost.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 300, 10000));
+        // set on the main thread, as a view must be: Glide only logs the error of its own
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> Log.getStackTraceString(log.throwable).contains("WrongThread")));
 
         ((EditText) profile.findViewById(R.id.profile_name)).setText("Olena Koval");
         ((EditText) profile.findViewById(R.id.profile_email)).setText("olena@example.com");
@@ -121,13 +114,12 @@ public class DrawerTest {
         assertTrue(TaxiService.getInstance().get_isNewOrderActivity());
         BaseHelper helper = new BaseHelper(RuntimeEnvironment.getApplication());
         assertEquals("Olena Koval", helper.getCustomer(1).getName());
-        assertEquals("1234", helper.getCustomer(1).getCode());
 
         // The drawer shows the new photo when it opens.
         ImageView header = ((NavigationView) pickUp.findViewById(R.id.navigation)).getHeaderView(0)
                 .findViewById(R.id.profile_image);
         header.setImageDrawable(null);
-        Activity again = open(pickUp, R.id.item_settings);
+        Activity again = StartTest.openFromDrawer(pickUp, R.id.item_settings);
         assertEquals(300, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
         assertEquals("olena@example.com", text(again, R.id.profile_email));
         assertTrue(((SwitchCompat) again.findViewById(R.id.profile_new_order_screen)).isChecked());
@@ -137,7 +129,7 @@ public class DrawerTest {
     public void taxiListMakesTheChosenServiceCurrent() throws Exception {
         MapAddressPickUp pickUp = StartTest.chooseService(0);
         assertEquals("Taxi Mykolaiv", TaxiService.getInstance().getName());
-        Activity list = open(pickUp, R.id.item_taxilist);
+        Activity list = StartTest.openFromDrawer(pickUp, R.id.item_taxilist);
         assertTrue(list instanceof ActivityTaxiServiceList);
         ListView services = list.findViewById(R.id.taxi_list);
         assertTrue(AppHost.waitFor(() -> services.getCount() == 2, 10000));
@@ -152,7 +144,7 @@ public class DrawerTest {
     public void paymentCardsAddDefaultAndDelete() throws Exception {
         MapAddressPickUp pickUp = StartTest.chooseService(0);
         int saved = command("get_cards", new JSONObject()).getJSONArray("cards").length();
-        Activity cards = open(pickUp, R.id.item_payment);
+        Activity cards = StartTest.openFromDrawer(pickUp, R.id.item_payment);
         RecyclerView list = cards.findViewById(R.id.cards_list);
         PaymentGateway.setAccepting(true);
         for (String number : new String[]{"4111111111111111", "5555555555554444"}) {
@@ -195,7 +187,7 @@ public class DrawerTest {
     @Test
     public void promoRefusesAnEmptyCodeAndShowsTheServersAnswer() throws Exception {
         MapAddressPickUp pickUp = StartTest.chooseService(0);
-        Activity promo = open(pickUp, R.id.item_promo);
+        Activity promo = StartTest.openFromDrawer(pickUp, R.id.item_promo);
         Button send = promo.findViewById(R.id.promo_send);
         send.performClick();
         assertEquals(promo.getString(R.string.promo_empty), ShadowToast.getTextOfLatestToast());
@@ -221,7 +213,7 @@ public class DrawerTest {
             RuntimeEnvironment.getApplication().getContentResolver().insert(MessagesTable.CONTENT_URI, values);
         }
         MapAddressPickUp pickUp = StartTest.chooseService(0);
-        Activity messages = open(pickUp, R.id.item_messages);
+        Activity messages = StartTest.openFromDrawer(pickUp, R.id.item_messages);
         ListView list = messages.findViewById(R.id.messages_list);
         assertEquals(2, list.getCount());
         assertEquals("New", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
@@ -231,9 +223,12 @@ public class DrawerTest {
     @Test
     public void bonusShowsTheCustomersBalance() throws Exception {
         MapAddressPickUp pickUp = StartTest.chooseService(0);
-        Activity bonus = open(pickUp, R.id.item_bonus);
+        Activity bonus = StartTest.openFromDrawer(pickUp, R.id.item_bonus);
         assertTrue(AppHost.waitFor(() -> text(bonus, R.id.bonus_balance).contains("UAH"), 10000));
         assertEquals(bonus.getString(R.string.bonus_balance_value, 120.0, "UAH"), text(bonus, R.id.bonus_balance));
+        // the toolbar's "Bonuses" opens the same screen
+        assertTrue(pickUp.onOptionsItemSelected(new RoboMenuItem(R.id.action_bonus)));
+        assertTrue(AppHost.followStarted() instanceof BonusActivity);
     }
 
     @Test
@@ -254,7 +249,7 @@ public class DrawerTest {
         int current = all.getJSONArray("current").length();
         int past = all.getJSONArray("past").length();
 
-        Activity trips = open(pickUp, R.id.item_trips);
+        Activity trips = StartTest.openFromDrawer(pickUp, R.id.item_trips);
         ListView list = trips.findViewById(R.id.trips_list);
         assertTrue(AppHost.waitFor(() -> list.getCount() == current, 10000));
         assertTrue(list.getAdapter().getItem(current - 1).toString().endsWith("searching for a car"));

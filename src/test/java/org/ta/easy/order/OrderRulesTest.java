@@ -3,7 +3,6 @@ package org.ta.easy.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.ta.easy.order.OrderActivityTest.DESTINATION;
@@ -65,7 +64,7 @@ public class OrderRulesTest {
 
     /**
      * Service 1 takes cash, cashless and card for "Standard" (order type 0) and cash and cashless for "Minivan"
-     * (type 1); the tariff and the option chosen in the dialogs reach create_order.
+     * (type 1), which shows its discount; the tariff and the option chosen in the dialogs reach create_order.
      */
     @Test
     public void paymentOptionsFollowTheTariffsOrderType() throws Exception {
@@ -78,6 +77,10 @@ public class OrderRulesTest {
         AlertDialog tariffs = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = tariffs.getListView();
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        // no additional service; "Minivan" gives a 10 % discount
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView markup = order.findViewById(R.id.markup_bonus);
+        assertTrue(AppHost.waitFor(() -> markup.getText().toString().contains("Discount:\u00A0-10.0%"), 10000));
         assertEquals(2, paymentRows(order));
         order.findViewById(R.id.pay).performClick();
         OrderActivityTest.choosePayment(1);
@@ -137,7 +140,7 @@ public class OrderRulesTest {
         order.onBackPressed();
         assertEquals(View.VISIBLE, order.findViewById(R.id.order_layout1).getVisibility());
         assertEquals(View.GONE, order.findViewById(R.id.order_layout2).getVisibility());
-        assertNull(ShadowToast.getLatestToast());
+        assertNotEquals(order.getString(R.string.back_button_press_for_exit), ShadowToast.getTextOfLatestToast());
         order.onBackPressed();
         assertFalse(order.isFinishing());
         assertEquals(order.getString(R.string.back_button_press_for_exit), ShadowToast.getTextOfLatestToast());

@@ -45,7 +45,7 @@ public class PaymentSystemsTest {
         AppHost.settle();
         StandInServer.setPaymentAccepted(false);
         PaymentGateway.setAccepting(false);
-        StandInServer.setPaymentSystem(1, 3);
+        StandInServer.setSetting(1, "payment_system", 3);
         // the cards saved here are not left to the other tests
         List<Cards> left = new ArrayList<>();
         boolean[] read = {false};
@@ -82,7 +82,7 @@ public class PaymentSystemsTest {
 
     /** The current service's payment system, on the server and in the settings the app holds. */
     private static void paymentSystem(Activity screen, int system) throws Exception {
-        StandInServer.setPaymentSystem(TaxiService.getInstance().getId(), system);
+        StandInServer.setSetting(TaxiService.getInstance().getId(), "payment_system", system);
         JSONObject json = new JSONObject(TaxiService.getInstance().getSettings().getContentValues().getAsString("title"));
         json.put("payment_system", system);
         TaxiService.getInstance().setSettings(new TaxiServiceSettings(json), screen);

@@ -15,6 +15,7 @@ import org.ta.easy.AppHost;
 import org.ta.easy.instances.AddressPush;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearestPlacesTest {
@@ -54,13 +55,22 @@ public class NearestPlacesTest {
 
     @Test
     public void visicomAnswerAsTheTaxiServerGivesItFromApi50() throws Exception {
-        AppHost.startServer();
-        QueryHost.useService(2, "127.0.0.1", "0.5.1");
+        StandInServer.setSetting(1, "map_type", 2);
+        QueryHost.useService(1, "127.0.0.1", "0.5.3");
         ask("{\"map_type\":2}");
         assertEquals("Cinema", first().getPoint());
         assertEquals("Soborna St", first().getStreet());
         assertEquals("12", first().getHouse());
         assertEquals("Mykolaiv", first().getCity());
+    }
+
+    @Test
+    public void yandexMapFromApi50GetsTheServicePlacesFromTheTaxiServer() throws Exception {
+        AppHost.startServer();
+        QueryHost.useService(2, "127.0.0.1", "0.5.1");
+        ask("{\"map_type\":3}");
+        assertEquals("Cinema", first().getPoint());
+        assertEquals(CINEMA.longitude, first().getLongitude(), 1e-6);
     }
 
     @Test

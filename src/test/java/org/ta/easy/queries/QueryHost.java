@@ -83,7 +83,6 @@ public final class QueryHost implements Closeable {
         ContentValues customer = new ContentValues();
         customer.put(UserTable.Columns.ID, id);
         customer.put(UserTable.Columns.PHONE, "+380501234567");
-        customer.put(UserTable.Columns.CODE, "1234");
         BaseHelper helper = new BaseHelper(RuntimeEnvironment.getApplication());
         helper.addCustomer(customer);
         Customer.getInstance().changeClient(helper.getCustomer(id));

@@ -78,17 +78,15 @@ final class StandInData {
         }
     }
 
-    /** A customer of one service, known by phone; the code is taken as given on first sight. */
+    /** A customer of one service, known by phone; the app holds no sign-in, so no code is checked. */
     static final class Customer {
         final String phone;
-        final String code;
         double bonus;
         boolean privacyAgreed;
         final List<JsonObject> cards = new ArrayList<>();
 
-        Customer(String phone, String code, double bonus) {
+        Customer(String phone, double bonus) {
             this.phone = phone;
-            this.code = code;
             this.bonus = bonus;
         }
     }
@@ -174,25 +172,25 @@ final class StandInData {
         for (JsonElement e : data.getAsJsonArray("customers")) {
             JsonObject c = e.getAsJsonObject();
             customers.put(c.get("id_taxi").getAsInt() + "|" + c.get("phone").getAsString(),
-                    new Customer(c.get("phone").getAsString(), c.get("code").getAsString(), c.get("bonus").getAsDouble()));
+                    new Customer(c.get("phone").getAsString(), c.get("bonus").getAsDouble()));
         }
     }
 
     /**
-     * The customer with this phone at this service: a new phone is taken as given and kept with
-     * its code; a known phone with another code, or an empty phone or code, is refused (null).
+     * The customer with this phone at this service, taken as given whatever its code (a new phone
+     * is kept); an empty phone is refused (null).
      */
-    Customer customer(int idTaxi, String phone, String code) {
-        if (phone == null || phone.trim().isEmpty() || code == null || code.trim().isEmpty()) {
+    Customer customer(int idTaxi, String phone) {
+        if (phone == null || phone.trim().isEmpty()) {
             return null;
         }
         String key = idTaxi + "|" + phone.trim();
         Customer customer = customers.get(key);
         if (customer == null) {
-            customer = new Customer(phone.trim(), code.trim(), 0);
+            customer = new Customer(phone.trim(), 0);
             customers.put(key, customer);
         }
-        return customer.code.equals(code.trim()) ? customer : null;
+        return customer;
     }
 
     /** The tariff of the service with this car type; an empty car type gives the first one. */

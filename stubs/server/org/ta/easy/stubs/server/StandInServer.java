@@ -125,14 +125,18 @@ public final class StandInServer {
      * own call only; no request can set it.
      */
     public static void setPaymentAccepted(boolean accepted) {
-        System.setProperty(PAYMENT_ACCEPTED, String.valueOf(accepted));
+        // a Boolean, not a String: no -D setting of a start can make it
+        System.getProperties().put(PAYMENT_ACCEPTED, accepted);
     }
 
-    /** The payment system (payment_system) a service's settings give out and its token check expects. For tests. */
-    public static void setPaymentSystem(int idTaxi, int system) {
+    /**
+     * A number of a service's settings (payment_system, map_type), given out by its settings and followed by its
+     * answers until set again. For tests.
+     */
+    public static void setSetting(int idTaxi, String name, int value) {
         start();
-        if (control("payment_system", "id_taxi=" + idTaxi + "&system=" + system) == null) {
-            throw new IllegalStateException("the stand-in did not take the payment system");
+        if (control("setting", "id_taxi=" + idTaxi + "&name=" + name + "&value=" + value) == null) {
+            throw new IllegalStateException("the stand-in did not take the setting " + name);
         }
     }
 
@@ -237,8 +241,9 @@ public final class StandInServer {
                 case "/stub/order":
                     answer = api.stored((int) TaxiApi.d(fields, "id", 0));
                     break;
-                case "/stub/payment_system":
-                    answer = api.setPaymentSystem((int) TaxiApi.d(fields, "id_taxi", 0), (int) TaxiApi.d(fields, "system", 0));
+                case "/stub/setting":
+                    answer = api.setSetting((int) TaxiApi.d(fields, "id_taxi", 0), TaxiApi.s(fields, "name"),
+                            (int) TaxiApi.d(fields, "value", 0));
                     break;
                 case "/stub/ping":
                     answer = new JsonObject();

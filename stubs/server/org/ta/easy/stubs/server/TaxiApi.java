@@ -52,7 +52,7 @@ final class TaxiApi {
         String command = s(f, "command");
         JsonObject answer = new JsonObject();
         try {
-            answer.add(command, run(command, f));
+            answer.add(command.equals("map_nearest") && !visicom(service(f)) ? "nearest" : command, run(command, f));
         } catch (Refusal r) {
             answer.add(command, error(r.code, r.getMessage()));
         } catch (IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
@@ -75,7 +75,8 @@ final class TaxiApi {
             case "info_point":
                 return infoPoint(f);
             case "map_nearest":
-                return mapNearest(f);
+                // the app reads it as Visicom's addresses on a Visicom map, as the service's places on others
+                return visicom(service(f)) ? mapNearest(f) : nearest(f);
             case "set_route":
                 return setRoute(f);
             case "get_price":
@@ -130,13 +131,18 @@ final class TaxiApi {
         return service;
     }
 
+    /** Whether the service's map is Visicom's (map_type 2). */
+    private static boolean visicom(JsonObject service) {
+        return service.getAsJsonObject("settings").get("map_type").getAsInt() == 2;
+    }
+
     private int idTaxi(JsonObject service) {
         return service.getAsJsonObject("record").get("id_taxi").getAsInt();
     }
 
     private StandInData.Customer customer(JsonObject f) throws Refusal {
-        StandInData.Customer customer = mData.customer(idTaxi(service(f)), s(f, "phone"), s(f, "code"));
-        if (customer == null) throw new Refusal(1, "phone or code not accepted");
+        StandInData.Customer customer = mData.customer(idTaxi(service(f)), s(f, "phone"));
+        if (customer == null) throw new Refusal(1, "no phone given");
         return customer;
     }
 
@@ -196,7 +202,7 @@ final class TaxiApi {
     private JsonObject getSettings(JsonObject f) throws Refusal {
         JsonObject service = service(f);
         JsonObject settings = service.getAsJsonObject("settings").deepCopy();
-        StandInData.Customer customer = mData.customer(idTaxi(service), s(f, "phone"), s(f, "code"));
+        StandInData.Customer customer = mData.customer(idTaxi(service), s(f, "phone"));
         settings.addProperty("privacy_policy_agree", customer != null && customer.privacyAgreed);
         JsonObject answer = new JsonObject();
         answer.addProperty("version", service.get("version").getAsString());
@@ -363,7 +369,7 @@ final class TaxiApi {
     /** The customer's bonus balance when the service uses bonuses and the customer is known, else 0. */
     private double bonusOf(JsonObject service, JsonObject f) {
         if (!service.getAsJsonObject("settings").get("use_bonus_system").getAsBoolean()) return 0;
-        StandInData.Customer customer = mData.customer(idTaxi(service), s(f, "phone"), s(f, "code"));
+        StandInData.Customer customer = mData.customer(idTaxi(service), s(f, "phone"));
         return customer == null ? 0 : customer.bonus;
     }
 
@@ -375,7 +381,7 @@ final class TaxiApi {
 
     /**
      * The price of a route of km on the tariff: boarding plus the rate per km, at least the
-     * tariff's minimum, plus the additional services; a pre-order adds the service's markup. The
+     * tariff's minimum, plus the additional services; a pre-order adds the service's markup, the tariff's discount comes off. The
      * bonus part: what the balance may pay (at most the service's share of the price, once the
      * balance reaches its minimum); "price" is what is left to pay when bonuses are used.
      */
@@ -391,8 +397,11 @@ final class TaxiApi {
                 base += add.get("price").getAsDouble();
             }
         }
-        double markup = advanced ? pricing.get("pre_order_markup_percent").getAsDouble() : 0;
-        base = Math.round(base * (1 + markup / 100));
+        // the pre-order markup less the tariff's discount, both in the service's unit: percent or amount
+        boolean percent = pricing.get("markup_is_percent").getAsBoolean();
+        double difference = (advanced ? pricing.get("pre_order_markup").getAsDouble() : 0)
+                - (tariff.has("discount") ? tariff.get("discount").getAsDouble() : 0);
+        base = Math.round(percent ? base * (1 + difference / 100) : base + difference);
         double min = pricing.get("bonus_min").getAsDouble();
         double available = Math.floor(base * pricing.get("bonus_max_share").getAsDouble());
         double real = balance > 0 && balance >= min ? Math.min(balance, available) : 0;
@@ -400,8 +409,8 @@ final class TaxiApi {
         JsonObject answer = new JsonObject();
         answer.addProperty("base_price", base);
         answer.addProperty("price", useBonus ? base - real : base);
-        answer.addProperty("difference", markup);
-        answer.addProperty("is_percent", true);
+        answer.addProperty("difference", difference);
+        answer.addProperty("is_percent", percent);
         JsonObject limit = new JsonObject();
         limit.addProperty("min", base);
         limit.addProperty("max", Math.round(base * (1 + pricing.get("propose_max_percent").getAsDouble() / 100)));
@@ -718,12 +727,12 @@ final class TaxiApi {
 
     /** A test's own call to StandInServer.setPaymentAccepted sets it; nothing else can. */
     private static boolean paymentAccepted() {
-        return Boolean.getBoolean(StandInServer.PAYMENT_ACCEPTED);
+        return Boolean.TRUE.equals(System.getProperties().get(StandInServer.PAYMENT_ACCEPTED));
     }
 
-    synchronized JsonObject setPaymentSystem(int idTaxi, int system) {
+    synchronized JsonObject setSetting(int idTaxi, String name, int value) {
         JsonObject settings = mData.services.get(idTaxi).getAsJsonObject("settings");
-        settings.addProperty("payment_system", system);
+        settings.addProperty(name, value);
         return settings;
     }
 
