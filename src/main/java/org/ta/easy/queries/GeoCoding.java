@@ -60,6 +60,7 @@ public class GeoCoding extends OkAsyncQuery {
             address.setStreet(street);
             address.setHouse(home);
             address.setPoint(place);
+            address.setOneStr(address.placeConstructor(AddressPush.Place.ADDRESS));
             if (street.isEmpty() && place.isEmpty()) {
                 mListener.onEmpty(address);
             } else {

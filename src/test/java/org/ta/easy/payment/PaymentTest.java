@@ -15,7 +15,12 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -55,13 +60,12 @@ public class PaymentTest {
     @After
     public void unpaid() throws Exception {
         AppHost.settle();
-        StandInServer.setPaymentAccepted(false);
-        PaymentGateway.setAccepting(false);
+        accepting(false);
     }
 
-    private static void accept() {
-        StandInServer.setPaymentAccepted(true);
-        PaymentGateway.setAccepting(true);
+    static void accepting(boolean accepted) {
+        StandInServer.setPaymentAccepted(accepted);
+        PaymentGateway.setAccepting(accepted);
     }
 
     /** Runs the main looper with its clock moving on (delayed posts too) until the condition holds. */
@@ -75,25 +79,26 @@ public class PaymentTest {
         return true;
     }
 
-    private static AddressPush address(String street, String house, double lat, double lng) {
-        AddressPush address = new AddressPush();
-        address.setStreet(street);
-        address.setHouse(house);
-        address.setOneStr(street + " " + house);
-        address.setLatitude(lat);
-        address.setLongitude(lng);
-        return address;
+    /** The address the pick-up screen detects once the user has moved its map to the point. */
+    private static AddressPush pickedOnMap(Activity pickUp, double lat, double lng) {
+        // the user moves the map once the screen has detected the address it opened on
+        assertTrue(AppHost.waitFor(() -> Order.getInstance().getTemp() != null, 10000));
+        ((SupportMapFragment) ((FragmentActivity) pickUp).getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15f)));
+        assertTrue(AppHost.waitFor(() -> Order.getInstance().getTemp() != null
+                && Math.abs(Order.getInstance().getTemp().getLatitude() - lat) < 1e-6, 10000));
+        return Order.getInstance().getTemp();
     }
 
     /**
-     * A card trip of the current service created as the order screen creates it, driven to its end on the
-     * stand-in, and opened for payment as the pending-order screen opens it; returns once the summary is in.
+     * A card trip of the current service, its two points picked on the pick-up screen's map, created as the
+     * order screen creates it, driven to its end on the stand-in, and opened for payment as the pending-order
+     * screen opens it; returns once the summary is in.
      */
     static PaymentActivity finishedCardTrip(Activity screen) throws Exception {
         Order order = new Order();
         order.cleanAll();
-        order.setRoad(Arrays.asList(address("Soborna St", "5", 46.9722, 31.9946),
-                address("Tsentralnyi Ave", "67", 46.9738, 32.0250)));
+        order.setRoad(Arrays.asList(pickedOnMap(screen, 46.9722, 31.9946), pickedOnMap(screen, 46.9738, 32.0250)));
         order.setPaymentType(PaymentType.PAY_CARD);
         order.setTariffCar("0");
         int[] id = {0};
@@ -135,36 +140,46 @@ public class PaymentTest {
         shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    @Test
-    public void paysBySystem3OnThePageThenAnUnpaidPageFails() throws Exception {
-        Activity pickUp = StartTest.chooseService(0);
-        assertEquals(3, TaxiService.getInstance().getSettings().getIdPaymentSys());
-
-        accept();
-        PaymentActivity pay = finishedCardTrip(pickUp);
-        String summary = AppHost.visibleTexts(pay.findViewById(android.R.id.content));
-        assertTrue(summary, summary.contains("Soborna St 5") && summary.contains("Tsentralnyi Ave 67")
-                && summary.contains("UAH") && summary.contains("km"));
-        assertTrue(waitClock(pay.findViewById(R.id.btnAction)::isEnabled));
-        pay.findViewById(R.id.btnAction).performClick();
-        followForResult(pay, 314, Cr_WebActivity.class, null);
-        // paid: the screen's next check of the order opens the driver rating
+    /** Paid: the screen's next check of the order opens the driver rating for it. */
+    static void rated(PaymentActivity pay) throws InterruptedException {
         ComponentName rating = new ComponentName(pay, EvaluateActivity.class);
         Intent[] next = {null};
         assertTrue(waitClock(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && rating.equals(next[0].getComponent())));
         assertEquals(pay.getIntent().<Order>getParcelableExtra(PaymentActivity.BUNDLE_KEY_ORDER).getIdOrder(),
                 next[0].getIntExtra("evaluate_order_id", 0));
+    }
+
+    /** Declined: the payment-failed message, and Pay can be tapped again. */
+    static void failed(PaymentActivity pay) {
+        AppHost.waitFor(() -> false, 200);
+        assertEquals(pay.getString(R.string.payment_false), ShadowToast.getTextOfLatestToast());
+        assertTrue(pay.findViewById(R.id.btnAction).isEnabled());
+    }
+
+    @Test
+    public void paysBySystem3OnThePageThenAnUnpaidPageFails() throws Exception {
+        Activity pickUp = StartTest.chooseService(0);
+        assertEquals(3, TaxiService.getInstance().getSettings().getIdPaymentSys());
+
+        accepting(true);
+        PaymentActivity pay = finishedCardTrip(pickUp);
+        String summary = AppHost.visibleTexts(pay.findViewById(android.R.id.content));
+        assertTrue(summary, summary.contains("Soborna St, 5, Mykolaiv")
+                && summary.contains("Tsentralnyi Ave, 67, Mykolaiv") && summary.contains("UAH") && summary.contains("km"));
+        assertTrue(waitClock(pay.findViewById(R.id.btnAction)::isEnabled));
+        pay.findViewById(R.id.btnAction).performClick();
+        followForResult(pay, 314, Cr_WebActivity.class, null);
+        rated(pay);
 
         // declined on the page: the payment-failed message, the button again, and no later check counts it paid
-        unpaid();
+        accepting(false);
         PaymentActivity second = finishedCardTrip(pickUp);
         assertTrue(waitClock(second.findViewById(R.id.btnAction)::isEnabled));
         second.findViewById(R.id.btnAction).performClick();
         followForResult(second, 314, Cr_WebActivity.class, null);
-        AppHost.waitFor(() -> false, 200);
-        assertEquals(second.getString(R.string.payment_false), ShadowToast.getTextOfLatestToast());
-        assertTrue(second.findViewById(R.id.btnAction).isEnabled());
+        failed(second);
+        ComponentName rating = new ComponentName(pay, EvaluateActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         AppHost.waitFor(() -> false, 1000);
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -200,7 +215,7 @@ public class PaymentTest {
     @Test
     public void addedCardsAreMadeDefaultAndDeletedOnlyAfterConfirmation() throws Exception {
         Activity pickUp = StartTest.chooseService(0);
-        accept();
+        accepting(true);
         PaymentActivity pay = finishedCardTrip(pickUp);
         RecyclerView list = pay.findViewById(R.id.list);
         addCard(pay, "4111 1111 1111 1111");
