@@ -195,7 +195,7 @@ public class PaymentActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 
-				// Dispatch on the service's payment-system id: 1 only shows the progress dialog, 2
+				// Dispatch on the service's payment-system id: 1 pays through Braintree, 2
 				// checks for a Rivhit card and then pays, 3 asks the server to pay, and 4 goes
 				// through Paystack. Any other id makes the tap do nothing.
 				switch (idPaymentSys) {
@@ -442,6 +442,7 @@ public class PaymentActivity extends BaseActivity implements
 
 	public void payBrainTree() {
 		showProgressDialog();
+		presenter.doInitBraintreeFragment(this, mToken);
 	}
 
 	@Override
@@ -531,7 +532,6 @@ public class PaymentActivity extends BaseActivity implements
 				switch (idPaymentSys) {
 					case 1:
 						mToken = token;
-						presenter.doInitBraintreeFragment(PaymentActivity.this, mToken);
 						hideProgressDialog();
 						break;
 

@@ -19,6 +19,7 @@ import org.ta.easy.instances.Order;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.CommandQuery;
+import org.ta.easy.queries.payment.PayOrder;
 import org.ta.easy.stubs.PaymentGateway;
 
 import java.util.Locale;
@@ -84,9 +85,23 @@ public class PresenterPaymentActivity implements iPayment.Presenter {
     }
 
     @Override
-    public void doInitBraintreeFragment(Activity activity, String token) {
-        if (PaymentGateway.charge("braintree", token) == null) {
-            Toasty.error(activity, R.string.card_declined, Toast.LENGTH_LONG).show();
+    public void doInitBraintreeFragment(final Activity activity, String token) {
+        String reference = PaymentGateway.charge("braintree", token);
+        // The server is told of the payment, as the payment page does; the status check then sees
+        // the order paid. A declined or untold payment is a failed one.
+        PayOrder.OnConfirmListener told = new PayOrder.OnConfirmListener() {
+            @Override
+            public void onConfirm(boolean confirmed) {
+                if (!confirmed) {
+                    Toasty.error(activity, R.string.payment_false, Toast.LENGTH_SHORT).show();
+                    mView.hideProgressDialog();
+                }
+            }
+        };
+        if (reference == null) {
+            told.onConfirm(false);
+        } else {
+            PayOrder.confirm(String.valueOf(mOrder.getIdOrder()), "braintree", reference, told);
         }
     }
 
