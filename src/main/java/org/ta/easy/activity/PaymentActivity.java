@@ -386,7 +386,8 @@ public class PaymentActivity extends BaseActivity implements
 			case RESULT_OK:
 				switch (requestCode) {
 					// 777 is the card-entry screen opened from onCardEmpty. An OK result from it
-					// only puts the progress dialog back up.
+					// means the order is paid there: the progress dialog stays up until the status
+					// check sees it.
 					case 777:
 						showProgressDialog();
 						break;
@@ -621,7 +622,8 @@ public class PaymentActivity extends BaseActivity implements
 				hideProgressDialog();
 				startActivityForResult(
 						new Intent(PaymentActivity.this, ViewPayCard.class)
-								.putExtra("THIS_IS_OUR_RIVHIT_REQ", parameter),
+								.putExtra("THIS_IS_OUR_RIVHIT_REQ", parameter)
+								.putExtra(ViewPayCard.EXTRA_ORDER, mOrder.getIdOrder()),
 						777
 				);
 			}

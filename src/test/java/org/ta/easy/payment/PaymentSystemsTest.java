@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -17,24 +16,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppHost;
 import org.ta.easy.R;
 import org.ta.easy.StartTest;
-import org.ta.easy.activity.EvaluateActivity;
 import org.ta.easy.activity.PaymentActivity;
 import org.ta.easy.activity.menu.ViewPayCard;
 import org.ta.easy.instances.Cards;
 import org.ta.easy.instances.Customer;
-import org.ta.easy.instances.Order;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.payment.wayforpay.QueryCardMenage;
 import org.ta.easy.queries.payment.wayforpay.QueryCards;
-import org.ta.easy.stubs.PaymentGateway;
 import org.ta.easy.stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +37,7 @@ public class PaymentSystemsTest {
     @After
     public void unpaid() throws Exception {
         AppHost.settle();
-        StandInServer.setPaymentAccepted(false);
-        PaymentGateway.setAccepting(false);
+        PaymentTest.accepting(false);
         StandInServer.setPaymentSystem(1, 3);
         // the cards saved here are not left to the other tests
         List<Cards> left = new ArrayList<>();
@@ -95,7 +88,10 @@ public class PaymentSystemsTest {
         return pay;
     }
 
-    /** Taps Pay; the card screen it opens for the request gets a card, and its result goes back. */
+    /**
+     * Taps Pay; the card screen it opens for the request gets a card (declined, the user leaves it), and its
+     * result goes back.
+     */
     private static void payWithCardEntry(PaymentActivity pay, int request) throws Exception {
         pay.findViewById(R.id.btnAction).performClick();
         assertTrue(AppHost.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null, 10000));
@@ -107,35 +103,39 @@ public class PaymentSystemsTest {
         ((EditText) entry.findViewById(R.id.card_expiry)).setText("12/29");
         ((EditText) entry.findViewById(R.id.card_cvv)).setText("123");
         entry.findViewById(R.id.btn_card_save).performClick();
-        assertTrue(AppHost.waitFor(entry::isFinishing, 10000));
+        if (!AppHost.waitFor(entry::isFinishing, 3000)) entry.onBackPressed();
+        assertTrue(entry.isFinishing());
         shadowOf(pay).receiveResult(started.intent, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
     }
 
     @Test
-    public void paystackDeclinedFailsThenRivhitAsksForACardAndPaysWithIt() throws Exception {
+    public void eachSystemPaysWithOnePayTapOrTellsTheDecline() throws Exception {
         Activity pickUp = StartTest.chooseService(0);
 
         // 4: Paystack's charge, declined by default: the failure is told and Pay can be tapped again
         paymentSystem(pickUp, 4);
         PaymentActivity paystack = finishedCardTrip(pickUp);
         payWithCardEntry(paystack, 888);
-        AppHost.waitFor(() -> false, 200);
-        assertEquals(paystack.getString(R.string.payment_false), ShadowToast.getTextOfLatestToast());
-        assertTrue(paystack.findViewById(R.id.btnAction).isEnabled());
+        PaymentTest.failed(paystack);
 
-        // 2: no card saved, so the card screen opens (777); the card saved there is then charged
+        // 1: Braintree charges on Pay and tells the server; declined, then accepted on the next tap
+        paymentSystem(pickUp, 1);
+        PaymentActivity braintree = finishedCardTrip(pickUp);
+        braintree.findViewById(R.id.btnAction).performClick();
+        PaymentTest.failed(braintree);
+        PaymentTest.accepting(true);
+        braintree.findViewById(R.id.btnAction).performClick();
+        PaymentTest.rated(braintree);
+
+        // 2: no card saved, so Pay opens the card screen (777): a declined card is left there; an accepted
+        // one is saved and pays the order
         paymentSystem(pickUp, 2);
-        StandInServer.setPaymentAccepted(true);
-        PaymentGateway.setAccepting(true);
+        PaymentTest.accepting(false);
         PaymentActivity rivhit = finishedCardTrip(pickUp);
         payWithCardEntry(rivhit, 777);
-        assertTrue(PaymentTest.waitClock(rivhit.findViewById(R.id.btnAction)::isEnabled));
-        rivhit.findViewById(R.id.btnAction).performClick();
-        ComponentName rating = new ComponentName(rivhit, EvaluateActivity.class);
-        Intent[] next = {null};
-        assertTrue(PaymentTest.waitClock(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && rating.equals(next[0].getComponent())));
-        assertEquals(rivhit.getIntent().<Order>getParcelableExtra(PaymentActivity.BUNDLE_KEY_ORDER).getIdOrder(),
-                next[0].getIntExtra("evaluate_order_id", 0));
+        PaymentTest.failed(rivhit);
+        PaymentTest.accepting(true);
+        payWithCardEntry(rivhit, 777);
+        PaymentTest.rated(rivhit);
     }
 }

@@ -18,6 +18,8 @@ import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.queries.api.utils.Options;
 import org.ta.easy.queries.api.CommandQuery;
+import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.queries.payment.PayOrder;
 import org.ta.easy.queries.payment.rivhit.RivhitCustomParameter;
 import org.ta.easy.stubs.PaymentGateway;
 
@@ -26,8 +28,10 @@ import org.ta.easy.stubs.PaymentGateway;
  * stand-in here). Opened to save a card (Rivhit, request 777, with THIS_IS_OUR_RIVHIT_REQ; the
  * card-add wrapper, request 7771, with EXTRA_GATEWAY), an accepted card is saved on the taxi server
  * ("add_card") and the screen returns OK with WFPayCardActivityResult = WebPaySuccess; a declined one
- * is told and the form stays. Opened to pay once (EXTRA_CHARGE_TOKEN, request 888), it returns OK
- * with the gateway's reference when accepted, and cancels when declined.
+ * is told and the form stays. A Rivhit card saved for an order (EXTRA_ORDER) then pays the order, as
+ * a card on file pays ("pay_order"), before the screen returns OK; a declined payment cancels. Opened
+ * to pay once (EXTRA_CHARGE_TOKEN, request 888), it returns OK with the gateway's reference when
+ * accepted, and cancels when declined.
  */
 public class ViewPayCard extends BaseActivity {
 
@@ -37,6 +41,7 @@ public class ViewPayCard extends BaseActivity {
     public static final String EXTRA_GATEWAY = "THIS_IS_OUR_GATEWAY";
     public static final String EXTRA_HOLDER = "THIS_IS_OUR_CARD_HOLDER";
     public static final String EXTRA_CHARGE_TOKEN = "THIS_IS_OUR_CHARGE_TOKEN";
+    public static final String EXTRA_ORDER = "THIS_IS_OUR_ORDER";
     public static final String RESULT_CARD = "WFPayCardActivityResult";
     public static final String RESULT_REFERENCE = "THIS_IS_OUR_GATEWAY_REFERENCE";
 
@@ -49,6 +54,7 @@ public class ViewPayCard extends BaseActivity {
     private String mGateway;
     private String mChargeToken;
     private RivhitCustomParameter mRivhit;
+    private int mIdOrder;
 
     @Override
     public int setResourceLayout() {
@@ -72,6 +78,7 @@ public class ViewPayCard extends BaseActivity {
         Intent intent = getIntent();
         mGateway = intent.hasExtra(EXTRA_GATEWAY) ? intent.getStringExtra(EXTRA_GATEWAY) : "wayforpay";
         mChargeToken = intent.getStringExtra(EXTRA_CHARGE_TOKEN);
+        mIdOrder = intent.getIntExtra(EXTRA_ORDER, 0);
         if (intent.hasExtra(EXTRA_RIVHIT)) {
             mRivhit = intent.getParcelableExtra(EXTRA_RIVHIT);
             mGateway = "rivhit";
@@ -141,6 +148,10 @@ public class ViewPayCard extends BaseActivity {
                 new CommandQuery.OnAnswerListener() {
                     @Override
                     public void onAnswer(JSONObject answer) {
+                        if (mRivhit != null && mIdOrder > 0) {
+                            payOrder();
+                            return;
+                        }
                         setResult(RESULT_OK, new Intent().putExtra(RESULT_CARD, "WebPaySuccess"));
                         finish();
                     }
@@ -151,5 +162,26 @@ public class ViewPayCard extends BaseActivity {
                         Toasty.error(getApplicationContext(), fail.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
+    }
+
+    private void payOrder() {
+        new PayOrder(mIdOrder, null, new PayOrder.OnPayListener() {
+            @Override
+            public void onSuccess(boolean isOnline) {
+                setResult(RESULT_OK, new Intent().putExtra(RESULT_CARD, "WebPaySuccess"));
+                finish();
+            }
+
+            @Override
+            public void onError(ServerFails error) {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+
+            @Override
+            public void onWeb(String url) {
+                onError(ServerFails.SERVER_ERROR);
+            }
+        });
     }
 }
