@@ -270,8 +270,8 @@ public class PaymentActivity extends BaseActivity implements
 								}
 
 								if(payOrder.optInt("status", -1) == 1){
+									paySuccessNotice();
 									if (mShowEvaluate) {
-										paySuccessNotice();
 										showEvaluateDriver(mOrder.getIdOrder());
 									} else {
 										Intent mapIntent = new Intent(PaymentActivity.this, MapAddressPickUp.class);
