@@ -195,7 +195,7 @@ public class PaymentActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 
-				// Dispatch on the service's payment-system id: 1 only shows the progress dialog, 2
+				// Dispatch on the service's payment-system id: 1 pays through Braintree, 2
 				// checks for a Rivhit card and then pays, 3 asks the server to pay, and 4 goes
 				// through Paystack. Any other id makes the tap do nothing.
 				switch (idPaymentSys) {
@@ -270,8 +270,8 @@ public class PaymentActivity extends BaseActivity implements
 								}
 
 								if(payOrder.optInt("status", -1) == 1){
+									paySuccessNotice();
 									if (mShowEvaluate) {
-										paySuccessNotice();
 										showEvaluateDriver(mOrder.getIdOrder());
 									} else {
 										Intent mapIntent = new Intent(PaymentActivity.this, MapAddressPickUp.class);
@@ -386,7 +386,8 @@ public class PaymentActivity extends BaseActivity implements
 			case RESULT_OK:
 				switch (requestCode) {
 					// 777 is the card-entry screen opened from onCardEmpty. An OK result from it
-					// only puts the progress dialog back up.
+					// means the order is paid there: the progress dialog stays up until the status
+					// check sees it.
 					case 777:
 						showProgressDialog();
 						break;
@@ -442,6 +443,7 @@ public class PaymentActivity extends BaseActivity implements
 
 	public void payBrainTree() {
 		showProgressDialog();
+		presenter.doInitBraintreeFragment(this, mToken);
 	}
 
 	@Override
@@ -531,7 +533,6 @@ public class PaymentActivity extends BaseActivity implements
 				switch (idPaymentSys) {
 					case 1:
 						mToken = token;
-						presenter.doInitBraintreeFragment(PaymentActivity.this, mToken);
 						hideProgressDialog();
 						break;
 
@@ -621,7 +622,8 @@ public class PaymentActivity extends BaseActivity implements
 				hideProgressDialog();
 				startActivityForResult(
 						new Intent(PaymentActivity.this, ViewPayCard.class)
-								.putExtra("THIS_IS_OUR_RIVHIT_REQ", parameter),
+								.putExtra("THIS_IS_OUR_RIVHIT_REQ", parameter)
+								.putExtra(ViewPayCard.EXTRA_ORDER, mOrder.getIdOrder()),
 						777
 				);
 			}
