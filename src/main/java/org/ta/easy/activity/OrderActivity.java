@@ -2232,7 +2232,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 }
                             }
                             drawRoad();
-                            get_pr_tar(getOrder());
                         }
                         break;
 
