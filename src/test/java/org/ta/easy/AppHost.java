@@ -27,6 +27,7 @@ import okhttp3.OkHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.ta.easy.stubs.server.StandInServer;
 import org.ta.easy.utils.net.OkAsyncQuery;
 
@@ -131,17 +132,42 @@ public final class AppHost {
             if (state.isAtLeast(Lifecycle.State.CREATED)) controller.destroy();
         }
         LAUNCHED.clear();
-        Field client = OkAsyncQuery.class.getDeclaredField("sClient");
-        client.setAccessible(true);
-        waitFor(() -> {
-            try {
-                OkHttpClient http = (OkHttpClient) client.get(null);
-                return http == null || http.dispatcher().runningCallsCount() + http.dispatcher().queuedCallsCount() == 0;
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000);
+        waitFor(AppHost::answered, 10000);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits, without running the main looper, until the requests on their way are answered: their answers then
+     * wait for the screen in the order they came.
+     */
+    public static void waitForAnswers() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !answered() && System.currentTimeMillis() < end; )
+            Thread.sleep(5);
+    }
+
+    /**
+     * As waitFor, but the condition is checked after each task of the main looper, so what the screen shows
+     * between two answers is seen too.
+     */
+    public static boolean waitForEach(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + timeoutMillis; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) return false;
+            if (looper.isIdle()) Thread.sleep(5);
+            else looper.runOneTask();
+        }
+        return true;
+    }
+
+    private static boolean answered() {
+        try {
+            Field client = OkAsyncQuery.class.getDeclaredField("sClient");
+            client.setAccessible(true);
+            OkHttpClient http = (OkHttpClient) client.get(null);
+            return http == null || http.dispatcher().runningCallsCount() + http.dispatcher().queuedCallsCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

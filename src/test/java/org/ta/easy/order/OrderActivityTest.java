@@ -56,6 +56,9 @@ public class OrderActivityTest {
     /** Tsentralnyi Ave 8 of the stand-in's data, about a kilometre from either service's centre. */
     static final LatLng DESTINATION = new LatLng(46.9735, 32.01);
 
+    /** Tsentralnyi Ave 150, about five kilometres from Taxi Mykolaiv's centre and four from Blue Cab's. */
+    static final LatLng FAR = new LatLng(46.9745, 32.06);
+
     /** Makes the service current, sets the order-screen mode and opens the order screen from "Pick up". */
     static OrderActivity openOrder(int service, boolean newScreen) throws Exception {
         MapAddressPickUp pickUp = StartTest.chooseService(service);
@@ -106,11 +109,11 @@ public class OrderActivityTest {
         return StandInServer.order(Integer.parseInt(TaxiService.getInstance().getorderId()));
     }
 
-    static void assertRoute(JsonObject stored, String tariff, int payType, String comment) {
+    static void assertRoute(JsonObject stored, LatLng stop, String tariff, int payType, String comment) {
         JsonArray route = stored.getAsJsonArray("route");
         assertEquals(2, route.size());
-        assertEquals(DESTINATION.latitude, route.get(1).getAsJsonObject().get("lat").getAsDouble(), 0.003);
-        assertEquals(DESTINATION.longitude, route.get(1).getAsJsonObject().get("lng").getAsDouble(), 0.003);
+        assertEquals(stop.latitude, route.get(1).getAsJsonObject().get("lat").getAsDouble(), 0.003);
+        assertEquals(stop.longitude, route.get(1).getAsJsonObject().get("lng").getAsDouble(), 0.003);
         assertEquals(tariff, stored.get("tariff").getAsString());
         assertEquals(payType, stored.get("pay_type").getAsInt());
         assertEquals(comment, stored.get("message").getAsString());
@@ -131,7 +134,7 @@ public class OrderActivityTest {
         assertTrue(AppHost.waitFor(() -> order.findViewById(R.id.progress).getVisibility() != View.VISIBLE, 10000));
 
         order.findViewById(R.id.btnAction).performClick();
-        assertRoute(createdOrder(order), "0", 1, "Gate 2");
+        assertRoute(createdOrder(order), DESTINATION, "0", 1, "Gate 2");
     }
 
     @Test
@@ -151,20 +154,34 @@ public class OrderActivityTest {
 
     @Test
     public void newScreenWithGoogleMapCreatesTheOrder() throws Exception {
-        newScreenCreatesTheOrder(0, "0", 1, 1);
+        newScreenCreatesTheOrder(0, "0", 1, 1, "~100UAH ~135UAH ~160UAH");
     }
 
     @Test
     public void newScreenWithYandexMapCreatesTheOrder() throws Exception {
-        newScreenCreatesTheOrder(1, "0", 0, 0);
+        newScreenCreatesTheOrder(1, "0", 0, 0, "~77UAH ~128UAH");
     }
 
-    private void newScreenCreatesTheOrder(int service, String tariff, int payRow, int payType) throws Exception {
+    /** prices: the stand-in's for the route to FAR (boarding plus rate per km), as the carousel shows them. */
+    private void newScreenCreatesTheOrder(int service, String tariff, int payRow, int payType, String prices)
+            throws Exception {
         OrderActivity order = openOrder(service, true);
         order.findViewById(R.id.circle_plus_add_adr).performClick();
-        addPoint(order, DESTINATION);
+        addPoint(order, FAR);
+        // the edit's answers are all in before the screen takes them, and it is looked at after each: the order
+        // button goes off while the edited route is priced and comes back with its prices
+        AppHost.waitForAnswers();
         View create = order.findViewById(R.id.create_order_button);
-        assertTrue(AppHost.waitFor(create::isEnabled, 10000));
+        assertTrue(AppHost.waitForEach(() -> !create.isEnabled(), 10000));
+        assertTrue(AppHost.waitForEach(create::isEnabled, 10000));
+        RecyclerView tariffs = order.findViewById(R.id.tarrif_info_list);
+        tariffs.measure(View.MeasureSpec.makeMeasureSpec(tariffs.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(tariffs.getHeight(), View.MeasureSpec.EXACTLY));
+        tariffs.layout(tariffs.getLeft(), tariffs.getTop(), tariffs.getRight(), tariffs.getBottom());
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < tariffs.getChildCount(); i++)
+            shown.append(((TextView) tariffs.getChildAt(i).findViewById(R.id.tariff_price)).getText()).append(' ');
+        assertEquals(prices, shown.toString().trim());
 
         order.findViewById(R.id.linear_comment).performClick();
         Dialog comment = ShadowDialog.getLatestDialog();
@@ -174,6 +191,6 @@ public class OrderActivityTest {
         choosePayment(payRow);
 
         create.performClick();
-        assertRoute(createdOrder(order), tariff, payType, "Gate 2");
+        assertRoute(createdOrder(order), FAR, tariff, payType, "Gate 2");
     }
 }
