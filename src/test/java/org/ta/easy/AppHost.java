@@ -159,11 +159,16 @@ public final class AppHost {
         return true;
     }
 
+    /** OkAsyncQuery's shared client, which every query of the app goes through. */
+    public static Field clientField() throws NoSuchFieldException {
+        Field client = OkAsyncQuery.class.getDeclaredField("sClient");
+        client.setAccessible(true);
+        return client;
+    }
+
     private static boolean answered() {
         try {
-            Field client = OkAsyncQuery.class.getDeclaredField("sClient");
-            client.setAccessible(true);
-            OkHttpClient http = (OkHttpClient) client.get(null);
+            OkHttpClient http = (OkHttpClient) clientField().get(null);
             return http == null || http.dispatcher().runningCallsCount() + http.dispatcher().queuedCallsCount() == 0;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -154,7 +154,7 @@ public class OrderActivityTest {
 
     @Test
     public void newScreenWithGoogleMapCreatesTheOrder() throws Exception {
-        newScreenCreatesTheOrder(0, "0", 1, 1, "~100UAH ~135UAH ~160UAH");
+        newScreenCreatesTheOrder(0, "0", 1, 1, "~100UAH ~135UAH ~144UAH");
     }
 
     @Test
@@ -162,7 +162,7 @@ public class OrderActivityTest {
         newScreenCreatesTheOrder(1, "0", 0, 0, "~77UAH ~128UAH");
     }
 
-    /** prices: the stand-in's for the route to FAR (boarding plus rate per km), as the carousel shows them. */
+    /** prices: the stand-in's for the route to FAR (boarding plus rate per km, less a tariff's discount), as the carousel shows them. */
     private void newScreenCreatesTheOrder(int service, String tariff, int payRow, int payType, String prices)
             throws Exception {
         OrderActivity order = openOrder(service, true);

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -17,11 +16,11 @@ import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.ta.easy.AppHost;
 import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.utils.base.BaseHelper;
 import org.ta.easy.utils.base.UserTable;
-import org.ta.easy.utils.net.OkAsyncQuery;
 
 /**
  * Test helper: a current service and customer as the service list makes them, and a loopback server answering
@@ -67,9 +66,7 @@ public final class QueryHost implements Closeable {
 
     private static void setClient(OkHttpClient client) {
         try {
-            Field field = OkAsyncQuery.class.getDeclaredField("sClient");
-            field.setAccessible(true);
-            field.set(null, client);
+            AppHost.clientField().set(null, client);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
