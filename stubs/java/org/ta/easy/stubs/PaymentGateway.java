@@ -26,10 +26,6 @@ public final class PaymentGateway {
         sAccepting = accepting;
     }
 
-    public static boolean isAccepting() {
-        return sAccepting;
-    }
-
     /**
      * One gateway request (a card to save, a page or a token to pay).
      *

@@ -41,7 +41,6 @@ public class GoogleMap {
     private int mMapType = MAP_TYPE_NORMAL;
     private boolean mMyLocationEnabled;
     private ValueAnimator mAnimator;
-    private OnCameraMoveStartedListener mMoveStartedListener;
     private OnCameraMoveListener mMoveListener;
     private OnCameraIdleListener mIdleListener;
 
@@ -62,7 +61,6 @@ public class GoogleMap {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                notifyMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
                 notifyMove();
                 notifyIdle();
             }
@@ -91,11 +89,6 @@ public class GoogleMap {
         });
         animator.addListener(new AnimatorListenerAdapter() {
             private boolean mCancelled;
-
-            @Override
-            public void onAnimationStart(Animator animation) {
-                notifyMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
-            }
 
             @Override
             public void onAnimationCancel(Animator animation) {
@@ -147,10 +140,6 @@ public class GoogleMap {
         return new Projection(mCamera, getViewWidth(), getViewHeight(), getDensity());
     }
 
-    public final void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
-        mMoveStartedListener = listener;
-    }
-
     public final void setOnCameraMoveListener(OnCameraMoveListener listener) {
         mMoveListener = listener;
     }
@@ -189,10 +178,6 @@ public class GoogleMap {
         }
     }
 
-    private void notifyMoveStarted(int reason) {
-        if (mMoveStartedListener != null) mMoveStartedListener.onCameraMoveStarted(reason);
-    }
-
     private void notifyMove() {
         if (mMoveListener != null) mMoveListener.onCameraMove();
     }
@@ -219,7 +204,6 @@ public class GoogleMap {
                     if (!mDragging) {
                         cancelAnimation();
                         mDragging = true;
-                        notifyMoveStarted(OnCameraMoveStartedListener.REASON_GESTURE);
                     }
                     Projection projection = getProjection();
                     android.graphics.Point center = new android.graphics.Point(
@@ -242,14 +226,6 @@ public class GoogleMap {
                     return true;
             }
         }
-    }
-
-    public interface OnCameraMoveStartedListener {
-        int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
-        int REASON_DEVELOPER_ANIMATION = 3;
-
-        void onCameraMoveStarted(int reason);
     }
 
     public interface OnCameraMoveListener {
