@@ -44,13 +44,10 @@ import org.ta.easy.activity.EvaluateActivity;
 import org.ta.easy.activity.PaymentActivity;
 import org.ta.easy.activity.menu.ViewPayCard;
 import org.ta.easy.instances.AddressPush;
-import org.ta.easy.instances.Customer;
 import org.ta.easy.instances.Order;
 import org.ta.easy.instances.PaymentType;
 import org.ta.easy.instances.TaxiService;
-import org.ta.easy.queries.api.OrderQuery;
-import org.ta.easy.queries.api.utils.Options;
-import org.ta.easy.queries.api.utils.ServerFails;
+import org.ta.easy.pending.PendingOrderTest;
 import org.ta.easy.stubs.PaymentGateway;
 import org.ta.easy.stubs.server.StandInServer;
 
@@ -101,22 +98,9 @@ public class PaymentTest {
         order.setRoad(Arrays.asList(pickedOnMap(screen, 46.9722, 31.9946), pickedOnMap(screen, 46.9738, 32.0250)));
         order.setPaymentType(PaymentType.PAY_CARD);
         order.setTariffCar("0");
-        int[] id = {0};
-        new OrderQuery(screen, new Options(TaxiService.getInstance(), Customer.getInstance(), order), 0, "", false,
-                new OrderQuery.OnCreateOrderListener() {
-                    @Override
-                    public void onSuccess(int orderId) {
-                        id[0] = orderId;
-                    }
-
-                    @Override
-                    public void onError(ServerFails reason) {
-                        id[0] = -1;
-                    }
-                }, screen);
-        assertTrue(AppHost.waitFor(() -> id[0] != 0, 10000));
-        for (int i = 0; i < 4; i++) StandInServer.advanceOrder(id[0]);
-        order.setIdOrder(id[0]);
+        int id = PendingOrderTest.created(screen, order);
+        for (int i = 0; i < 4; i++) StandInServer.advanceOrder(id);
+        order.setIdOrder(id);
         Intent intent = new Intent(screen, PaymentActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 .putExtra(PaymentActivity.BUNDLE_KEY_ORDER, order);

@@ -70,15 +70,10 @@ public class PendingOrderTest {
         return openPendingOrder(StartTest.chooseService(position));
     }
 
-    private int openPendingOrder(Activity pickUp) throws Exception {
-        Order order = Order.getInstance();
-        order.cleanAll();
-        List<AddressPush> road = new ArrayList<>();
-        road.add(address("Soborna St", "5", 46.9722, 31.9946));
-        road.add(address("Velyka Morska St", "52", 46.9708, 32.001));
-        order.setRoad(road);
-        final int[] id = {0};
-        new OrderQuery(pickUp, new Options(TaxiService.getInstance(), Customer.getInstance(), order), 0, "", false,
+    /** Creates the order as the order screen creates it (OrderQuery) and returns the id the server gave it. */
+    public static int created(Activity screen, Order order) {
+        int[] id = {0};
+        new OrderQuery(screen, new Options(TaxiService.getInstance(), Customer.getInstance(), order), 0, "", false,
                 new OrderQuery.OnCreateOrderListener() {
                     @Override
                     public void onSuccess(int orderId) {
@@ -89,12 +84,23 @@ public class PendingOrderTest {
                     public void onError(ServerFails reason) {
                         id[0] = -1;
                     }
-                }, pickUp);
+                }, screen);
         assertTrue(AppHost.waitFor(() -> id[0] != 0, 10000));
         assertTrue(id[0] > 0);
-        order.setIdOrder(id[0]);
+        return id[0];
+    }
+
+    private int openPendingOrder(Activity pickUp) throws Exception {
+        Order order = Order.getInstance();
+        order.cleanAll();
+        List<AddressPush> road = new ArrayList<>();
+        road.add(address("Soborna St", "5", 46.9722, 31.9946));
+        road.add(address("Velyka Morska St", "52", 46.9708, 32.001));
+        order.setRoad(road);
+        int id = created(pickUp, order);
+        order.setIdOrder(id);
         order.setStatus(OrderStatus.CAR_SEARCH);
-        TaxiService.getInstance().setorderId(String.valueOf(id[0]));
+        TaxiService.getInstance().setorderId(String.valueOf(id));
 
         Intent intent = new Intent(pickUp, MapPendingOrder.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -106,7 +112,7 @@ public class PendingOrderTest {
         assertEquals(StatusObserver.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(StatusObserver.class, service).create().startCommand(0, 1);
         assertTrue(AppHost.waitFor(() -> text(R.id.searchCar).equals(screen.getString(R.string.searching_car)), 10000));
-        return id[0];
+        return id;
     }
 
     private static AddressPush address(String street, String home, double lat, double lng) {

@@ -52,7 +52,9 @@ final class TaxiApi {
         String command = s(f, "command");
         JsonObject answer = new JsonObject();
         try {
-            answer.add(command.equals("map_nearest") && !visicom(service(f)) ? "nearest" : command, run(command, f));
+            // on a map other than Visicom's the app reads map_nearest as the service's "nearest" places
+            if (command.equals("map_nearest") && !visicom(service(f))) command = "nearest";
+            answer.add(command, run(command, f));
         } catch (Refusal r) {
             answer.add(command, error(r.code, r.getMessage()));
         } catch (IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
@@ -75,8 +77,7 @@ final class TaxiApi {
             case "info_point":
                 return infoPoint(f);
             case "map_nearest":
-                // the app reads it as Visicom's addresses on a Visicom map, as the service's places on others
-                return visicom(service(f)) ? mapNearest(f) : nearest(f);
+                return mapNearest(f);
             case "set_route":
                 return setRoute(f);
             case "get_price":
