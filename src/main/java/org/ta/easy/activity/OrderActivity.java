@@ -2073,10 +2073,10 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                     }
 
                     pay_types[1] = pay_cashless_string;
-                    mPay.setText(String.format(pay_string, pay_cash_string));
 
                     image_pay_type.setImageResource(R.drawable.tariff_icon);
                     if (!TaxiService.getInstance().get_isNewOrderActivity()) {
+                        mPay.setText(String.format(pay_string, pay_cash_string));
                         if (Set_cashless_by_default) {
                             mPay.setText(String.format(pay_string, pay_cashless_string));
                             image_pay_type.setImageResource(R.drawable.ic_briefcase_outline);

@@ -152,18 +152,22 @@ public class OrderActivityTest {
         assertEquals(car, createdOrder(order).get("id_car").getAsInt());
     }
 
+    /** The "Minivan" card (order type 1) shows service 1's default, cashless, and the order keeps it. */
     @Test
     public void newScreenWithGoogleMapCreatesTheOrder() throws Exception {
-        newScreenCreatesTheOrder(0, "0", 1, 1, "~100UAH ~135UAH ~144UAH");
+        newScreenCreatesTheOrder(0, 2, "2", -1, 1, "~100UAH ~135UAH ~144UAH");
     }
 
     @Test
     public void newScreenWithYandexMapCreatesTheOrder() throws Exception {
-        newScreenCreatesTheOrder(1, "0", 0, 0, "~77UAH ~128UAH");
+        newScreenCreatesTheOrder(1, 0, "0", 0, 0, "~77UAH ~128UAH");
     }
 
-    /** prices: the stand-in's for the route to FAR (boarding plus rate per km, less a tariff's discount), as the carousel shows them. */
-    private void newScreenCreatesTheOrder(int service, String tariff, int payRow, int payType, String prices)
+    /**
+     * prices: the stand-in's for the route to FAR (boarding plus rate per km, less a tariff's discount), as the
+     * carousel shows them; card: the carousel's card tapped; payRow: the payment dialog's row, or -1 to keep the shown one.
+     */
+    private void newScreenCreatesTheOrder(int service, int card, String tariff, int payRow, int payType, String prices)
             throws Exception {
         OrderActivity order = openOrder(service, true);
         order.findViewById(R.id.circle_plus_add_adr).performClick();
@@ -182,13 +186,19 @@ public class OrderActivityTest {
         for (int i = 0; i < tariffs.getChildCount(); i++)
             shown.append(((TextView) tariffs.getChildAt(i).findViewById(R.id.tariff_price)).getText()).append(' ');
         assertEquals(prices, shown.toString().trim());
+        tariffs.getChildAt(card).performClick();
+        assertTrue(AppHost.waitFor(create::isEnabled, 10000));
 
         order.findViewById(R.id.linear_comment).performClick();
         Dialog comment = ShadowDialog.getLatestDialog();
         ((TextView) comment.findViewById(R.id.comments)).setText("Gate 2");
         comment.findViewById(R.id.coment_ok).performClick();
-        order.findViewById(R.id.linear_order_type).performClick();
-        choosePayment(payRow);
+        if (payRow >= 0) {
+            order.findViewById(R.id.linear_order_type).performClick();
+            choosePayment(payRow);
+        } else {
+            assertEquals(order.getString(R.string.cashless_payment), ((TextView) order.findViewById(R.id.text_type_cash)).getText().toString());
+        }
 
         create.performClick();
         assertRoute(createdOrder(order), FAR, tariff, payType, "Gate 2");
