@@ -458,11 +458,11 @@ public class PaymentActivity extends BaseActivity implements
 		// both views show the same text.
 		if(addressList != null && addressList.size() > 0) {
 			if(addressList.get(0) != null) {
-				historyAddressStart.setText(addressList.get(0).getOneStr());
+				historyAddressStart.setText(addressList.get(0).placeConstructor(AddressPush.Place.POINT));
 			}
 
 			if(addressList.get(addressList.size()-1) != null) {
-				historyAddressFinish.setText(addressList.get(addressList.size()-1).getOneStr());
+				historyAddressFinish.setText(addressList.get(addressList.size()-1).placeConstructor(AddressPush.Place.POINT));
 			}
 		}
 	}

@@ -88,14 +88,14 @@ public class PaymentTest {
     }
 
     /**
-     * A card trip of the current service, its two points picked on the pick-up screen's map, created as the
+     * A card trip of the current service, from a house to the Railway Station picked on the pick-up screen's map, created as the
      * order screen creates it, driven to its end on the stand-in, and opened for payment as the pending-order
      * screen opens it; returns once the summary is in.
      */
     static PaymentActivity finishedCardTrip(Activity screen) throws Exception {
         Order order = new Order();
         order.cleanAll();
-        order.setRoad(Arrays.asList(pickedOnMap(screen, 46.9722, 31.9946), pickedOnMap(screen, 46.9738, 32.0250)));
+        order.setRoad(Arrays.asList(pickedOnMap(screen, 46.9722, 31.9946), pickedOnMap(screen, 46.9620, 32.0590)));
         order.setPaymentType(PaymentType.PAY_CARD);
         order.setTariffCar("0");
         int id = PendingOrderTest.created(screen, order);
@@ -149,8 +149,8 @@ public class PaymentTest {
         accepting(true);
         PaymentActivity pay = finishedCardTrip(pickUp);
         String summary = AppHost.visibleTexts(pay.findViewById(android.R.id.content));
-        assertTrue(summary, summary.contains("Soborna St, 5, Mykolaiv")
-                && summary.contains("Tsentralnyi Ave, 67, Mykolaiv") && summary.contains("UAH") && summary.contains("km"));
+        assertTrue(summary, summary.contains("Soborna St, 5")
+                && summary.contains("Railway Station") && summary.contains("UAH") && summary.contains("km"));
         assertTrue(waitClock(pay.findViewById(R.id.btnAction)::isEnabled));
         pay.findViewById(R.id.btnAction).performClick();
         followForResult(pay, 314, Cr_WebActivity.class, null);
