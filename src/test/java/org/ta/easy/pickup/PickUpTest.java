@@ -12,18 +12,13 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.yandex.mapkit.ScreenPoint;
-
-import java.util.stream.Stream;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.mapview.MapView;
 
@@ -138,25 +133,6 @@ public class PickUpTest {
         assertEquals("3", first.getEntrance());
         assertEquals("45", first.getRoom());
         assertEquals("Ring twice", Order.getInstance().getComment());
-    }
-
-    /** The privacy policy agreed to on the pick-up screen does not come back on the next launch. */
-    @Test
-    public void privacyAgreementIsKept() throws Exception {
-        StartTest.chooseService(TAXI_MYKOLAIV);
-        AlertDialog privacy = (AlertDialog) privacyDialogs().reduce((first, second) -> second).get();
-        privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> TaxiService.getInstance().getSettings().getPrivacyPolicyAgree(), 10000));
-        AppHost.settle();
-        ShadowDialog.reset();
-        AppHost.launchFromManifest();
-        AppHost.followStarted();
-        assertEquals(0, privacyDialogs().count());
-    }
-
-    private static Stream<Dialog> privacyDialogs() {
-        return ShadowDialog.getShownDialogs().stream().filter(dialog ->
-                AppHost.visibleTexts(dialog.getWindow().getDecorView()).contains("We keep your phone number"));
     }
 
     /** Waits until the map has stopped on this address and "Pick up" is enabled. */

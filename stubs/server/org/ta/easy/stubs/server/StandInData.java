@@ -178,16 +178,14 @@ final class StandInData {
 
     /**
      * The customer with this phone at this service, taken as given whatever its code (a new phone
-     * is kept); an empty phone is refused (null).
+     * is kept); an empty phone is this device's customer before a profile is saved.
      */
     Customer customer(int idTaxi, String phone) {
-        if (phone == null || phone.trim().isEmpty()) {
-            return null;
-        }
-        String key = idTaxi + "|" + phone.trim();
+        String number = phone == null ? "" : phone.trim();
+        String key = idTaxi + "|" + number;
         Customer customer = customers.get(key);
         if (customer == null) {
-            customer = new Customer(phone.trim(), 0);
+            customer = new Customer(number, 0);
             customers.put(key, customer);
         }
         return customer;
@@ -226,7 +224,7 @@ final class StandInData {
         return found.size() > limit ? found.subList(0, limit) : found;
     }
 
-    /** The house with this street and number (a "12/3" number is looked up as "12"), or null. */
+    /** The house or place with this street and number (a "12/3" number is looked up as "12"), or the place of this name; else null. */
     Spot house(String street, String home) {
         String number = home == null ? "" : home.split("/")[0].trim();
         for (Spot spot : houses) {
@@ -235,7 +233,8 @@ final class StandInData {
             }
         }
         for (Spot spot : places) {
-            if (spot.name.equalsIgnoreCase(street.trim())) {
+            if (spot.name.equalsIgnoreCase(street.trim())
+                    || (spot.street.equalsIgnoreCase(street.trim()) && spot.home.equalsIgnoreCase(number))) {
                 return spot;
             }
         }

@@ -19,7 +19,7 @@ import java.util.Locale;
  * POST fields or GET parameters, both read the same way), the service list and the promo check,
  * each computed from the request and the StandInData world. An answer is the command's object
  * under the command's name; a refused request gets {"error":N,"error_data":"..."} there, with the
- * app's ServerFails codes: 1 phone or code not accepted, 2 wrong or unknown data, 3 refused. Plus
+ * app's ServerFails codes: 1 phone or code not accepted (no phone for an order), 2 wrong or unknown data, 3 refused. Plus
  * the dispatcher's and driver's part (advance) and the billing switch. Not the company's server.
  */
 final class TaxiApi {
@@ -142,9 +142,7 @@ final class TaxiApi {
     }
 
     private StandInData.Customer customer(JsonObject f) throws Refusal {
-        StandInData.Customer customer = mData.customer(idTaxi(service(f)), s(f, "phone"));
-        if (customer == null) throw new Refusal(1, "no phone given");
-        return customer;
+        return mData.customer(idTaxi(service(f)), s(f, "phone"));
     }
 
     /** The service list: services whose area holds the point, nearest first; all without a point. */
@@ -203,8 +201,7 @@ final class TaxiApi {
     private JsonObject getSettings(JsonObject f) throws Refusal {
         JsonObject service = service(f);
         JsonObject settings = service.getAsJsonObject("settings").deepCopy();
-        StandInData.Customer customer = mData.customer(idTaxi(service), s(f, "phone"));
-        settings.addProperty("privacy_policy_agree", customer != null && customer.privacyAgreed);
+        settings.addProperty("privacy_policy_agree", mData.customer(idTaxi(service), s(f, "phone")).privacyAgreed);
         JsonObject answer = new JsonObject();
         answer.addProperty("version", service.get("version").getAsString());
         answer.add("settings", settings);
@@ -367,11 +364,10 @@ final class TaxiApi {
         return array;
     }
 
-    /** The customer's bonus balance when the service uses bonuses and the customer is known, else 0. */
+    /** The customer's bonus balance when the service uses bonuses, else 0. */
     private double bonusOf(JsonObject service, JsonObject f) {
         if (!service.getAsJsonObject("settings").get("use_bonus_system").getAsBoolean()) return 0;
-        StandInData.Customer customer = mData.customer(idTaxi(service), s(f, "phone"));
-        return customer == null ? 0 : customer.bonus;
+        return mData.customer(idTaxi(service), s(f, "phone")).bonus;
     }
 
     private static JsonObject tariff(JsonObject service, String carType) throws Refusal {
@@ -455,6 +451,7 @@ final class TaxiApi {
         JsonObject service = service(f);
         int idTaxi = idTaxi(service);
         StandInData.Customer customer = customer(f);
+        if (customer.phone.isEmpty()) throw new Refusal(1, "Save your phone number in Profile settings to order a taxi");
         JsonObject settings = service.getAsJsonObject("settings");
 
         List<double[]> points = new ArrayList<>();

@@ -99,9 +99,9 @@ public class OrderQueryTest {
     @Test
     public void belowApi52TheAddressGoesInTheQuery() throws Exception {
         QueryHost.useService(2, "127.0.0.1", "0.5.1");
-        // the typed address leads: the server finds the points by street and house alone
+        // the typed address leads: the server finds the points by street and house alone, the last one the Zoo's
         TaxiService.getInstance().setSettings(new TaxiServiceSettings(new JSONObject("{\"hand_address_priority\":true}")), mActivity);
-        Object id = create(order(0, "Soborna St", "12", "Velyka Morska St", "36"));
+        Object id = create(order(0, "Soborna St", "12", "Pohranychna St", "1"));
         assertTrue(String.valueOf(id), id instanceof Integer && (Integer) id > 0);
     }
 
