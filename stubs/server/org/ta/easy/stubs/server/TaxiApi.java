@@ -201,7 +201,7 @@ final class TaxiApi {
     private JsonObject getSettings(JsonObject f) throws Refusal {
         JsonObject service = service(f);
         JsonObject settings = service.getAsJsonObject("settings").deepCopy();
-        settings.addProperty("privacy_policy_agree", mData.customer(idTaxi(service), s(f, "phone")).privacyAgreed);
+        settings.addProperty("privacy_policy_agree", customer(f).privacyAgreed);
         JsonObject answer = new JsonObject();
         answer.addProperty("version", service.get("version").getAsString());
         answer.add("settings", settings);
