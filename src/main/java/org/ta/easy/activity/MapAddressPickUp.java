@@ -379,6 +379,7 @@ public class MapAddressPickUp extends BaseMapActivity {
 
                     @Override
                     public void onDrawerClosed(View drawerView) {
+                        super.onDrawerClosed(drawerView);
                         // Invalidating rebuilds the toolbar menu, which getActivityToolbarMenu
                         // picks based on the bonus setting.
                         MapAddressPickUp.this.invalidateOptionsMenu();
@@ -386,6 +387,7 @@ public class MapAddressPickUp extends BaseMapActivity {
 
                     @Override
                     public void onDrawerOpened(View drawerView) {
+                        super.onDrawerOpened(drawerView);
                         if (finalProfile_image != null) {
                             if (imgFile.exists()) {
                                 Log.i("PersonalInfo", "file exists =" + imgFile.getAbsolutePath());

@@ -80,6 +80,8 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
     private iMapsWaiting.Presenter presenterMapsWaiting;
     private Order mOrder = new Order();
     private EasyFlipView driverImage;
+    /** Flips both driver cards until the screen is destroyed. */
+    private final Timer mFlipTimer = new Timer();
     private EasyFlipView driverImage1;
     String Map_name;
 
@@ -249,6 +251,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
     protected void onDestroy() {
         super.onDestroy();
         presenterMapsWaiting.doDestroy();
+        mFlipTimer.cancel();
     }
 
     private void initView() {
@@ -529,8 +532,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
      * so the flip is posted to the UI thread.
      */
     private void setFlippable() {
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        mFlipTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -547,8 +549,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
      * Same 4500 ms cycle for the second card, so both cards flip roughly together.
      */
     private void setFlippable1() {
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        mFlipTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {

@@ -330,15 +330,19 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // createNewFile does nothing if the file already exists, and FileOutputStream then
         // truncates it, so an earlier image is replaced rather than appended to.
         f.createNewFile();
-        FileOutputStream fo = new FileOutputStream(f);
-        fo.write(bytes.toByteArray());
-        fo.close();
+        try (FileOutputStream fo = new FileOutputStream(f)) {
+            fo.write(bytes.toByteArray());
+        }
         return f;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Read here because onStart hands the flag to the presenter before onRestoreInstanceState.
+        if (savedInstanceState != null) {
+            mShowTariffsDialog = savedInstanceState.getBoolean("SHOW_TARIFFS_DIALOG", mShowTariffsDialog);
+        }
         // Resets the car type to 0, then copies image, note and description of each tariff in list
         // order so positions match tariff indexes.
         if (TaxiService.getInstance().get_isNewOrderActivity()) {
@@ -877,11 +881,11 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 }
                 if (Map_name.equals("YANDEX")) {
                     mapview.getMap().move(
-                            new CameraPosition(new Point((((AddressPush) mOrder.getRoad().get(0))).getLatitude(), (((AddressPush) mOrder.getRoad().get(0))).getLongitude()), 15.0f, 0.0f, 0.0f)
+                            new CameraPosition(new Point(latLng.latitude, latLng.longitude), 15.0f, 0.0f, 0.0f)
                     );
                 }
 
-            } else {
+            } else if (Map_name.equals("YANDEX")) {
                 mapview.getMap().move(
                         new CameraPosition(new Point(valid.getLatLng().latitude, valid.getLatLng().longitude), 15.0f, 0.0f, 0.0f));
             }
@@ -926,6 +930,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
             if (Integer.parseInt(getCurrentTariffs().getTariff(j).getCarType()) == tariffs_from_settings) {
                 tariffs_from_settings = j;
+                break;
             }
         }
         if (getCurrentTariffs() != null) {
@@ -963,7 +968,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                         }
 
                     } else {
-                        pay_types = new String[2];
+                        pay_types = new String[TaxiService.getInstance().get_isCardpayEnable() ? 2 : 1];
                         pay_types[0] = pay_cash_string;
                         if (TaxiService.getInstance().get_isCardpayEnable()) {
                             pay_types[1] = pay_card_string;
@@ -1989,11 +1994,12 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         int tariff_def = settings.getTariffDefault();
 
         // This loop runs before the type_pay null check. A car type that is not numeric throws
-        // NumberFormatException even when no payment type is given. When several tariffs match,
-        // the last index wins.
+        // NumberFormatException even when no payment type is given. The first matching tariff's
+        // index is taken.
         for (int i = 0; i < getCurrentTariffs().getTariffList().size(); i++) {
             if (Integer.parseInt(getCurrentTariffs().getTariff(i).getCarType()) == tariff_def) {
                 tariff_def = i;
+                break;
             }
         }
         if (type_pay == null) {
@@ -2303,11 +2309,12 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                     case 777:
                         if (extra != null && extra.containsKey("PayCardActivityResult")) {
                             // Maps the tariff's car type code to its index in the tariff list; the
-                            // last match wins. With no match the raw code is used as the index.
+                            // first match is taken. With no match the raw code is used as the index.
                             int car_type = Integer.parseInt(getOrder().getTariffCar());
                             for(int i = 0; i < getCurrentTariffs().getTariffList().size(); i++){
                                 if(Integer.parseInt(getCurrentTariffs().getTariff(i).getCarType()) == car_type) {
                                     car_type = i;
+                                    break;
                                 }
                             }
                             // A label of card on a tariff whose order_type_in_app is "2" shows the
@@ -2530,10 +2537,10 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             @Override
             public String format(float value) {
                 // Slider values are hundredths. The decimal separator is forced to a comma so the
-                // split yields the integer and fractional parts. For example, 12345 becomes
-                // "123,45", shown as a big "123" and a small "45" followed by the currency.
+                // split yields the integer and fractional parts. For example, 123456 becomes
+                // "1234,56", shown as a big "1234" and a small "56" followed by the currency.
                 value = value / 100;
-                String str = String.format(Locale.getDefault(), "%,.2f", value).replace(".", ",");
+                String str = String.format(Locale.getDefault(), "%.2f", value).replace(".", ",");
                 String[] values = str.split(",");
                 if (values.length > 1) {
                     str = String.format(Locale.getDefault(), "<big>%s</big>,<small>%s</small>&nbsp<small><small>%s</small></small>", values[0], values[1], mCurrency);
@@ -2789,7 +2796,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
                     Order order = getOrder();
 
-                    mPay.getText().equals(String.format(pay_string, pay_card_string));
+                    mPay.setText(String.format(pay_string, pay_card_string));
                     // A confirmed card switches the order to card payment.
                     order.setPaymentType(PaymentType.PAY_CARD);
                 }
@@ -3336,9 +3343,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                             proporse_list.put(s, Double.valueOf(0));
                                         }
                                     }
-                                    // The stored car type comes from the clicked position, through
-                                    // mTarifCartype.
-                                    TaxiService.getInstance().set_Cartype(mTarifCartype.get(position));
+                                    // The stored "car type" is the clicked position, as its readers
+                                    // use it.
+                                    TaxiService.getInstance().set_Cartype(position);
                                         order1.setTariffCar(getCurrentTariffs().getTariff(position).getCarType());
                                         doFillTariffName(getCurrentTariffs().getTariff(position));
                                         posit = position;
@@ -3383,6 +3390,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar_tariff.setVisibility(View.GONE);
+                            ServerFails.SERVER_ERROR.getWhichOne(getBaseContext());
                         }
 
                     }
@@ -3391,6 +3400,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             }
             @Override
             public void onFailure(String error) {
+                // The order button stays disabled; the spinner stops and the user is told.
+                progressBar_tariff.setVisibility(View.GONE);
+                ServerFails.HTTP_TIMEOUT.getWhichOne(getBaseContext());
             }
         });
 
@@ -3490,12 +3502,14 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
                     @Override
                     public void onDrawerClosed(View mainContent) {
+                        super.onDrawerClosed(mainContent);
                         // Rebuilds the options menu once the drawer is closed again.
                         invalidateOptionsMenu();
                     }
 
                     @Override
                     public void onDrawerOpened(View drawerView) {
+                        super.onDrawerOpened(drawerView);
                         if (finalProfilePhoto != null) {
                             if (imgFile.exists()) {
                                 Log.i("PersonalInfo", "file exists =" + imgFile.getAbsolutePath());
@@ -3593,13 +3607,13 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
             if (pref.contains("infoShow")) {
                 if (pref.getBoolean("infoShow", false) == false) {
-                    if (info.isWelcomeEmpty()) {
+                    if (!info.isWelcomeEmpty()) {
                         new CustomViewHelper(OrderActivity.this).showWelcomeMessage(info);
                     }
                 }
 
             } else {
-                if (info.isWelcomeEmpty()) {
+                if (!info.isWelcomeEmpty()) {
                     new CustomViewHelper(OrderActivity.this).showWelcomeMessage(info);
                 }
             }
@@ -3934,9 +3948,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(pay_types.length<pay_type_number){pay_type_number=0;}
-                // The chosen index comes from TaxiService, not from this field. It must be smaller
-                // than the pay_types length built for this dialog, which can be 1, 2 or 3.
+                if(pay_types.length<=TaxiService.getInstance().get_New_dialog_type_pay()){TaxiService.getInstance().set_New_dialog_type_pay(0);}
+                // The chosen index comes from TaxiService, not from this field. One outside the
+                // pay_types built for this dialog, which can hold 1, 2 or 3, falls back to 0.
                 pay_type_number = TaxiService.getInstance().get_New_dialog_type_pay();
                 if (pay_type_number == 0) {
                     mPay.setText(String.format(pay_string, pay_types[0].substring(0, 1).toLowerCase() + pay_types[0].substring(1)));
@@ -4068,10 +4082,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         switch (order_type){
             case "0":{
                 if(use_cashless_payment){
-                    if(settings.isCardPayEnable()) {
-                        // The array is sized 3 whenever settings allow card payment. Slot 2 stays
-                        // null and pay_typer holds two entries when TaxiService has card payment
-                        // off.
+                    if(settings.isCardPayEnable() && TaxiService.getInstance().get_isCardpayEnable()) {
+                        // The array is sized 3 only when both the settings and TaxiService allow
+                        // card payment, the same test that fills slot 2 below.
                         pay_types = new String[3];
                     }else {
                         pay_types = new String[2];
@@ -4087,7 +4100,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 }else {show_card=false;}
                 }
                 else {
-                    pay_types = new String[2];
+                    pay_types = new String[TaxiService.getInstance().get_isCardpayEnable() ? 2 : 1];
                     pay_types[0] = pay_cash_string.substring(0, 1).toUpperCase()+ pay_cash_string.substring(1) ;
                     pay_typer.add( pay_types[0].substring(0, 1).toUpperCase() + pay_types[0].substring(1));
                     // Without cashless payment, card takes slot 1, so index 1 means card here, not

@@ -226,7 +226,7 @@ public class PaymentActivity extends BaseActivity implements
 						post.doRequest(new OkAsyncPost.CustomCallback() {
 							@Override
 							public void onSucess(String response) {
-								JSONObject jsonObject = null;
+								JSONObject jsonObject = new JSONObject();
 
 								try {
 									jsonObject = new JSONObject(response);
@@ -234,8 +234,9 @@ public class PaymentActivity extends BaseActivity implements
 									e.printStackTrace();
 								}
 
-								final JSONObject payOrder = jsonObject.optJSONObject("pay_order");
-								// A missing status counts as -1 and shows error_data as a toast.
+								final JSONObject payOrder = jsonObject.optJSONObject("pay_order") != null ? jsonObject.optJSONObject("pay_order") : new JSONObject();
+								// A missing status, answer or pay_order counts as -1 and shows
+								// error_data (or ERROR) as a toast.
 								// Status 2 opens the web payment page, and status 1 means the
 								// order is paid.
 								if(payOrder.optInt("status", -1) != -1){

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,8 @@ public class PendingOrderTest {
 
     private MapPendingOrder screen;
     private ActivityController<MapPendingOrder> screenController;
+    /** Held as Android holds a started service: its timer handler keeps only a weak reference to it. */
+    private ServiceController<StatusObserver> observer;
 
     /**
      * Service at this list position made current, an order from Soborna St 5 to Velyka Morska St 52 created as
@@ -110,7 +113,7 @@ public class PendingOrderTest {
         screen = screenController.get();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(StatusObserver.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(StatusObserver.class, service).create().startCommand(0, 1);
+        observer = Robolectric.buildService(StatusObserver.class, service).create().startCommand(0, 1);
         assertTrue(AppHost.waitFor(() -> text(R.id.searchCar).equals(screen.getString(R.string.searching_car)), 10000));
         return id;
     }
@@ -235,5 +238,14 @@ public class PendingOrderTest {
         Intent again = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertTrue(again == null || !EvaluateActivity.class.getName().equals(again.getComponent() == null ? null
                 : again.getComponent().getClassName()));
+
+        // once destroyed, the screen stops the timer that flips its driver cards
+        long timers = timerThreads();
+        screenController.pause().stop().destroy();
+        assertTrue(AppHost.waitFor(() -> timerThreads() < timers, 5000));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 }
