@@ -3309,8 +3309,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
                             recyclerView.setAdapter(adapter);
 
-                            // The stored car type is used as an adapter position here and at 273
-                            // and 275, so car types must match list order.
+                            // The stored "car type" is a list position, used as one here and
+                            // just below.
                             centerZoomLayoutManager.scrollToPositionWithOffset(TaxiService.getInstance().get_Cartype(), 200);
                             OrderActivity.this.recyclerView.scrollToPosition(TaxiService.getInstance().get_Cartype());
                             if(order1!=null){
