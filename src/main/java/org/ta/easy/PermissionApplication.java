@@ -32,7 +32,7 @@ public class PermissionApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // TaxiService.get_isNewOrderActivity waits until this context is given.
+        // TaxiService.get_isNewOrderActivity reads the preference through this context.
         TaxiService.getInstance().set_isNewOrderActivity(this,
                 getSharedPreferences("UserInfo", MODE_PRIVATE).getBoolean("isNew_Activity", false));
     }

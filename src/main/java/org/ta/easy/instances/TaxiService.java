@@ -339,14 +339,7 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
 
     public boolean get_isNewOrderActivity() {
 
-        // Blocks until a context has been supplied via set_isNewOrderActivity
-        while (ctx == null)
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
+        // Before set_isNewOrderActivity has supplied a context the classic screen is used
         if (ctx != null)
             return ctx.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getBoolean("isNew_Activity", false);
         else

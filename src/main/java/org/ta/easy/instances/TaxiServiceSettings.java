@@ -43,10 +43,6 @@ public class TaxiServiceSettings implements Parcelable {
         }
     };
 
-    /**
-     * These two flags, show_pay_card and propose_price are never written to the Parcel, so a copy
-     * rebuilt from a Parcel always has them false.
-     */
     boolean cashless_by_default;
     boolean bonuses_by_default;
     private boolean showCarsOnMap;      // показывать ли машины на карте
@@ -98,9 +94,10 @@ public class TaxiServiceSettings implements Parcelable {
      * later field.
      */
     protected TaxiServiceSettings(Parcel in) {
-        // These flags are not in the Parcel, so they are always false after unparceling.
-        cashless_by_default = false;
-        bonuses_by_default = false;
+        cashless_by_default = in.readByte() != 0;
+        bonuses_by_default = in.readByte() != 0;
+        show_pay_card = in.readByte() != 0;
+        propose_price = in.readByte() != 0;
 
         showCarsOnMap = in.readByte() != 0;
         useBonusSystem = in.readByte() != 0;
@@ -394,6 +391,10 @@ public class TaxiServiceSettings implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // This order must mirror the Parcel constructor.
+        dest.writeByte((byte) (cashless_by_default ? 1 : 0));
+        dest.writeByte((byte) (bonuses_by_default ? 1 : 0));
+        dest.writeByte((byte) (show_pay_card ? 1 : 0));
+        dest.writeByte((byte) (propose_price ? 1 : 0));
         dest.writeByte((byte) (showCarsOnMap ? 1 : 0));
         dest.writeByte((byte) (useBonusSystem ? 1 : 0));
         dest.writeByte((byte) (selectCar ? 1 : 0));

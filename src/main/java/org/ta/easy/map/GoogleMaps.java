@@ -447,14 +447,14 @@ public class GoogleMaps
         // settingCamera or updateCameraPosition. That stored address is shown instead of querying,
         // and geocoding is switched back on for the next call. With mActIndex at -1 the road index
         // comes from editableActivity. For example, with 3 road points and editableActivity 2, the
-        // check 3 - 1 >= 2 passes and point 2 is shown.
+        // check 3 - 1 >= 2 passes and point 2 is shown; an editableActivity of -1 shows nothing.
         if (!doGeoCoding) {
             doGeoCoding = true;
 
             // если дейтвительно нужно взять адресс (nullable)
             if (mActIndex == -1) {
                 if (mOrder != null) {
-                    if (mOrder.getRoad().size() - 1 >= editableActivity) {
+                    if (editableActivity > -1 && mOrder.getRoad().size() - 1 >= editableActivity) {
                         AddressPush address = mOrder.getRoad().get(editableActivity);
                         // обновляем level 2
                         mMapsActivityView.setPlaceMapTitlePoint(
@@ -717,6 +717,10 @@ public class GoogleMaps
         mGoogleMap.moveCamera(
                 CameraUpdateFactory.newCameraPosition(cameraPosition)
         );
+        if (Map_name.equals("YANDEX")) {
+            mapview.getMap().move(
+                    new com.yandex.mapkit.map.CameraPosition(new Point(newPos.latitude, newPos.longitude), 15, 0.0f, 0.0f));
+        }
     }
 
     @Override
@@ -725,7 +729,9 @@ public class GoogleMaps
             // The last flag is MapKit's "finished" flag, so this only runs once the Yandex camera
             // stops. The hidden GoogleMap camera is then moved to the same target, because
             // getPositionOnMap and the idle lookup read the Google camera, not the Yandex one.
-            if (b) {
+            // Skipped after a move to an address the user chose: doChooseAddress has moved the
+            // Google camera too, and its idle event keeps the chosen titles.
+            if (b && accessTitleEdit) {
                 TaxiService.getInstance().setLatLng(new LatLng(cameraPosition.getTarget().getLatitude(), cameraPosition.getTarget().getLongitude()));
                 onCameraIdle();
 

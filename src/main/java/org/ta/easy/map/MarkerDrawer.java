@@ -73,13 +73,15 @@ public final class MarkerDrawer {
     private boolean isNeedCarShow = true;
     private MarkerOptions markerOptions = new MarkerOptions();
     private Timer myTimer;
-    private boolean isMarkerRotating = false;
+    private final Map<Integer, Boolean> isMarkerRotating = new HashMap<>();
     Activity act;
     Context context;
     String Map_name;
     int updateCount=-1;
     Map<Integer,Driver> oldMarkers_yandex=new HashMap<>();
     Map<Integer, PlacemarkMapObject> listMarker_yandex = new HashMap<>();
+    // The placemark that got the ChoiceCar tap listener, by driver id.
+    Map<Integer, PlacemarkMapObject> listTapMarker_yandex = new HashMap<>();
     Map<Integer, Bitmap> list_bitmap = new HashMap<>();
     Map<Integer, Double> list_vector=new HashMap<>();
     private final Map<Integer, PlacemarkMapObject> list_PlaceMarker_yandex = new HashMap<>();
@@ -559,10 +561,11 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                                 String activityName = act.getClass().getName();
                                 String[] activityPars = activityName.split("\\.");
                                 String activitySelfName = activityPars[activityPars.length - 1];
-                                // Only the ChoiceCar screen makes cars tappable. A tap opens the
-                                // driver card, and its Continue button returns the choice to the
-                                // caller.
-                                if (activitySelfName.equals("ChoiceCar")) {
+                                // Only the ChoiceCar screen makes cars tappable, each placemark
+                                // once. A tap opens the driver card, and its Continue button
+                                // returns the choice to the caller.
+                                if (activitySelfName.equals("ChoiceCar") && listTapMarker_yandex.put(drv_int,
+                                        listMarker_yandex.get(drv_int)) != listMarker_yandex.get(drv_int)) {
                                     listMarker_yandex.get(drv_int).addTapListener(new MapObjectTapListener() {
                                         @Override
                                         public boolean onMapObjectTap(@NonNull MapObject mapObject, @NonNull Point point) {
@@ -698,7 +701,7 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                 marker.setPosition(toPointP);
 
                 if (t < 1.0) {
-                    // Called on every frame. Because of the shared flag, only the first call
+                    // Called on every frame. Because of the marker's flag, only the first call
                     // starts a 500 ms rotation, and later calls do nothing until it ends.
                     rotateMarker(marker, id, new_rotation);
                     // Post again 16ms later.
@@ -711,9 +714,10 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
     }
 
     private void rotateMarker(Marker marker, int id, float toRotation) {
-    // One flag is shared by every marker. While any rotation is running, calls for all other
-    // markers are ignored and their rotation is not updated.
-    if (!isMarkerRotating) {
+    // One flag per marker id. While a marker's rotation is running, further calls for it are
+    // ignored.
+    if (isMarkerRotating.get(id) == null) {
+        isMarkerRotating.put(id, true);
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
         float startRotation = marker.getRotation();
@@ -724,25 +728,21 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Set inside the first frame and not before posting. A second call made before
-                // that frame runs still sees false and starts its own loop.
-                isMarkerRotating = true;
-
                 long elapsed = SystemClock.uptimeMillis() - start;
                 float t = interpolator.getInterpolation((float) elapsed / duration);
 
                 float rot = t * toRotation + (1 - t) * startRotation;
 
-                // Any interpolated angle below -180 is halved before it is applied. Example: -200
-                // is set as -100.
-                marker.setRotation((-rot > 180) ? rot / 2 : rot);
+                // Any interpolated angle below -180 is wrapped before it is applied. Example: -200
+                // is set as 160.
+                marker.setRotation((-rot > 180) ? rot + 360 : rot);
 
                 if (t < 1.0) {
                     // Post again 10ms later.
                     handler.postDelayed(this, 10);
                     mMarkers.put(id, marker);
                 } else {
-                    isMarkerRotating = false;
+                    isMarkerRotating.remove(id);
                 }
             }
         });

@@ -104,7 +104,12 @@ public class NearestPlaces extends OkAsyncQuery {
                 case GOOGLE_YANDEX:
                 case OSM:
                 case YANDEX: {
-                    getJsonTaxiService(result);
+                    // From api 50 the constructor asked the Visicom nearby search.
+                    if (TaxiService.getInstance().getApi() >= 50) {
+                        getJsonVisicom(result);
+                    } else {
+                        getJsonTaxiService(result);
+                    }
                     break;
                 }
             }
@@ -268,7 +273,7 @@ public class NearestPlaces extends OkAsyncQuery {
         } else {
             JSONObject properties = geoObject.getJSONObject("properties");
             sp.setPoint(properties.optString("name", ""));
-            sp.setPoint(properties.optString("vitrine", ""));
+            sp.setPoint(properties.optString("vitrine", sp.getPoint()));
             if (properties.has("address") && !properties.isNull("address")) {
                 String str = properties.getString("address");
                 // Parts are taken by position and keep their spaces: "A, B, 7" gives city "A",

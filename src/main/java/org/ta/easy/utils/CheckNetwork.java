@@ -137,7 +137,7 @@ public final class CheckNetwork extends ContextWrapper{
                 connection.connect();
                 final int respondCode = connection.getResponseCode();
                 final int length = connection.getContentLength();
-                return (respondCode != 204 || length > 0);
+                return (respondCode == 204 && length <= 0);
             } catch (IOException e) {
                 Log.e(getClass().getName(), "Error checking internet connection", e);
             }
@@ -188,7 +188,7 @@ public final class CheckNetwork extends ContextWrapper{
 
         @Override
         protected void onParse(ResponseBody _body, @Nullable String _html, String _message, int _code) {
-            mListener.onInternet(_code != 204 || _html != null && !_html.isEmpty());
+            mListener.onInternet(_code == 204 && (_html == null || _html.isEmpty()));
         }
 
         @Override

@@ -1,6 +1,7 @@
 package org.ta.easy.instances;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.os.Parcel;
@@ -31,7 +32,8 @@ public class TaxiServiceTest {
     private static String describe(TaxiServiceSettings s) {
         return s.isShowCarsOnMap() + "|" + s.isShowPayCard() + "|" + s.getMapType() + "|" + s.getMapKey() + "|"
                 + s.getMapTilesUrl() + "|" + s.isRequireEndAddress() + "|" + s.getTariffDefault() + "|"
-                + s.isUseDriverRate() + "|" + s.isTariffsDialogNeedOpen() + "|" + s.getIdPaymentSys();
+                + s.isUseDriverRate() + "|" + s.isTariffsDialogNeedOpen() + "|" + s.getIdPaymentSys() + "|"
+                + s.IsSet_cashless_by_default() + "|" + s.IsUse_bonuses_by_default() + "|" + s.isUsepropose_price();
     }
 
     @Test
@@ -52,13 +54,19 @@ public class TaxiServiceTest {
     public void settingsFromJsonThroughParcelAndStoredRow() throws Exception {
         TaxiServiceSettings settings = new TaxiServiceSettings(new JSONObject("{\"show_cars\":false,\"show_pay_card\":false,"
                 + "\"map_type\":5,\"map_key\":\"key\",\"map_tiles\":\"https://t/{z}.png\",\"require_end_address\":true,"
-                + "\"tariff_default\":2,\"use_driver_rate\":false,\"show_tariffs_dlg\":true,\"payment_system\":3,\"propose_price\":true}"));
-        assertEquals("false|false|OSMPERSONAL|key|https://t/{z}.png|true|2|false|true|3", describe(settings));
+                + "\"tariff_default\":2,\"use_driver_rate\":false,\"show_tariffs_dlg\":true,\"payment_system\":3,\"propose_price\":true,"
+                + "\"set_cashless_by_default\":true,\"use_bonuses_by_default\":true}"));
+        assertEquals("false|false|OSMPERSONAL|key|https://t/{z}.png|true|2|false|true|3|true|true|true", describe(settings));
         assertEquals(describe(settings), describe(throughParcel(settings, TaxiServiceSettings.CREATOR)));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TaxiService.getInstance().setSettings(settings, activity);
         TaxiServiceSettings stored = new BaseHelper(activity).getSettings();
-        assertEquals(describe(settings) + true, describe(stored) + stored.isUsepropose_price());
+        assertEquals(describe(settings), describe(stored));
+    }
+
+    @Test(timeout = 10000)
+    public void orderScreenChoiceBeforeAContextIsTheClassicOne() {
+        assertFalse(new TaxiService().get_isNewOrderActivity());
     }
 }

@@ -2,6 +2,7 @@ package org.ta.easy.pickup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,29 @@ public class PickUpTest {
         assertEquals("3", first.getEntrance());
         assertEquals("45", first.getRoom());
         assertEquals("Ring twice", Order.getInstance().getComment());
+    }
+
+    /** On the Yandex map a chosen address stays the temp one, and a resumed screen goes back to the route's point. */
+    @Test
+    public void yandexMapKeepsTheChosenAddressAndTheRoutePoint() throws Exception {
+        MapAddressPickUp pickUp = StartTest.chooseService(BLUE_CAB);
+        waitForAddress(pickUp, "Velyka Morska St, 70, Mykolaiv");
+        AddressPush chosen = new AddressPush();
+        chosen.setPoint("Yacht club");
+        chosen.setLatitude(46.9735);
+        chosen.setLongitude(32.0100);
+        AppHost.waitFor(() -> false, 1000); // the start's address lookups are over
+        pickUp.getPresenterMaps().doChooseAddress(chosen);
+        AppHost.waitFor(() -> false, 1000);
+        assertSame(chosen, Order.getInstance().getTemp());
+
+        MapView map = pickUp.findViewById(R.id.mapview);
+        Order.getInstance().getRoad().add(0, chosen);
+        pickUp.getPresenterMaps().doStopCars();
+        dragTo(map, new Point(46.9682, 31.988));
+        pickUp.getPresenterMaps().doStartCars();
+        assertTrue(AppHost.waitFor(() -> Math.abs(map.screenToWorld(new ScreenPoint(map.getMapWindow().width() / 2f,
+                map.getMapWindow().height() / 2f)).getLatitude() - 46.9735) < 1e-4, 10000));
     }
 
     /** Waits until the map has stopped on this address and "Pick up" is enabled. */

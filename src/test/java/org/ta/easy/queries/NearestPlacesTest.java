@@ -81,6 +81,7 @@ public class NearestPlacesTest {
             QueryHost.useService(1, "127.0.0.1", "0.4.9");
             ask("{\"map_type\":2,\"map_key\":\"k\"}");
             assertTrue(visicom.requests.get(0), visicom.requests.get(0).startsWith("/data-api/5.0/uk/geocode.json?near=31.9944%2C46.9746"));
+            assertEquals("Cinema", first().getPoint());
             assertEquals("Soborna St", first().getStreet());
             assertEquals(46.9746, first().getLatitude(), 1e-6);
             assertEquals(31.9944, first().getLongitude(), 1e-6);

@@ -52,8 +52,6 @@ final class TaxiApi {
         String command = s(f, "command");
         JsonObject answer = new JsonObject();
         try {
-            // on a map other than Visicom's the app reads map_nearest as the service's "nearest" places
-            if (command.equals("map_nearest") && !visicom(service(f))) command = "nearest";
             answer.add(command, run(command, f));
         } catch (Refusal r) {
             answer.add(command, error(r.code, r.getMessage()));
@@ -130,11 +128,6 @@ final class TaxiApi {
         JsonObject service = mData.services.get((int) d(f, "id_taxi", 0));
         if (service == null) throw new Refusal(2, "unknown taxi service: " + s(f, "id_taxi"));
         return service;
-    }
-
-    /** Whether the service's map is Visicom's (map_type 2). */
-    private static boolean visicom(JsonObject service) {
-        return service.getAsJsonObject("settings").get("map_type").getAsInt() == 2;
     }
 
     private int idTaxi(JsonObject service) {

@@ -162,10 +162,10 @@ public class OrderQuery extends OkAsyncQuery
 
 
                 jsobj.put("tariff", carType);
-                // Two decimals in the device locale: 150.5 becomes "150.50", or "150,50" where the
-                // locale uses a decimal comma.
+                // Two decimals with a decimal point whatever the device locale: 150.5 becomes
+                // "150.50".
                 if (proposePrice > 0)
-                    jsobj.put("propose_price", String.format(Locale.getDefault(), "%.2f", proposePrice));
+                    jsobj.put("propose_price", String.format(Locale.US, "%.2f", proposePrice));
                 jsobj.put("use_bonuses",useBonus );
                 jsobj.put("tariff_add", tariff_add);
 
@@ -222,11 +222,11 @@ public class OrderQuery extends OkAsyncQuery
 
                         // The reply is read under "create_order". When that key is absent, it is
                         // read as a cancel reply under "cancel_order" and goes to the cancel
-                        // listener.
+                        // listener; a reply with neither is a JSONException.
                         JSONObject order = allData.optJSONObject("create_order");
                         boolean cancel_or_create = order == null;
                         if (cancel_or_create)
-                            order = allData.optJSONObject("cancel_order");
+                            order = allData.getJSONObject("cancel_order");
                         final JSONObject finalOrder = order;
                         final int error = finalOrder.optInt("error", 0);
 
@@ -243,8 +243,8 @@ public class OrderQuery extends OkAsyncQuery
                                     @Override
                                     public void run() {
                                         Intent intent = new Intent(context, Cr_WebActivity.class);
-                                        // A missing id_order is passed and stored as a single
-                                        // space.
+                                        // A missing id_order is passed as a single space and
+                                        // stored as 0, the id of no order.
                                         String id_order = " ";
                                         try {
                                             id_order = finalOrder.getString("id_order");
@@ -256,7 +256,7 @@ public class OrderQuery extends OkAsyncQuery
                                         intent.putExtra("method", data.optString("method", " "));
                                         intent.putExtra("body", data.optString("body", " "));
                                         intent.putExtra("idOrder", id_order);
-                                        TaxiService.getInstance().setorderId(id_order);
+                                        TaxiService.getInstance().setorderId(finalOrder.optString("id_order", "0"));
 
 
                                         ((Activity) context).startActivityForResult(intent, 314);
@@ -401,8 +401,9 @@ public class OrderQuery extends OkAsyncQuery
 
             JSONObject order = allData.optJSONObject("new_order");
             boolean cancel_or_create = order == null;
+            // A reply with neither object is a JSONException, reported as SERVER_ERROR.
             if (cancel_or_create)
-                order = allData.optJSONObject("cancel_order");
+                order = allData.getJSONObject("cancel_order");
             int error = order.optInt("error", 0);
 
 
@@ -480,7 +481,7 @@ public class OrderQuery extends OkAsyncQuery
                 .appendQueryParameter("phone", Customer.getInstance().getPhone())
                 .appendQueryParameter("code", Customer.getInstance().getCode());
         if (proposePrice > 0)
-            builder.appendQueryParameter("propose_price", String.format(Locale.getDefault(), "%.2f", proposePrice));
+            builder.appendQueryParameter("propose_price", String.format(Locale.US, "%.2f", proposePrice));
 
 
         builder.appendQueryParameter("car_type", carType)

@@ -220,11 +220,11 @@ public class SQLiteContentProvider extends ContentProvider {
 
         try {
             table.insert(mHelper.getWritableDatabase(), values);
-        } catch (final SQLException e) {
-            Log.e(TAG, "" + e.getMessage());
-        } finally {
-            // Runs even when the insert failed, so observers may be notified with no row added.
             mContext.getContentResolver().notifyChange(table.getBaseUri(), null);
+        } catch (final SQLException e) {
+            // A failed insert notifies no one and returns null.
+            Log.e(TAG, "" + e.getMessage());
+            return null;
         }
         // Returns the request URI unchanged, not a URI for the new row.
         return uri;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +52,12 @@ public class OrderQueryTest {
     }
 
     private Object create(Order order) {
+        return create(order, 0);
+    }
+
+    private Object create(Order order, double price) {
         mResult[0] = null;
-        new OrderQuery(mActivity, new Options(TaxiService.getInstance(), Customer.getInstance(), order), 0,
+        new OrderQuery(mActivity, new Options(TaxiService.getInstance(), Customer.getInstance(), order), price,
                 "by the gate", false, new OrderQuery.OnCreateOrderListener() {
             @Override
             public void onSuccess(int orderId) {
@@ -121,5 +127,37 @@ public class OrderQueryTest {
         // a server that can't be reached is reported too, so the order screen enables its button again
         QueryHost.useService(1, "127.0.0.1:9", "0.5.3");
         assertEquals(ServerFails.HTTP_TIMEOUT, create(order(46.9745, "Soborna St", "12")));
+    }
+
+    @Test
+    public void proposedPriceHasADecimalPointInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try (QueryHost host = new QueryHost(200, "{\"new_order\":{\"status\":1,\"id_order\":\"5\"}}").takeAllHosts()) {
+            QueryHost.useService(2, "127.0.0.1", "0.5.1");
+            assertEquals(5, create(order(46.9745, "Soborna St", "12"), 150.5));
+            assertTrue(host.requests.get(0), host.requests.get(0).contains("propose_price=150.50&"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void replyWithNoOrderIsAServerError() throws Exception {
+        try (QueryHost host = new QueryHost(200, "{\"error\":\"busy\"}").takeAllHosts()) {
+            QueryHost.useService(1, "127.0.0.1", "0.5.3");
+            assertEquals(ServerFails.SERVER_ERROR, create(order(46.9745, "Soborna St", "12")));
+            QueryHost.useService(2, "127.0.0.1", "0.5.1");
+            assertEquals(ServerFails.SERVER_ERROR, create(order(46.9745, "Soborna St", "12")));
+        }
+    }
+
+    @Test
+    public void cancelAfterAPaymentPageWithNoOrderId() throws Exception {
+        try (QueryHost host = new QueryHost(200, "{\"create_order\":{\"status\":2,\"data\":{}}}").takeAllHosts()) {
+            QueryHost.useService(1, "127.0.0.1", "0.5.3");
+            create(order(46.9745, "Soborna St", "12"));
+            assertEquals(ServerFails.SERVER_ERROR, cancel(0));
+        }
     }
 }
