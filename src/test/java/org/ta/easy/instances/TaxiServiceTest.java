@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +68,12 @@ public class TaxiServiceTest {
         assertEquals(describe(settings), describe(stored));
     }
 
-    @Test(timeout = 10000)
-    public void orderScreenChoiceBeforeAContextIsTheClassicOne() {
-        assertFalse(new TaxiService().get_isNewOrderActivity());
+    @Test
+    public void orderScreenChoiceBeforeAContextIsTheClassicOne() throws Exception {
+        FutureTask<Boolean> choice = new FutureTask<>(new TaxiService()::get_isNewOrderActivity);
+        Thread thread = new Thread(choice);
+        thread.setDaemon(true);
+        thread.start();
+        assertFalse(choice.get(10, TimeUnit.SECONDS));
     }
 }
