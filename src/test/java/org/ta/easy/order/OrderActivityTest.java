@@ -1,17 +1,20 @@
 package org.ta.easy.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.ta.easy.AppHost;
 import org.ta.easy.R;
 import org.ta.easy.StartTest;
@@ -150,6 +154,21 @@ public class OrderActivityTest {
         assertTrue(car > 0);
         shadowOf(order).receiveResult(request, Activity.RESULT_OK, shadowOf(choice).getResultIntent());
         assertEquals(car, createdOrder(order).get("id_car").getAsInt());
+    }
+
+    /** A re-pricing that can't reach the server stops the carousel's spinner and says so; the order button stays off. */
+    @Test
+    public void newScreenTellsWhenItsPricesCannotBeHad() throws Exception {
+        OrderActivity order = openOrder(0, true);
+        View create = order.findViewById(R.id.create_order_button);
+        assertTrue(AppHost.waitFor(create::isEnabled, 10000));
+        TaxiService.getInstance().setIp("127.0.0.1:9");
+        order.findViewById(R.id.linear_additional).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String noConnection = order.getString(R.string.server_fails_http_timeout);
+        assertTrue(AppHost.waitFor(() -> noConnection.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(View.GONE, order.findViewById(R.id.progressBar_tariff).getVisibility());
+        assertFalse(create.isEnabled());
     }
 
     /** The "Minivan" card (order type 1) shows service 1's default, cashless, and the order keeps it. */
