@@ -48,6 +48,7 @@ import org.ta.easy.instances.Order;
 import org.ta.easy.instances.PaymentType;
 import org.ta.easy.instances.TaxiService;
 import org.ta.easy.pending.PendingOrderTest;
+import org.ta.easy.queries.QueryHost;
 import org.ta.easy.stubs.PaymentGateway;
 import org.ta.easy.stubs.server.StandInServer;
 
@@ -170,6 +171,15 @@ public class PaymentTest {
             assertNotEquals(rating, started.getComponent());
         }
         assertFalse(second.isFinishing());
+
+        // an answer that is no JSON, such as a proxy's error page, or one without pay_order is told as an error
+        for (String answer : new String[]{"<html>Bad gateway</html>", "{\"error\":\"busy\"}"}) {
+            try (QueryHost host = new QueryHost(200, answer).takeAllHosts()) {
+                ShadowToast.reset();
+                second.findViewById(R.id.btnAction).performClick();
+                assertTrue(AppHost.waitFor(() -> "ERROR".equals(ShadowToast.getTextOfLatestToast()), 10000));
+            }
+        }
     }
 
     private static void addCard(PaymentActivity pay, String number) throws Exception {
