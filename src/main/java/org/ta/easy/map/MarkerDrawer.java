@@ -39,8 +39,10 @@ import com.yandex.mapkit.mapview.MapView;
 import com.yandex.runtime.image.ImageProvider;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -73,7 +75,7 @@ public final class MarkerDrawer {
     private boolean isNeedCarShow = true;
     private MarkerOptions markerOptions = new MarkerOptions();
     private Timer myTimer;
-    private final Map<Integer, Boolean> isMarkerRotating = new HashMap<>();
+    private final Set<Integer> isMarkerRotating = new HashSet<>();
     Activity act;
     Context context;
     String Map_name;
@@ -716,8 +718,7 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
     private void rotateMarker(Marker marker, int id, float toRotation) {
     // One flag per marker id. While a marker's rotation is running, further calls for it are
     // ignored.
-    if (isMarkerRotating.get(id) == null) {
-        isMarkerRotating.put(id, true);
+    if (isMarkerRotating.add(id)) {
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
         float startRotation = marker.getRotation();
