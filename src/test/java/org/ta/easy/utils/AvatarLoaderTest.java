@@ -34,9 +34,9 @@ public class AvatarLoaderTest {
 
         loader.setAvatar(new Intent().setData(Uri.fromFile(picked)));
 
-        // the drawer reads the picture from the file "taxiadmin"
+        // the drawer reads the picture from the file "taxiadmin"; the view gets it on the main thread
         File saved = new File(app.getFilesDir(), "taxiadmin");
-        assertTrue(AppHost.waitFor(() -> saved.equals(loader.getPath() == null ? null : new File(loader.getPath())), 10000));
+        assertTrue(AppHost.waitFor(() -> photo.getDrawable() != null && saved.equals(loader.getPath() == null ? null : new File(loader.getPath())), 10000));
         assertTrue(saved.length() > 0);
         Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
         assertEquals(300, shown.getWidth());
