@@ -187,12 +187,12 @@ public final class CheckNetwork extends ContextWrapper{
         }
 
         @Override
-        protected void onParse(ResponseBody _body, @Nullable String _html, String _message, int _code) {
+        protected void onParse(ResponseBody _body, @Nullable String _html, String _request, int _code) {
             mListener.onInternet(_code == 204 && (_html == null || _html.isEmpty()));
         }
 
         @Override
-        protected void onError(IOException _e, int _id) {
+        protected void onError(IOException _e, int _code) {
             mListener.onInternet(false);
         }
     }
