@@ -104,8 +104,7 @@ public final class MarkerDrawer {
             // The MapView and dialog builder are set up only for the Yandex map type. For other
             // map types mapview stays as it was, and mDialog stays null.
             if (Map_name.equals("YANDEX")) {
-            this.act=act;
-            mapview = (MapView) act.findViewById(R.id.mapview);
+            mapview = act.findViewById(R.id.mapview);
             mDialog = new AlertDialog.Builder(this.act);
         }
         mGoogleMap = googleMap;
