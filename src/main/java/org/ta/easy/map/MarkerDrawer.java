@@ -592,9 +592,9 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                                 // from the new fix on either axis. That is roughly 1.1 m of
                                 // latitude.
                                 if (((Math.abs(listMarker_yandex.get(drv_int).getGeometry().getLatitude() -
-                                        (double) oldMarkers_yandex.get(drv_int).getLatLng().latitude)) > 0.00001) ||
+                                        oldMarkers_yandex.get(drv_int).getLatLng().latitude)) > 0.00001) ||
                                         ((Math.abs(listMarker_yandex.get(drv_int).getGeometry().getLongitude() -
-                                                (double) oldMarkers_yandex.get(drv_int).getLatLng().longitude)) > 0.00001)) {
+                                                oldMarkers_yandex.get(drv_int).getLatLng().longitude)) > 0.00001)) {
                                     list_vector.put(drv_int, (double) oldMarkers_yandex.get(drv_int).getVector());
                                     animateMarker(new LatLng(oldMarkers_yandex.get(drv_int).getLatLng().latitude,
                                                     oldMarkers_yandex.get(drv_int).getLatLng().longitude),
