@@ -92,7 +92,7 @@ public final class MarkerDrawer {
     // Static, so it is shared by every MarkerDrawer and is replaced each time a Yandex drawer is
     // created.
     static MapView mapview;
-    PlacemarkMapObject markerr;
+    PlacemarkMapObject carPlacemark;
     Bitmap bm;
     int bm_int;
     public static final int REQUEST_CODE_OK=999;
@@ -491,15 +491,15 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                             bm_int);
                     list_bitmap.put(drv_int, bm);
 
-                        markerr = mapview.getMap().getMapObjects().addPlacemark(
+                        carPlacemark = mapview.getMap().getMapObjects().addPlacemark(
                                 new Point(oldMarkers_yandex.get(drv_int).getLatLng().latitude, oldMarkers_yandex.get(drv_int).getLatLng().longitude),
                                 ImageProvider.fromBitmap(list_bitmap.get(drv_int)), new IconStyle().setAnchor(new PointF(0.5f, 0.5f)).setScale(0.45f)
                                         .setRotationType(RotationType.ROTATE));
                         // The first heading is a random whole number from -180 to 179, not the
                         // driver's vector. The real heading is applied by animateMarker once the
                         // car moves.
-                        markerr.setDirection((int) ((Math.random() * 360) - 180));
-                        listMarker_yandex.put(drv_int, markerr);
+                        carPlacemark.setDirection((int) ((Math.random() * 360) - 180));
+                        listMarker_yandex.put(drv_int, carPlacemark);
 
                     list_vector.put(drv_int, (double) oldMarkers_yandex.get(drv_int).getVector());
                 }
@@ -526,12 +526,12 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                                 bm_int);
                         list_bitmap.put(drv_int, bm);
 
-                        markerr = mapview.getMap().getMapObjects().addPlacemark(
+                        carPlacemark = mapview.getMap().getMapObjects().addPlacemark(
                                 new Point(oldMarkers_yandex.get(drv_int).getLatLng().latitude, oldMarkers_yandex.get(drv_int).getLatLng().longitude),
                                 ImageProvider.fromBitmap(list_bitmap.get(drv_int)), new IconStyle().setAnchor(new PointF(0.5f, 0.5f)).setScale(0.45f)
                                         .setRotationType(RotationType.ROTATE));
-                        markerr.setDirection((int) ((Math.random()*360)-180));
-                        listMarker_yandex.put(drv_int, markerr);
+                        carPlacemark.setDirection((int) ((Math.random()*360)-180));
+                        listMarker_yandex.put(drv_int, carPlacemark);
                         list_vector.put(drv_int, (double) oldMarkers_yandex.get(drv_int).getVector());
                     }
                     if(listMarker_yandex.get(drv_int)!=null) {
