@@ -93,8 +93,8 @@ public final class MarkerDrawer {
     // created.
     static MapView mapview;
     PlacemarkMapObject carPlacemark;
-    Bitmap bm;
-    int bm_int;
+    Bitmap carBitmap;
+    int carIconRes;
     public static final int REQUEST_CODE_OK=999;
 
     private MarkerDrawer(Activity act, GoogleMap googleMap) {
@@ -471,25 +471,25 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                 // On the first pass every cached driver gets a fresh placemark. Later passes only
                 // create placemarks for ids that have none yet, in the branch below.
                 if (updateCount<1){
-                    bm_int=1;
+                    carIconRes=1;
                     switch (oldMarkers_yandex.get(drv_int).getStatus()) {
                         case 1:
-                            bm_int = R.drawable.car_free;
+                            carIconRes = R.drawable.car_free;
                             break;
                         case 2:
-                            bm_int = R.drawable.car_work;
+                            carIconRes = R.drawable.car_work;
                             break;
                         case 3:
-                            bm_int = R.drawable.car_rest;
+                            carIconRes = R.drawable.car_rest;
                             break;
                         default:
-                            bm_int = R.drawable.car_work;
+                            carIconRes = R.drawable.car_work;
                             break;
                     }
 
-                    bm = BitmapFactory.decodeResource(context.getResources(),
-                            bm_int);
-                    list_bitmap.put(drv_int, bm);
+                    carBitmap = BitmapFactory.decodeResource(context.getResources(),
+                            carIconRes);
+                    list_bitmap.put(drv_int, carBitmap);
 
                         carPlacemark = mapview.getMap().getMapObjects().addPlacemark(
                                 new Point(oldMarkers_yandex.get(drv_int).getLatLng().latitude, oldMarkers_yandex.get(drv_int).getLatLng().longitude),
@@ -506,25 +506,25 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                 else
                 {
                     if(Map_name.equals("YANDEX")&&!listMarker_yandex.containsKey(drv_int)) {
-                        bm_int=1;
+                        carIconRes=1;
                         switch (oldMarkers_yandex.get(drv_int).getStatus()) {
                             case 1:
-                                bm_int = R.drawable.car_free;
+                                carIconRes = R.drawable.car_free;
                                 break;
                             case 2:
-                                bm_int = R.drawable.car_work;
+                                carIconRes = R.drawable.car_work;
                                 break;
                             case 3:
-                                bm_int = R.drawable.car_rest;
+                                carIconRes = R.drawable.car_rest;
                                 break;
                             default:
-                                bm_int = R.drawable.car_work;
+                                carIconRes = R.drawable.car_work;
                                 break;
                         }
 
-                        bm = BitmapFactory.decodeResource(context.getResources(),
-                                bm_int);
-                        list_bitmap.put(drv_int, bm);
+                        carBitmap = BitmapFactory.decodeResource(context.getResources(),
+                                carIconRes);
+                        list_bitmap.put(drv_int, carBitmap);
 
                         carPlacemark = mapview.getMap().getMapObjects().addPlacemark(
                                 new Point(oldMarkers_yandex.get(drv_int).getLatLng().latitude, oldMarkers_yandex.get(drv_int).getLatLng().longitude),
@@ -539,24 +539,24 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                         Thread thr = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                bm_int = 1;
+                                carIconRes = 1;
                                 switch (oldMarkers_yandex.get(drv_int).getStatus()) {
                                     case 1:
-                                        bm_int = R.drawable.car_free;
+                                        carIconRes = R.drawable.car_free;
                                         break;
                                     case 2:
-                                        bm_int = R.drawable.car_work;
+                                        carIconRes = R.drawable.car_work;
                                         break;
                                     case 3:
-                                        bm_int = R.drawable.car_rest;
+                                        carIconRes = R.drawable.car_rest;
                                         break;
                                     default:
-                                        bm_int = R.drawable.car_work;
+                                        carIconRes = R.drawable.car_work;
                                         break;
                                 }
-                                bm = BitmapFactory.decodeResource(context.getResources(),
-                                        bm_int);
-                                list_bitmap.put(drv_int, bm);
+                                carBitmap = BitmapFactory.decodeResource(context.getResources(),
+                                        carIconRes);
+                                list_bitmap.put(drv_int, carBitmap);
                                 listMarker_yandex.get(drv_int).setIcon(ImageProvider.fromBitmap(list_bitmap.get(drv_int)), new IconStyle().setAnchor(new PointF(0.5f, 0.5f)).setScale(0.45f)
                                         .setRotationType(RotationType.ROTATE));
                                 String activityName = act.getClass().getName();
