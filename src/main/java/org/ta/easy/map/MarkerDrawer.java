@@ -435,15 +435,15 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                 // ConcurrentModificationException.
                 for (int e:new HashMap<>(oldMarkers_yandex).keySet()
                      ) {
-                    boolean isReplace = false;
+                    boolean isListed = false;
                     for (Driver car : carList) {
                         // An entry survives only if some incoming driver has an equal toString().
                         // Any difference, not just a different id, counts as gone.
                         if (oldMarkers_yandex.get(e).toString().equals(car.toString())) {
-                            isReplace = true;
+                            isListed = true;
                         }
                     }
-                    if (!isReplace) {
+                    if (!isListed) {
                         String activityName = act.getClass().getName();
                         String[] activityPars = activityName.split("\\.");
                         String activitySelfName = activityPars[activityPars.length - 1];
