@@ -381,17 +381,17 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
 
         tmpMap.clear();
                 for (Driver car : carList) {
-        Marker oldPlayerMarker = mMarkers.get(car.getId());
+        Marker oldCarMarker = mMarkers.get(car.getId());
         carImage = getCarImageByStatus(car.getStatus());
 
-		if (oldPlayerMarker != null && oldPlayerMarker.isVisible()) {
-        oldPlayerMarker.setIcon(carImage);
+		if (oldCarMarker != null && oldCarMarker.isVisible()) {
+        oldCarMarker.setIcon(carImage);
         // Regular cars turn toward the server's vector. Transfer cars face the direction of travel
         // instead.
         if (!car.isTransfer())
-           animateMarker2_1(oldPlayerMarker, car.getId(), car.getLatLng(), car.getVector(), false);
+           animateMarker2_1(oldCarMarker, car.getId(), car.getLatLng(), car.getVector(), false);
         else
-            animateByBearing(oldPlayerMarker, car.getId(), car.getLatLng(), false);
+            animateByBearing(oldCarMarker, car.getId(), car.getLatLng(), false);
         } else {
         markerOptions = new MarkerOptions();
         markerOptions.icon(carImage);
