@@ -928,10 +928,10 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
         });
     }
 
-    public static void animateMarker(final LatLng startPosition, final PlacemarkMapObject marker, final Double old_vector,final float new_vector) {
+    public static void animateMarker(final LatLng endPosition, final PlacemarkMapObject marker, final Double old_vector,final float new_vector) {
         if (marker != null) {
             LatLng start = new LatLng(marker.getGeometry().getLatitude(), marker.getGeometry().getLongitude());
-            LatLng target = new LatLng(startPosition.latitude, startPosition.longitude);
+            LatLng target = new LatLng(endPosition.latitude, endPosition.longitude);
             LatLngInterpolator latLngInterpolator = new LatLngInterpolator.LinearFixed();
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
             valueAnimator.setDuration(4975);
