@@ -813,8 +813,8 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
         delta = (divider > 180) ? 360 - divider : divider;
          delta = side * delta;
         Projection proj = mGoogleMap.getProjection();
-        android.graphics.Point finishStartPoint = proj.toScreenLocation(marker.getPosition());
-        final LatLng finishLatLng = proj.fromScreenLocation(finishStartPoint);
+        android.graphics.Point startPoint = proj.toScreenLocation(marker.getPosition());
+        final LatLng startLatLng = proj.fromScreenLocation(startPoint);
 
         final float finalStartRotation = startRotation;
         final float finalDelta1 = delta;
@@ -824,13 +824,13 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if ((Math.abs(finishLatLng.latitude - final_point.latitude) < 0.00003) &&
-                        (Math.abs(finishLatLng.longitude - final_point.longitude) < 0.00003)) return;
+                if ((Math.abs(startLatLng.latitude - final_point.latitude) < 0.00003) &&
+                        (Math.abs(startLatLng.longitude - final_point.longitude) < 0.00003)) return;
 
                 long elapsed = SystemClock.uptimeMillis() - start;
                 float t = interpolator.getInterpolation((float) elapsed / duration);
-                double lng = (final_point.longitude - finishLatLng.longitude) * t + finishLatLng.longitude;
-                double lat = (final_point.latitude - finishLatLng.latitude) * t + finishLatLng.latitude;
+                double lng = (final_point.longitude - startLatLng.longitude) * t + startLatLng.longitude;
+                double lat = (final_point.latitude - startLatLng.latitude) * t + startLatLng.latitude;
                 LatLng toPointP = new LatLng(lat, lng);
 
                 // Java's % keeps the sign of the left operand, so a turn that passes below zero
