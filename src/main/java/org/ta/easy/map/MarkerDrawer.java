@@ -571,14 +571,14 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                                         @Override
                                         public boolean onMapObjectTap(@NonNull MapObject mapObject, @NonNull Point point) {
                                             Order order;
-                                            boolean t1,t2;
+                                            boolean hasBeginPlace,hasOurOrder;
                                             order=Order.getInstance();
                                             Bundle bundle=act.getIntent().getExtras() ;
                                             if (bundle != null) {
-                                                t1 = bundle.containsKey("THIS_IS_BEGIN_PLACE");
-                                                t2 = bundle.containsKey("THIS_IS_OUR_ORDER");
+                                                hasBeginPlace = bundle.containsKey("THIS_IS_BEGIN_PLACE");
+                                                hasOurOrder = bundle.containsKey("THIS_IS_OUR_ORDER");
 
-                                                if (t1 &&t2 ) {
+                                                if (hasBeginPlace &&hasOurOrder ) {
                                                     Order newOrder = bundle.getParcelable("THIS_IS_OUR_ORDER");
                                                 }
                                             }
