@@ -724,14 +724,14 @@ public class GoogleMaps
     }
 
     @Override
-    public void onCameraPositionChanged(Map map, com.yandex.mapkit.map.CameraPosition cameraPosition, CameraUpdateSource cameraUpdateSource, boolean b) {
+    public void onCameraPositionChanged(Map map, com.yandex.mapkit.map.CameraPosition cameraPosition, CameraUpdateSource cameraUpdateSource, boolean finished) {
         if(Map_name.equals("YANDEX")) {
             // The last flag is MapKit's "finished" flag, so this only runs once the Yandex camera
             // stops. The hidden GoogleMap camera is then moved to the same target, because
             // getPositionOnMap and the idle lookup read the Google camera, not the Yandex one.
             // Skipped after a move to an address the user chose: doChooseAddress has moved the
             // Google camera too, and its idle event keeps the chosen titles.
-            if (b && accessTitleEdit) {
+            if (finished && accessTitleEdit) {
                 TaxiService.getInstance().setLatLng(new LatLng(cameraPosition.getTarget().getLatitude(), cameraPosition.getTarget().getLongitude()));
                 onCameraIdle();
 
