@@ -120,8 +120,6 @@ public class GoogleMaps
             userLocationLayer.setVisible(true);
             userLocationLayer.setHeadingEnabled(true);
             mapview.getMap().setRotateGesturesEnabled(false);
-            userLocationLayer.setVisible(true);
-            userLocationLayer.setHeadingEnabled(true);
         }
         // initializeVars has to run before settingCamera, which falls back to currentCity. The
         // last-location result is delivered later on the activity's thread. The camera therefore
