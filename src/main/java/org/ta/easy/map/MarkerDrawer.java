@@ -582,7 +582,7 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                                                     Order newOrder = bundle.getParcelable("THIS_IS_OUR_ORDER");
                                                 }
                                             }
-                                            showWarningAlert(act,oldMarkers_yandex.get(drv_int));
+                                            showDriverAlert(act,oldMarkers_yandex.get(drv_int));
                                             return true;
                                         }
 
@@ -963,7 +963,7 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void showWarningAlert(Context context, final Driver driver) {
+    private void showDriverAlert(Context context, final Driver driver) {
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
         DriverView driverView = new DriverView(context);
