@@ -92,9 +92,9 @@ public final class MarkerDrawer {
     // Static, so it is shared by every MarkerDrawer and is replaced each time a Yandex drawer is
     // created.
     static MapView mapview;
-    PlacemarkMapObject markerr;
-    Bitmap bm;
-    int bm_int;
+    PlacemarkMapObject carPlacemark;
+    Bitmap carBitmap;
+    int carIconRes;
     public static final int REQUEST_CODE_OK=999;
 
     private MarkerDrawer(Activity act, GoogleMap googleMap) {
@@ -104,8 +104,7 @@ public final class MarkerDrawer {
             // The MapView and dialog builder are set up only for the Yandex map type. For other
             // map types mapview stays as it was, and mDialog stays null.
             if (Map_name.equals("YANDEX")) {
-            this.act=act;
-            mapview = (MapView) act.findViewById(R.id.mapview);
+            mapview = act.findViewById(R.id.mapview);
             mDialog = new AlertDialog.Builder(this.act);
         }
         mGoogleMap = googleMap;
@@ -382,17 +381,17 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
 
         tmpMap.clear();
                 for (Driver car : carList) {
-        Marker oldPlayerMarker = mMarkers.get(car.getId());
+        Marker oldCarMarker = mMarkers.get(car.getId());
         carImage = getCarImageByStatus(car.getStatus());
 
-		if (oldPlayerMarker != null && oldPlayerMarker.isVisible()) {
-        oldPlayerMarker.setIcon(carImage);
+		if (oldCarMarker != null && oldCarMarker.isVisible()) {
+        oldCarMarker.setIcon(carImage);
         // Regular cars turn toward the server's vector. Transfer cars face the direction of travel
         // instead.
         if (!car.isTransfer())
-           animateMarker2_1(oldPlayerMarker, car.getId(), car.getLatLng(), car.getVector(), false);
+           animateMarker2_1(oldCarMarker, car.getId(), car.getLatLng(), car.getVector(), false);
         else
-            animateByBearing(oldPlayerMarker, car.getId(), car.getLatLng(), false);
+            animateByBearing(oldCarMarker, car.getId(), car.getLatLng(), false);
         } else {
         markerOptions = new MarkerOptions();
         markerOptions.icon(carImage);
@@ -436,15 +435,15 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                 // ConcurrentModificationException.
                 for (int e:new HashMap<>(oldMarkers_yandex).keySet()
                      ) {
-                    boolean isReplace = false;
+                    boolean isListed = false;
                     for (Driver car : carList) {
                         // An entry survives only if some incoming driver has an equal toString().
                         // Any difference, not just a different id, counts as gone.
                         if (oldMarkers_yandex.get(e).toString().equals(car.toString())) {
-                            isReplace = true;
+                            isListed = true;
                         }
                     }
-                    if (!isReplace) {
+                    if (!isListed) {
                         String activityName = act.getClass().getName();
                         String[] activityPars = activityName.split("\\.");
                         String activitySelfName = activityPars[activityPars.length - 1];
@@ -472,67 +471,67 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                 // On the first pass every cached driver gets a fresh placemark. Later passes only
                 // create placemarks for ids that have none yet, in the branch below.
                 if (updateCount<1){
-                    bm_int=1;
+                    carIconRes=1;
                     switch (oldMarkers_yandex.get(drv_int).getStatus()) {
                         case 1:
-                            bm_int = R.drawable.car_free;
+                            carIconRes = R.drawable.car_free;
                             break;
                         case 2:
-                            bm_int = R.drawable.car_work;
+                            carIconRes = R.drawable.car_work;
                             break;
                         case 3:
-                            bm_int = R.drawable.car_rest;
+                            carIconRes = R.drawable.car_rest;
                             break;
                         default:
-                            bm_int = R.drawable.car_work;
+                            carIconRes = R.drawable.car_work;
                             break;
                     }
 
-                    bm = BitmapFactory.decodeResource(context.getResources(),
-                            bm_int);
-                    list_bitmap.put(drv_int, bm);
+                    carBitmap = BitmapFactory.decodeResource(context.getResources(),
+                            carIconRes);
+                    list_bitmap.put(drv_int, carBitmap);
 
-                        markerr = mapview.getMap().getMapObjects().addPlacemark(
+                        carPlacemark = mapview.getMap().getMapObjects().addPlacemark(
                                 new Point(oldMarkers_yandex.get(drv_int).getLatLng().latitude, oldMarkers_yandex.get(drv_int).getLatLng().longitude),
                                 ImageProvider.fromBitmap(list_bitmap.get(drv_int)), new IconStyle().setAnchor(new PointF(0.5f, 0.5f)).setScale(0.45f)
                                         .setRotationType(RotationType.ROTATE));
                         // The first heading is a random whole number from -180 to 179, not the
                         // driver's vector. The real heading is applied by animateMarker once the
                         // car moves.
-                        markerr.setDirection((int) ((Math.random() * 360) - 180));
-                        listMarker_yandex.put(drv_int, markerr);
+                        carPlacemark.setDirection((int) ((Math.random() * 360) - 180));
+                        listMarker_yandex.put(drv_int, carPlacemark);
 
                     list_vector.put(drv_int, (double) oldMarkers_yandex.get(drv_int).getVector());
                 }
                 else
                 {
                     if(Map_name.equals("YANDEX")&&!listMarker_yandex.containsKey(drv_int)) {
-                        bm_int=1;
+                        carIconRes=1;
                         switch (oldMarkers_yandex.get(drv_int).getStatus()) {
                             case 1:
-                                bm_int = R.drawable.car_free;
+                                carIconRes = R.drawable.car_free;
                                 break;
                             case 2:
-                                bm_int = R.drawable.car_work;
+                                carIconRes = R.drawable.car_work;
                                 break;
                             case 3:
-                                bm_int = R.drawable.car_rest;
+                                carIconRes = R.drawable.car_rest;
                                 break;
                             default:
-                                bm_int = R.drawable.car_work;
+                                carIconRes = R.drawable.car_work;
                                 break;
                         }
 
-                        bm = BitmapFactory.decodeResource(context.getResources(),
-                                bm_int);
-                        list_bitmap.put(drv_int, bm);
+                        carBitmap = BitmapFactory.decodeResource(context.getResources(),
+                                carIconRes);
+                        list_bitmap.put(drv_int, carBitmap);
 
-                        markerr = mapview.getMap().getMapObjects().addPlacemark(
+                        carPlacemark = mapview.getMap().getMapObjects().addPlacemark(
                                 new Point(oldMarkers_yandex.get(drv_int).getLatLng().latitude, oldMarkers_yandex.get(drv_int).getLatLng().longitude),
                                 ImageProvider.fromBitmap(list_bitmap.get(drv_int)), new IconStyle().setAnchor(new PointF(0.5f, 0.5f)).setScale(0.45f)
                                         .setRotationType(RotationType.ROTATE));
-                        markerr.setDirection((int) ((Math.random()*360)-180));
-                        listMarker_yandex.put(drv_int, markerr);
+                        carPlacemark.setDirection((int) ((Math.random()*360)-180));
+                        listMarker_yandex.put(drv_int, carPlacemark);
                         list_vector.put(drv_int, (double) oldMarkers_yandex.get(drv_int).getVector());
                     }
                     if(listMarker_yandex.get(drv_int)!=null) {
@@ -540,24 +539,24 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                         Thread thr = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                bm_int = 1;
+                                carIconRes = 1;
                                 switch (oldMarkers_yandex.get(drv_int).getStatus()) {
                                     case 1:
-                                        bm_int = R.drawable.car_free;
+                                        carIconRes = R.drawable.car_free;
                                         break;
                                     case 2:
-                                        bm_int = R.drawable.car_work;
+                                        carIconRes = R.drawable.car_work;
                                         break;
                                     case 3:
-                                        bm_int = R.drawable.car_rest;
+                                        carIconRes = R.drawable.car_rest;
                                         break;
                                     default:
-                                        bm_int = R.drawable.car_work;
+                                        carIconRes = R.drawable.car_work;
                                         break;
                                 }
-                                bm = BitmapFactory.decodeResource(context.getResources(),
-                                        bm_int);
-                                list_bitmap.put(drv_int, bm);
+                                carBitmap = BitmapFactory.decodeResource(context.getResources(),
+                                        carIconRes);
+                                list_bitmap.put(drv_int, carBitmap);
                                 listMarker_yandex.get(drv_int).setIcon(ImageProvider.fromBitmap(list_bitmap.get(drv_int)), new IconStyle().setAnchor(new PointF(0.5f, 0.5f)).setScale(0.45f)
                                         .setRotationType(RotationType.ROTATE));
                                 String activityName = act.getClass().getName();
@@ -572,18 +571,18 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                                         @Override
                                         public boolean onMapObjectTap(@NonNull MapObject mapObject, @NonNull Point point) {
                                             Order order;
-                                            boolean t1,t2;
+                                            boolean hasBeginPlace,hasOurOrder;
                                             order=Order.getInstance();
                                             Bundle bundle=act.getIntent().getExtras() ;
                                             if (bundle != null) {
-                                                t1 = bundle.containsKey("THIS_IS_BEGIN_PLACE");
-                                                t2 = bundle.containsKey("THIS_IS_OUR_ORDER");
+                                                hasBeginPlace = bundle.containsKey("THIS_IS_BEGIN_PLACE");
+                                                hasOurOrder = bundle.containsKey("THIS_IS_OUR_ORDER");
 
-                                                if (t1 &&t2 ) {
+                                                if (hasBeginPlace &&hasOurOrder ) {
                                                     Order newOrder = bundle.getParcelable("THIS_IS_OUR_ORDER");
                                                 }
                                             }
-                                            showWarningAlert(act,oldMarkers_yandex.get(drv_int));
+                                            showDriverAlert(act,oldMarkers_yandex.get(drv_int));
                                             return true;
                                         }
 
@@ -593,9 +592,9 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                                 // from the new fix on either axis. That is roughly 1.1 m of
                                 // latitude.
                                 if (((Math.abs(listMarker_yandex.get(drv_int).getGeometry().getLatitude() -
-                                        (double) oldMarkers_yandex.get(drv_int).getLatLng().latitude)) > 0.00001) ||
+                                        oldMarkers_yandex.get(drv_int).getLatLng().latitude)) > 0.00001) ||
                                         ((Math.abs(listMarker_yandex.get(drv_int).getGeometry().getLongitude() -
-                                                (double) oldMarkers_yandex.get(drv_int).getLatLng().longitude)) > 0.00001)) {
+                                                oldMarkers_yandex.get(drv_int).getLatLng().longitude)) > 0.00001)) {
                                     list_vector.put(drv_int, (double) oldMarkers_yandex.get(drv_int).getVector());
                                     animateMarker(new LatLng(oldMarkers_yandex.get(drv_int).getLatLng().latitude,
                                                     oldMarkers_yandex.get(drv_int).getLatLng().longitude),
@@ -814,8 +813,8 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
         delta = (divider > 180) ? 360 - divider : divider;
          delta = side * delta;
         Projection proj = mGoogleMap.getProjection();
-        android.graphics.Point finishStartPoint = proj.toScreenLocation(marker.getPosition());
-        final LatLng finishLatLng = proj.fromScreenLocation(finishStartPoint);
+        android.graphics.Point startPoint = proj.toScreenLocation(marker.getPosition());
+        final LatLng startLatLng = proj.fromScreenLocation(startPoint);
 
         final float finalStartRotation = startRotation;
         final float finalDelta1 = delta;
@@ -825,13 +824,13 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if ((Math.abs(finishLatLng.latitude - final_point.latitude) < 0.00003) &&
-                        (Math.abs(finishLatLng.longitude - final_point.longitude) < 0.00003)) return;
+                if ((Math.abs(startLatLng.latitude - final_point.latitude) < 0.00003) &&
+                        (Math.abs(startLatLng.longitude - final_point.longitude) < 0.00003)) return;
 
                 long elapsed = SystemClock.uptimeMillis() - start;
                 float t = interpolator.getInterpolation((float) elapsed / duration);
-                double lng = (final_point.longitude - finishLatLng.longitude) * t + finishLatLng.longitude;
-                double lat = (final_point.latitude - finishLatLng.latitude) * t + finishLatLng.latitude;
+                double lng = (final_point.longitude - startLatLng.longitude) * t + startLatLng.longitude;
+                double lat = (final_point.latitude - startLatLng.latitude) * t + startLatLng.latitude;
                 LatLng toPointP = new LatLng(lat, lng);
 
                 // Java's % keeps the sign of the left operand, so a turn that passes below zero
@@ -929,10 +928,10 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
         });
     }
 
-    public static void animateMarker(final LatLng startPosition, final PlacemarkMapObject marker, final Double old_vector,final float new_vector) {
+    public static void animateMarker(final LatLng endPosition, final PlacemarkMapObject marker, final Double old_vector,final float new_vector) {
         if (marker != null) {
             LatLng start = new LatLng(marker.getGeometry().getLatitude(), marker.getGeometry().getLongitude());
-            LatLng target = new LatLng(startPosition.latitude, startPosition.longitude);
+            LatLng target = new LatLng(endPosition.latitude, endPosition.longitude);
             LatLngInterpolator latLngInterpolator = new LatLngInterpolator.LinearFixed();
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
             valueAnimator.setDuration(4975);
@@ -964,7 +963,7 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void showWarningAlert(Context context, final Driver driver) {
+    private void showDriverAlert(Context context, final Driver driver) {
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
         DriverView driverView = new DriverView(context);
