@@ -200,7 +200,6 @@ public class OrderQuery extends OkAsyncQuery
                 // After a failure here the body still holds every field put before it.
                 e.printStackTrace();
             }
-            url = String.format(url);
             OkAsyncPost okAsyncPost = new OkAsyncPost(url);
             okAsyncPost.addHeader("Content-Type", "application/json");
 
