@@ -292,11 +292,10 @@ public class OrderQuery extends OkAsyncQuery
                             else if (mCancelListener != null)
                                 mCancelListener.onError(ServerFails.NONE);
                         } else {
-                            final boolean finalSuccess = success;
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (finalSuccess) {
+                                    if (success) {
                                         String id = null;
                                         try {
                                             id = finalOrder.getString("id_order");
