@@ -223,8 +223,8 @@ public class OrderQuery extends OkAsyncQuery
                         // read as a cancel reply under "cancel_order" and goes to the cancel
                         // listener; a reply with neither is a JSONException.
                         JSONObject order = allData.optJSONObject("create_order");
-                        boolean cancel_or_create = order == null;
-                        if (cancel_or_create)
+                        boolean isCancel = order == null;
+                        if (isCancel)
                             order = allData.getJSONObject("cancel_order");
                         final JSONObject finalOrder = order;
                         final int error = finalOrder.optInt("error", 0);
@@ -284,7 +284,7 @@ public class OrderQuery extends OkAsyncQuery
                         boolean success = order.optInt("status", 1) == 1 && order.optInt("error", 0) == 0;
 
 
-                        if (cancel_or_create) {
+                        if (isCancel) {
                             // Cancel results are delivered on the callback's thread; create
                             // results are posted to the UI thread.
                             if (success && mCancelListener != null)
@@ -398,9 +398,9 @@ public class OrderQuery extends OkAsyncQuery
             JSONObject allData = new JSONObject(response);
 
             JSONObject order = allData.optJSONObject("new_order");
-            boolean cancel_or_create = order == null;
+            boolean isCancel = order == null;
             // A reply with neither object is a JSONException, reported as SERVER_ERROR.
-            if (cancel_or_create)
+            if (isCancel)
                 order = allData.getJSONObject("cancel_order");
             int error = order.optInt("error", 0);
 
@@ -410,7 +410,7 @@ public class OrderQuery extends OkAsyncQuery
             // is mapped through ServerFails.getWhichOne.
             boolean success = order.optInt("status", 1) == 1 && order.optInt("error", 0) == 0;
 
-            if (cancel_or_create) {
+            if (isCancel) {
                 if (success && mCancelListener != null)
                     mCancelListener.onSuccess();
                 else if (mCancelListener != null)
