@@ -79,21 +79,21 @@ public class OrderQuery extends OkAsyncQuery
             final List<LatLng> road = new ArrayList<>();
             String url = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
             JSONArray jsarray = new JSONArray();
-            JSONObject jsobj1;
+            JSONObject coords;
             final JSONObject jsobj = new JSONObject();
 
 
             // Each waypoint becomes one route_details entry, in road order.
             for (int i = 0; i < options.getOrder().getRoad().size(); i++) {
-                jsobj1 = new JSONObject();
+                coords = new JSONObject();
                 JSONObject jssub = new JSONObject();
                 road.add(new LatLng(options.getOrder().getRoad().get(i).getLatitude(), options.getOrder().getRoad().get(i).getLongitude()));
                 try {
 
 
-                    jsobj1.put("lat", options.getOrder().getRoad().get(i).getLatitude());
-                    jsobj1.put("lng", options.getOrder().getRoad().get(i).getLongitude());
-                    jssub.put("coords", jsobj1);
+                    coords.put("lat", options.getOrder().getRoad().get(i).getLatitude());
+                    coords.put("lng", options.getOrder().getRoad().get(i).getLongitude());
+                    jssub.put("coords", coords);
                     jssub.put("city", options.getOrder().getRoad().get(i).getCity());
                     // An empty street falls back to the point name.
                     if (options.getOrder().getRoad().get(i).getStreet().length() == 0) {
