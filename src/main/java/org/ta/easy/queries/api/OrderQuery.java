@@ -354,8 +354,8 @@ public class OrderQuery extends OkAsyncQuery
             if (carType == null || carType.isEmpty())
                 carType = carTypeDef;
 
-            int request_invoic = request_invoice ? 1 : 0;
-            String link= onGetBuild(context,options, options.getService().getServiceUri().appendQueryParameter("command", "new_order"), carType, message, proposePrice, useBonus, request_invoic);
+            int requestInvoice = request_invoice ? 1 : 0;
+            String link= onGetBuild(context,options, options.getService().getServiceUri().appendQueryParameter("command", "new_order"), carType, message, proposePrice, useBonus, requestInvoice);
             getQuery(link, new Config(Config.Timeout.LONG));
         }
     }
