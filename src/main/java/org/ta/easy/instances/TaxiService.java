@@ -197,7 +197,7 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
      */
     public int getApi() {
         String[] versions = server_version.split("\\.");
-        return Integer.valueOf(Integer.parseInt(versions[0]) * 100 + Integer.parseInt(versions[1]) * 10 + Integer.parseInt(versions[2]));
+        return Integer.parseInt(versions[0]) * 100 + Integer.parseInt(versions[1]) * 10 + Integer.parseInt(versions[2]);
     }
 
     public void setApi(String server_version) {
