@@ -44,8 +44,7 @@ public class TaxiService implements Comparable<TaxiService>, Parcelable {
     };
     private final String yandex_key = "YOUR_YANDEX_MAPKIT_API_KEY";
     Map<Integer, PlacemarkMapObject> listMarker_yandex = new HashMap<>();
-    List<ModelPoint> listPlace_yandex = new ArrayList<ModelPoint>() {
-    };
+    List<ModelPoint> listPlace_yandex = new ArrayList<>();
     Map<Integer, PlacemarkMapObject> listMarkerPlace_yandex = new HashMap<>();
     String orderId = "0";
     String ip2 = "";
