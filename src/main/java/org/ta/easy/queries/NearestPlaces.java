@@ -194,9 +194,9 @@ public class NearestPlaces extends OkAsyncQuery {
                 // absent or null, no callback fires.
                 if (TaxiService.getInstance().getApi() >= 50) {
                     if (jObj.has("map_nearest") && !jObj.isNull("map_nearest")) {
-                        JSONArray furs = jObj.getJSONArray("map_nearest");
-                        for (int i = 0; i < furs.length(); i++) {
-                            list.add(jsonAddressVisicom((JSONObject) furs.get(i)));
+                        JSONArray places = jObj.getJSONArray("map_nearest");
+                        for (int i = 0; i < places.length(); i++) {
+                            list.add(jsonAddressVisicom((JSONObject) places.get(i)));
                         }
                         if (mListener != null) {
                             mListener.onSuccess(list);
@@ -207,9 +207,9 @@ public class NearestPlaces extends OkAsyncQuery {
                     // read as a single place.
                     if (jObj.names() != null && jObj.names().length() > 0) {
                         if (jObj.has("features") && !jObj.isNull("features")) {
-                            JSONArray furs = jObj.getJSONArray("features");
-                            for (int i = 0; i < furs.length(); i++) {
-                                list.add(jsonAddressVisicom((JSONObject) furs.get(i)));
+                            JSONArray places = jObj.getJSONArray("features");
+                            for (int i = 0; i < places.length(); i++) {
+                                list.add(jsonAddressVisicom((JSONObject) places.get(i)));
                             }
                         } else {
                             list.add(jsonAddressVisicom(jObj));
@@ -316,10 +316,10 @@ public class NearestPlaces extends OkAsyncQuery {
                         sp.setPlaceId(street.getString("place_id"));
                     }
                     sp.setPoint(street.optString("name", ""));
-                    String c = street.optString("vicinity", "");
+                    String vicinity = street.optString("vicinity", "");
                     // The country and city suffixes are cut from vicinity. For example, "Main St
                     // 5, Springfield" with city Springfield becomes "Main St 5".
-                    sp.setStreet(c.replace(", " + TaxiService.getInstance().getCountry(), "")
+                    sp.setStreet(vicinity.replace(", " + TaxiService.getInstance().getCountry(), "")
                             .replace(", " + TaxiService.getInstance().getCity(), "").trim());
                     JSONObject geometry = street.getJSONObject("geometry");
                     JSONObject lat_lng = geometry.getJSONObject("location");
