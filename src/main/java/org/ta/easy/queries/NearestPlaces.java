@@ -148,18 +148,18 @@ public class NearestPlaces extends OkAsyncQuery {
             try {
                 JSONObject jObj = new JSONObject(response);
                 if (jObj.has("nearest") && !jObj.isNull("nearest")) {
-                    JSONArray location = jObj.getJSONArray("nearest");
-                    if (location.length() > 0) {
-                        JSONObject street;
-                        for (int i = 0; i < location.length(); i++) {
-                            street = location.getJSONObject(i);
+                    JSONArray places = jObj.getJSONArray("nearest");
+                    if (places.length() > 0) {
+                        JSONObject place;
+                        for (int i = 0; i < places.length(); i++) {
+                            place = places.getJSONObject(i);
                             AddressPush sp = new AddressPush();
                             // Every parser marks its results with data type 1.
                             sp.setDataType(1);
-                            sp.setPoint(street.optString("name", ""));
+                            sp.setPoint(place.optString("name", ""));
                             // A missing coordinate defaults to 0 rather than failing the item.
-                            sp.setLongitude(street.optDouble("lng", 0));
-                            sp.setLatitude(street.optDouble("lat", 0));
+                            sp.setLongitude(place.optDouble("lng", 0));
+                            sp.setLatitude(place.optDouble("lat", 0));
                             list.add(sp);
                         }
                     }
@@ -306,22 +306,22 @@ public class NearestPlaces extends OkAsyncQuery {
             try {
                 JSONObject jObj = new JSONObject(response);
                 // A response without "results" throws and is reported as SERVER_ERROR.
-                JSONArray location = jObj.getJSONArray("results");
-                JSONObject street;
-                for (int i = 0; i < location.length(); i++) {
-                    street = (JSONObject) location.get(i);
+                JSONArray places = jObj.getJSONArray("results");
+                JSONObject place;
+                for (int i = 0; i < places.length(); i++) {
+                    place = (JSONObject) places.get(i);
                     AddressPush sp = new AddressPush();
                     sp.setDataType(1);
-                    if (!street.isNull("place_id")) {
-                        sp.setPlaceId(street.getString("place_id"));
+                    if (!place.isNull("place_id")) {
+                        sp.setPlaceId(place.getString("place_id"));
                     }
-                    sp.setPoint(street.optString("name", ""));
-                    String vicinity = street.optString("vicinity", "");
+                    sp.setPoint(place.optString("name", ""));
+                    String vicinity = place.optString("vicinity", "");
                     // The country and city suffixes are cut from vicinity. For example, "Main St
                     // 5, Springfield" with city Springfield becomes "Main St 5".
                     sp.setStreet(vicinity.replace(", " + TaxiService.getInstance().getCountry(), "")
                             .replace(", " + TaxiService.getInstance().getCity(), "").trim());
-                    JSONObject geometry = street.getJSONObject("geometry");
+                    JSONObject geometry = place.getJSONObject("geometry");
                     JSONObject lat_lng = geometry.getJSONObject("location");
                     // getString returns the text of a number, so parseDouble works whether the
                     // coordinates arrive as numbers or strings.
