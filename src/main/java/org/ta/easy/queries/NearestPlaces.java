@@ -275,10 +275,10 @@ public class NearestPlaces extends OkAsyncQuery {
             sp.setPoint(properties.optString("name", ""));
             sp.setPoint(properties.optString("vitrine", sp.getPoint()));
             if (properties.has("address") && !properties.isNull("address")) {
-                String str = properties.getString("address");
+                String addressLine = properties.getString("address");
                 // Parts are taken by position and keep their spaces: "A, B, 7" gives city "A",
                 // street " B" and house " 7". Any parts after the third are dropped.
-                String[] address = str.split(",");
+                String[] address = addressLine.split(",");
                 if (address.length > 0) {
                     sp.setCity(address[0]);
                 }
