@@ -70,8 +70,7 @@ public class TaxiServices extends OkAsyncQuery {
 
             // One element that is not a JSON object fails the whole list.
             for (int i = 0; i < taxi_list.length(); i++) {
-                JSONObject element = taxi_list.getJSONObject(i);
-                taxiService.add(new TaxiService(element));
+                taxiService.add(new TaxiService(taxi_list.getJSONObject(i)));
             }
 
             if (mListener != null) {
