@@ -55,7 +55,7 @@ public class TaxiServices extends OkAsyncQuery {
                 mListener.onError(ServerFails.HTTP_TIMEOUT);
             return;
         }
-        List<TaxiService> taxiService = new ArrayList<>();
+        List<TaxiService> taxiServices = new ArrayList<>();
         try {
             JSONObject jsonObject = new JSONObject(response);
             // getJSONArray throws when "taxi_list" is missing or not an array, so that case ends
@@ -70,13 +70,13 @@ public class TaxiServices extends OkAsyncQuery {
 
             // One element that is not a JSON object fails the whole list.
             for (int i = 0; i < taxi_list.length(); i++) {
-                taxiService.add(new TaxiService(taxi_list.getJSONObject(i)));
+                taxiServices.add(new TaxiService(taxi_list.getJSONObject(i)));
             }
 
             if (mListener != null) {
                 // An empty list calls neither onSuccess nor onError.
-                if (!taxiService.isEmpty())
-                    mListener.onSuccess(taxiService);
+                if (!taxiServices.isEmpty())
+                    mListener.onSuccess(taxiServices);
             }
 
 
@@ -104,7 +104,7 @@ public class TaxiServices extends OkAsyncQuery {
 
     public interface OnTaxiServiceTaskListener {
 
-        void onSuccess(List<TaxiService> taxiService);
+        void onSuccess(List<TaxiService> taxiServices);
 
         void onError(ServerFails reason);
 
