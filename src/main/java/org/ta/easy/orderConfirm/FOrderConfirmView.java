@@ -27,7 +27,7 @@ public interface FOrderConfirmView {
      * Bonus balance: the minimum to pay with, the customer's balance, the cap for this order and
      * the amount that can really be written off.
      */
-    void doInsertBonusToField(double balancemMin, double balanceMy, double available, double real);
+    void doInsertBonusToField(double balanceMin, double balanceMy, double available, double real);
 
     void doInsertCommentToField(String comment);
 
@@ -49,7 +49,7 @@ public interface FOrderConfirmView {
 
     void doOrderAction(OrderAction action);
 
-    void doHideUsesVisa(Boolean muHideUsesVisa);
+    void doHideUsesVisa(Boolean hideUsesVisa);
 
     void doInsertPreOrderToField(PreOrderTime time);
 
@@ -63,7 +63,7 @@ public interface FOrderConfirmView {
     /**
      * monthOfYear is 1 to 12.
      */
-    void doDatePickerShow(PresenterOrderConfirm presenter, int mYear, int monthOfYear, int dayOfMonth);
+    void doDatePickerShow(PresenterOrderConfirm presenter, int year, int monthOfYear, int dayOfMonth);
 
     /**
      * Limits of the price the customer may propose, in currency units.
@@ -86,5 +86,5 @@ public interface FOrderConfirmView {
     /**
      * Asks the prices of every tariff for the order's route (new screen).
      */
-    void get_pr_tar(Order order1);
+    void get_pr_tar(Order order);
 }
