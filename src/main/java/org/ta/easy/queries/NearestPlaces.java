@@ -148,18 +148,18 @@ public class NearestPlaces extends OkAsyncQuery {
             try {
                 JSONObject jObj = new JSONObject(response);
                 if (jObj.has("nearest") && !jObj.isNull("nearest")) {
-                    JSONArray location = jObj.getJSONArray("nearest");
-                    if (location.length() > 0) {
-                        JSONObject street;
-                        for (int i = 0; i < location.length(); i++) {
-                            street = location.getJSONObject(i);
+                    JSONArray places = jObj.getJSONArray("nearest");
+                    if (places.length() > 0) {
+                        JSONObject place;
+                        for (int i = 0; i < places.length(); i++) {
+                            place = places.getJSONObject(i);
                             AddressPush sp = new AddressPush();
                             // Every parser marks its results with data type 1.
                             sp.setDataType(1);
-                            sp.setPoint(street.optString("name", ""));
+                            sp.setPoint(place.optString("name", ""));
                             // A missing coordinate defaults to 0 rather than failing the item.
-                            sp.setLongitude(street.optDouble("lng", 0));
-                            sp.setLatitude(street.optDouble("lat", 0));
+                            sp.setLongitude(place.optDouble("lng", 0));
+                            sp.setLatitude(place.optDouble("lat", 0));
                             list.add(sp);
                         }
                     }
@@ -194,9 +194,9 @@ public class NearestPlaces extends OkAsyncQuery {
                 // absent or null, no callback fires.
                 if (TaxiService.getInstance().getApi() >= 50) {
                     if (jObj.has("map_nearest") && !jObj.isNull("map_nearest")) {
-                        JSONArray furs = jObj.getJSONArray("map_nearest");
-                        for (int i = 0; i < furs.length(); i++) {
-                            list.add(jsonAddressVisicom((JSONObject) furs.get(i)));
+                        JSONArray places = jObj.getJSONArray("map_nearest");
+                        for (int i = 0; i < places.length(); i++) {
+                            list.add(jsonAddressVisicom((JSONObject) places.get(i)));
                         }
                         if (mListener != null) {
                             mListener.onSuccess(list);
@@ -207,9 +207,9 @@ public class NearestPlaces extends OkAsyncQuery {
                     // read as a single place.
                     if (jObj.names() != null && jObj.names().length() > 0) {
                         if (jObj.has("features") && !jObj.isNull("features")) {
-                            JSONArray furs = jObj.getJSONArray("features");
-                            for (int i = 0; i < furs.length(); i++) {
-                                list.add(jsonAddressVisicom((JSONObject) furs.get(i)));
+                            JSONArray places = jObj.getJSONArray("features");
+                            for (int i = 0; i < places.length(); i++) {
+                                list.add(jsonAddressVisicom((JSONObject) places.get(i)));
                             }
                         } else {
                             list.add(jsonAddressVisicom(jObj));
@@ -275,10 +275,10 @@ public class NearestPlaces extends OkAsyncQuery {
             sp.setPoint(properties.optString("name", ""));
             sp.setPoint(properties.optString("vitrine", sp.getPoint()));
             if (properties.has("address") && !properties.isNull("address")) {
-                String str = properties.getString("address");
+                String addressLine = properties.getString("address");
                 // Parts are taken by position and keep their spaces: "A, B, 7" gives city "A",
                 // street " B" and house " 7". Any parts after the third are dropped.
-                String[] address = str.split(",");
+                String[] address = addressLine.split(",");
                 if (address.length > 0) {
                     sp.setCity(address[0]);
                 }
@@ -306,22 +306,22 @@ public class NearestPlaces extends OkAsyncQuery {
             try {
                 JSONObject jObj = new JSONObject(response);
                 // A response without "results" throws and is reported as SERVER_ERROR.
-                JSONArray location = jObj.getJSONArray("results");
-                JSONObject street;
-                for (int i = 0; i < location.length(); i++) {
-                    street = (JSONObject) location.get(i);
+                JSONArray places = jObj.getJSONArray("results");
+                JSONObject place;
+                for (int i = 0; i < places.length(); i++) {
+                    place = (JSONObject) places.get(i);
                     AddressPush sp = new AddressPush();
                     sp.setDataType(1);
-                    if (!street.isNull("place_id")) {
-                        sp.setPlaceId(street.getString("place_id"));
+                    if (!place.isNull("place_id")) {
+                        sp.setPlaceId(place.getString("place_id"));
                     }
-                    sp.setPoint(street.optString("name", ""));
-                    String c = street.optString("vicinity", "");
+                    sp.setPoint(place.optString("name", ""));
+                    String vicinity = place.optString("vicinity", "");
                     // The country and city suffixes are cut from vicinity. For example, "Main St
                     // 5, Springfield" with city Springfield becomes "Main St 5".
-                    sp.setStreet(c.replace(", " + TaxiService.getInstance().getCountry(), "")
+                    sp.setStreet(vicinity.replace(", " + TaxiService.getInstance().getCountry(), "")
                             .replace(", " + TaxiService.getInstance().getCity(), "").trim());
-                    JSONObject geometry = street.getJSONObject("geometry");
+                    JSONObject geometry = place.getJSONObject("geometry");
                     JSONObject lat_lng = geometry.getJSONObject("location");
                     // getString returns the text of a number, so parseDouble works whether the
                     // coordinates arrive as numbers or strings.

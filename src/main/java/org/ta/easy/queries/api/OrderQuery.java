@@ -79,21 +79,21 @@ public class OrderQuery extends OkAsyncQuery
             final List<LatLng> road = new ArrayList<>();
             String url = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
             JSONArray jsarray = new JSONArray();
-            JSONObject jsobj1;
+            JSONObject coords;
             final JSONObject jsobj = new JSONObject();
 
 
             // Each waypoint becomes one route_details entry, in road order.
             for (int i = 0; i < options.getOrder().getRoad().size(); i++) {
-                jsobj1 = new JSONObject();
+                coords = new JSONObject();
                 JSONObject jssub = new JSONObject();
                 road.add(new LatLng(options.getOrder().getRoad().get(i).getLatitude(), options.getOrder().getRoad().get(i).getLongitude()));
                 try {
 
 
-                    jsobj1.put("lat", options.getOrder().getRoad().get(i).getLatitude());
-                    jsobj1.put("lng", options.getOrder().getRoad().get(i).getLongitude());
-                    jssub.put("coords", jsobj1);
+                    coords.put("lat", options.getOrder().getRoad().get(i).getLatitude());
+                    coords.put("lng", options.getOrder().getRoad().get(i).getLongitude());
+                    jssub.put("coords", coords);
                     jssub.put("city", options.getOrder().getRoad().get(i).getCity());
                     // An empty street falls back to the point name.
                     if (options.getOrder().getRoad().get(i).getStreet().length() == 0) {
@@ -200,7 +200,6 @@ public class OrderQuery extends OkAsyncQuery
                 // After a failure here the body still holds every field put before it.
                 e.printStackTrace();
             }
-            url = String.format(url);
             OkAsyncPost okAsyncPost = new OkAsyncPost(url);
             okAsyncPost.addHeader("Content-Type", "application/json");
 
@@ -224,8 +223,8 @@ public class OrderQuery extends OkAsyncQuery
                         // read as a cancel reply under "cancel_order" and goes to the cancel
                         // listener; a reply with neither is a JSONException.
                         JSONObject order = allData.optJSONObject("create_order");
-                        boolean cancel_or_create = order == null;
-                        if (cancel_or_create)
+                        boolean isCancel = order == null;
+                        if (isCancel)
                             order = allData.getJSONObject("cancel_order");
                         final JSONObject finalOrder = order;
                         final int error = finalOrder.optInt("error", 0);
@@ -285,7 +284,7 @@ public class OrderQuery extends OkAsyncQuery
                         boolean success = order.optInt("status", 1) == 1 && order.optInt("error", 0) == 0;
 
 
-                        if (cancel_or_create) {
+                        if (isCancel) {
                             // Cancel results are delivered on the callback's thread; create
                             // results are posted to the UI thread.
                             if (success && mCancelListener != null)
@@ -293,11 +292,10 @@ public class OrderQuery extends OkAsyncQuery
                             else if (mCancelListener != null)
                                 mCancelListener.onError(ServerFails.NONE);
                         } else {
-                            final boolean finalSuccess = success;
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (finalSuccess) {
+                                    if (success) {
                                         String id = null;
                                         try {
                                             id = finalOrder.getString("id_order");
@@ -356,8 +354,8 @@ public class OrderQuery extends OkAsyncQuery
             if (carType == null || carType.isEmpty())
                 carType = carTypeDef;
 
-            int request_invoic = request_invoice ? 1 : 0;
-            String link= onGetBuild(context,options, options.getService().getServiceUri().appendQueryParameter("command", "new_order"), carType, message, proposePrice, useBonus, request_invoic);
+            int requestInvoice = request_invoice ? 1 : 0;
+            String link= onGetBuild(context,options, options.getService().getServiceUri().appendQueryParameter("command", "new_order"), carType, message, proposePrice, useBonus, requestInvoice);
             getQuery(link, new Config(Config.Timeout.LONG));
         }
     }
@@ -400,9 +398,9 @@ public class OrderQuery extends OkAsyncQuery
             JSONObject allData = new JSONObject(response);
 
             JSONObject order = allData.optJSONObject("new_order");
-            boolean cancel_or_create = order == null;
+            boolean isCancel = order == null;
             // A reply with neither object is a JSONException, reported as SERVER_ERROR.
-            if (cancel_or_create)
+            if (isCancel)
                 order = allData.getJSONObject("cancel_order");
             int error = order.optInt("error", 0);
 
@@ -412,7 +410,7 @@ public class OrderQuery extends OkAsyncQuery
             // is mapped through ServerFails.getWhichOne.
             boolean success = order.optInt("status", 1) == 1 && order.optInt("error", 0) == 0;
 
-            if (cancel_or_create) {
+            if (isCancel) {
                 if (success && mCancelListener != null)
                     mCancelListener.onSuccess();
                 else if (mCancelListener != null)
