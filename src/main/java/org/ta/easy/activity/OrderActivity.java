@@ -2138,16 +2138,15 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int resultCode1, Intent data) {
-        super.onActivityResult(resultCode, resultCode1, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        // The first parameter carries the request code (314, 888, 999, 777, 7771) and the second
-        // the result code, so only RESULT_OK results are handled.
-        switch (resultCode1){
+        // Only RESULT_OK results are handled, by request code (314, 888, 999, 777, 7771).
+        switch (resultCode){
             case RESULT_OK:
                 presenter.setRequestRateSelection(false);
                 Bundle extra = data.getExtras();
-                switch (resultCode){
+                switch (requestCode){
                     case 314:
                         if (extra != null && extra.containsKey("Create_Webview_createActivity") &&
                                 extra.getInt("Create_Webview_createActivity", -1) == 1) {
