@@ -2346,7 +2346,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                         }
                         break;
 
-                    case 7771:
+                    case WfpSdkWrapper.REQUEST_ADD_CARD:
                         if (extra != null && extra.containsKey("WFPayCardActivityResult")) {
                             String result = extra.getString("WFPayCardActivityResult", "");
                             if (result.equals("WebPayFailed")) {
