@@ -381,7 +381,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         if (mCurrency == null || mCurrency.isEmpty()) mCurrency = getString(R.string.not_found);
         image_pay_type = findViewById(R.id.pay_type_img);
 
-        Bundle order = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         Bonus_Text = getString(R.string.no_bonuses);
         // Seeds every tariff index with 0.0 so that proporse_list.get(posit) finds a key and reads
         // "no proposal" until a price arrives. Outside new-order mode the map stays empty.
@@ -392,24 +392,24 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         }
 
 
-        if (order != null) {
+        if (extras != null) {
             // Tariff extras and car type are read only together with a road list; without
             // TRIPS_ROADS_LIST they are ignored.
-            if (order.containsKey("TRIPS_ROADS_LIST")) {
-                ArrayList<AddressPush> roads = order.getParcelableArrayList("TRIPS_ROADS_LIST");
+            if (extras.containsKey("TRIPS_ROADS_LIST")) {
+                ArrayList<AddressPush> roads = extras.getParcelableArrayList("TRIPS_ROADS_LIST");
                 getOrder().setRoad(roads);
-                if (order.containsKey("TRIPS_TARIFFS_LIST")) {
-                    ArrayList<Integer> tariffs = order.getIntegerArrayList("TRIPS_TARIFFS_LIST");
+                if (extras.containsKey("TRIPS_TARIFFS_LIST")) {
+                    ArrayList<Integer> tariffs = extras.getIntegerArrayList("TRIPS_TARIFFS_LIST");
                     getOrder().setTariffAdditional(tariffs);
                 }
-                if (order.containsKey("TRIPS_CAR_TYPE")) {
-                    mCar_type = order.getInt("TRIPS_CAR_TYPE");
+                if (extras.containsKey("TRIPS_CAR_TYPE")) {
+                    mCar_type = extras.getInt("TRIPS_CAR_TYPE");
                 }
             }
             // A full order in the extras replaces the shared Order instance, including anything
             // the road extras set just above.
-            if (order.containsKey("SET_CURRENT_STATE_OF_ORDER")) {
-                Order mCurrentOrderInstance = order.getParcelable("SET_CURRENT_STATE_OF_ORDER");
+            if (extras.containsKey(BUNDLE_KEY_ORDER)) {
+                Order mCurrentOrderInstance = extras.getParcelable(BUNDLE_KEY_ORDER);
                 if (mCurrentOrderInstance != null) {
                     Order.updateOrderInstance(mCurrentOrderInstance);
                 }
@@ -913,7 +913,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
 
         // Without extras the screen starts from a cleared order singleton.
-        if (order == null) {
+        if (extras == null) {
             getClear_The_FUCKING_singleton();//сэр дайте синглтон почистить
         }
         // When the bonus default is set, both this flag and the order start with bonuses on.
