@@ -349,9 +349,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             getSupportActionBar().setDisplayShowTitleEnabled(true);
             TaxiService.getInstance().set_Cartype(0);
             for (int i = 0; i < getCurrentTariffs().getTariffList().size(); i++) {
-                img_list.add(((TaxiServiceTariffs.Tariff) getCurrentTariffs().getTariffList().get(i)).getImg());
-                note_list.add(((TaxiServiceTariffs.Tariff) getCurrentTariffs().getTariffList().get(i)).getNote());
-                description_list.add(((TaxiServiceTariffs.Tariff) getCurrentTariffs().getTariffList().get(i)).getDescription());
+                img_list.add(getCurrentTariffs().getTariffList().get(i).getImg());
+                note_list.add(getCurrentTariffs().getTariffList().get(i).getNote());
+                description_list.add(getCurrentTariffs().getTariffList().get(i).getDescription());
             }
         }
 
@@ -1507,14 +1507,14 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 setProgressDialogActive(true, getString(R.string.creating_order));
             }
         });
-        set_buttons((Button) findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
+        set_buttons(findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
         // The car choice button is visible only when the settings allow selecting a car.
         if(!(getCurrentSettings().isCarSelectAvailable()))
         {
-            ((Button)findViewById(R.id.btnChoice)).setVisibility(View.GONE);
+            findViewById(R.id.btnChoice).setVisibility(View.GONE);
         }
         else        {
-            ((Button)findViewById(R.id.btnChoice)).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnChoice).setVisibility(View.VISIBLE);
         }
         findViewById(R.id.btnChoice).setOnClickListener(new View.OnClickListener()
         {
@@ -1526,7 +1526,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         });
         if (TaxiService.getInstance().get_isNewOrderActivity())
         {
-            ((ImageView)findViewById(R.id.imageView6)).setOnClickListener(new View.OnClickListener()
+            findViewById(R.id.imageView6).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -1887,8 +1887,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
     @Override
     public void doFillTariffName(TaxiServiceTariffs.Tariff tariff) {
 
-        ImageView icon1_ordertype = (ImageView) findViewById(R.id.img_tariff_icon1);
-        ImageView icon2_ordertype = (ImageView) findViewById(R.id.img_tariff_icon2);
+        ImageView icon1_ordertype = findViewById(R.id.img_tariff_icon1);
+        ImageView icon2_ordertype = findViewById(R.id.img_tariff_icon2);
 
         if (tariff != null) {
             // A negative tariff id stands for the default tariff, so the default name is used.
@@ -1967,7 +1967,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
     @Override
     public void doInsertPreOrderToField(PreOrderTime time) {
-        TextView textView = (TextView) findViewById(R.id.message);
+        TextView textView = findViewById(R.id.message);
         // Both branches store the time on the order. Only a real pre-order shows the formatted
         // date.
         if (!time.isPreOrder()) {
@@ -2837,9 +2837,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
         List<LatLng> routePoints = new ArrayList<>();
         for (int i = 0; i < ooo.getOrder().getRoad().size(); i++) {
-            // Every road entry is cast to AddressPush. Any other element type throws
-            // ClassCastException.
-            routePoints.add(new LatLng(((AddressPush) ooo.getOrder().getRoad().get(i)).getLatitude(), ((AddressPush) ooo.getOrder().getRoad().get(i)).getLongitude()));
+            routePoints.add(new LatLng(ooo.getOrder().getRoad().get(i).getLatitude(), ooo.getOrder().getRoad().get(i).getLongitude()));
 
         }
 
@@ -3807,7 +3805,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
          * Converts back to units: a stored 420 returns 4.2.
          */
         public double getPrice() {
-            return (float) this.price / 100f;
+            return this.price / 100f;
         }
 
         /**
@@ -3990,7 +3988,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // The invoice row appears only in the new-order flow and only when settings allow it.
         // Send_mail_Ise_use carries the checkbox state into later openings.
         if(TaxiService.getInstance().get_isNewOrderActivity()) {
-            ((LinearLayout) view.findViewById(R.id.invoice)).setVisibility(settings.isShowRequestInvoice() ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.invoice).setVisibility(settings.isShowRequestInvoice() ? View.VISIBLE : View.GONE);
             AppCompatCheckBox mSend2 = view.findViewById(R.id.send2);
             mSend2.setChecked(Send_mail_Ise_use);
             mSend2.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -4001,15 +3999,15 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 }
             });
         } else {
-            ((LinearLayout) view.findViewById(R.id.invoice)).setVisibility(View.GONE);
+            view.findViewById(R.id.invoice).setVisibility(View.GONE);
         }
 
 
         if(TaxiService.getInstance().get_isNewOrderActivity()) {
             // mBonus2 and imageView10 are rebound to the views of the dialog just inflated;
             // earlier references point at dismissed dialogs.
-            mBonus2 = (CheckBox) view.findViewById(R.id.pay_bonuses);
-            imageView10 = (ImageView) view.findViewById(R.id.imageView10);
+            mBonus2 = view.findViewById(R.id.pay_bonuses);
+            imageView10 = view.findViewById(R.id.imageView10);
             mBonus2.setVisibility(settings.isUseBonusSystem() ? View.VISIBLE : View.GONE);
             // imageView10 is shown exactly when the bonus checkbox is hidden.
             imageView10.setVisibility(!settings.isUseBonusSystem() ? View.VISIBLE : View.GONE);
@@ -4054,9 +4052,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             });
         } else {
 
-                mBonus2 = (CheckBox) view.findViewById(R.id.pay_bonuses);
+                mBonus2 = view.findViewById(R.id.pay_bonuses);
                 mBonus2.setVisibility(View.GONE);
-           imageView10 = (ImageView) view.findViewById(R.id.imageView10);
+           imageView10 = view.findViewById(R.id.imageView10);
                 imageView10.setVisibility(View.GONE);
 
 
