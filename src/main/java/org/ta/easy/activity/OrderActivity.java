@@ -1262,12 +1262,12 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
     {
         if(mAdapter != null && mAdapter.getItemCount() > 0)
         {
-            if(mAdapter.getItemCount()>=6)
+            if(mAdapter.getItemCount()>=MAXIMUM_ADDRESS_COUNT)
             {
                 new SnackBarMod(findViewById(R.id.mainView))
                         .setDismissible()
                         .setBackground(Color.RED)
-                        .setMessage(getString(R.string.maximum_address_reached, 6))
+                        .setMessage(getString(R.string.maximum_address_reached, MAXIMUM_ADDRESS_COUNT))
                         .setDuration(15000)
                         .build()
                         .show();
