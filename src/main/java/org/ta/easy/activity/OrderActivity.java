@@ -2554,7 +2554,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // In the new flow the dialog appears only after the server returns the price limits. A
         // failed request or a malformed response shows nothing.
         if (TaxiService.getInstance().get_isNewOrderActivity()) {
-            String carModelUrl = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
+            String url = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
             JSONObject jBody = new JSONObject();
             try {
 
@@ -2598,7 +2598,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            OkAsyncPost bJson = new OkAsyncPost(carModelUrl);
+            OkAsyncPost bJson = new OkAsyncPost(url);
             bJson.addHeader("Content-Type", "application/json");
             bJson.addBodyString(jBody.toString());
             bJson.doRequest(new OkAsyncPost.CustomCallback() {
@@ -2833,11 +2833,11 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
      */
     private void drawRoad() {
 
-        Options ooo = new Options(TaxiService.getInstance(), Customer.getInstance(), getOrder());
+        Options options = new Options(TaxiService.getInstance(), Customer.getInstance(), getOrder());
 
         List<LatLng> routePoints = new ArrayList<>();
-        for (int i = 0; i < ooo.getOrder().getRoad().size(); i++) {
-            routePoints.add(new LatLng(ooo.getOrder().getRoad().get(i).getLatitude(), ooo.getOrder().getRoad().get(i).getLongitude()));
+        for (int i = 0; i < options.getOrder().getRoad().size(); i++) {
+            routePoints.add(new LatLng(options.getOrder().getRoad().get(i).getLatitude(), options.getOrder().getRoad().get(i).getLongitude()));
 
         }
 
@@ -2867,9 +2867,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         }
 
 
-        String carModelUrl = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
-        carModelUrl = String.format(carModelUrl);
-        OkAsyncPost bJson = new OkAsyncPost(carModelUrl);
+        String url = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
+        OkAsyncPost bJson = new OkAsyncPost(url);
         bJson.addHeader("Content-Type", "application/json");
         bJson.addBodyString(jBody.toString());
         Log.i("OkAsyncPost", "drawRoad " + jsonArray.toString());
@@ -3167,7 +3166,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String requestUrl = String.format(url);
         Log.e("dfldfgjgfjgf",jObject.toString());
         runOnUiThread(new Runnable() {
             @Override
@@ -3175,7 +3173,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 progressBar_tariff.setVisibility(View.VISIBLE);
             }
         });
-        asyncPost = new OkAsyncPost(requestUrl);
+        asyncPost = new OkAsyncPost(url);
         asyncPost.addHeader("Content-Type", "application/json");
         asyncPost.addBodyString(jObject.toString());
         asyncPost.doRequest(new OkAsyncPost.CustomCallback() {
