@@ -640,8 +640,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                         View new_builder = getLayoutInflater().inflate(R.layout.dialog_address_confirm, null);
                         builder.setView(new_builder);
                         ((TextView) new_builder.findViewById(R.id.title_point)).setText(start_road.getText().toString());
-                        View clickbl = new_builder.findViewById(R.id.address_point);
-                        clickbl.setVisibility(View.INVISIBLE);
+                        View addressPoint = new_builder.findViewById(R.id.address_point);
+                        addressPoint.setVisibility(View.INVISIBLE);
                         final TextInputEditText mHousing = new_builder.findViewById(R.id.housing);
                         mHousing.setText(getOrder().getRoad(0).getHousing());
                         final TextInputEditText mEntrance = new_builder.findViewById(R.id.entrance);
@@ -868,7 +868,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             if (Map_name.equals("YANDEX")) {
                 mapview = findViewById(R.id.mapview);
             }
-            TaxiService valid = new BaseHelper(getApplicationContext()).getCompanies(getCurrentIdTaxi());
+            TaxiService company = new BaseHelper(getApplicationContext()).getCompanies(getCurrentIdTaxi());
             // Zooms to the first road point at level 15 when the order has one, otherwise to the
             // company's location.
             if (mOrder != null && mOrder.isRoadExist(0)) {//если заказ передан успеть зумить на него , иначе на местоположение
@@ -877,7 +877,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 // A point at exactly 0,0 is treated as unset, and latLng falls back to the
                 // company's location.
                 if (latLng.latitude == 0.0 && latLng.longitude == 0.0) {
-                    latLng = valid.getLatLng();
+                    latLng = company.getLatLng();
                 }
                 if (Map_name.equals("YANDEX")) {
                     mapview.getMap().move(
@@ -887,7 +887,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
             } else if (Map_name.equals("YANDEX")) {
                 mapview.getMap().move(
-                        new CameraPosition(new Point(valid.getLatLng().latitude, valid.getLatLng().longitude), 15.0f, 0.0f, 0.0f));
+                        new CameraPosition(new Point(company.getLatLng().latitude, company.getLatLng().longitude), 15.0f, 0.0f, 0.0f));
             }
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             // onMapReady on this activity is called once the Google map fragment is ready.
@@ -1850,9 +1850,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
     private void setCalculatedPrice(String distance, double price, String duration) {
         // Only the exact string "0.0" counts as "no distance calculated". In that case the alert
         // is shown and the minimum-price text is used instead of the approximate one.
-        boolean flag = !distance.equals("0.0");
-        findViewById(R.id.calc_alert).setVisibility(flag ? View.GONE : View.VISIBLE);
-        if (flag) {
+        boolean hasDistance = !distance.equals("0.0");
+        findViewById(R.id.calc_alert).setVisibility(hasDistance ? View.GONE : View.VISIBLE);
+        if (hasDistance) {
             StringBuilder builder = new StringBuilder(getString(R.string.approximate));
             builder.append("<br>");
             // Two decimal places in the device locale.
@@ -2629,7 +2629,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
                                 JSONObject jLightLocal = new JSONObject(jupValue.toString());
 
-                                final String pricee = jLightLocal.getString("base_price");
+                                final String basePrice = jLightLocal.getString("base_price");
                                 String currentPrice = jLightLocal.getString("price");
                                 String propose_price = jLightLocal.getString("propose_price");
 
@@ -2642,7 +2642,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 String min = jLightLocal3.getString("min");
                                 String max = jLightLocal3.getString("max");
 
-                                Log.e("dfkjsdfjki", pricee);
+                                Log.e("dfkjsdfjki", basePrice);
                                 Log.e("dfkjsdfjki", currentPrice);
 
                                 // Server limits arrive as strings in currency units and are scaled
@@ -2652,7 +2652,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 mView.setMax(Float.parseFloat(max) * 100);
                                 mView.setMin(Float.parseFloat(min) * 100);
                                 mView.setIncrease(Float.parseFloat(step) * 100);
-                                mView.setCurrentValue(Float.parseFloat(pricee) * 100);
+                                mView.setCurrentValue(Float.parseFloat(basePrice) * 100);
                                 mBuilder.setView(mView);
                                 Button btn_yes = mView.findViewById(R.id.comment_complet);
                                 Button btn_no = mView.findViewById(R.id.coment_complete);
@@ -2684,9 +2684,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                         setCalculatedPrice(mDistance, price.getPrice(), mDuration);
 
                                         // the proposed surcharge over the base price
-                                        proporse_list.put(posit, ((Double.valueOf(mView.getCurrentValue()) - Double.valueOf(pricee) * 100)) / 100);
+                                        proporse_list.put(posit, ((Double.valueOf(mView.getCurrentValue()) - Double.valueOf(basePrice) * 100)) / 100);
                                         TaxiService.getInstance().setProporsePrice((proporse_list.get(posit)));
-                                        order_price = ((Double.valueOf(mView.getCurrentValue()) - Double.valueOf(pricee) * 100)) / 100;
+                                        order_price = ((Double.valueOf(mView.getCurrentValue()) - Double.valueOf(basePrice) * 100)) / 100;
                                         get_pr_tar(getOrder());
                                         ad[0].dismiss();
 
@@ -2803,10 +2803,10 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 @Override
                 public void onCardEmpty() {
                     setProgressDialogActive(false, null);
-                    ActionBottomDialogFragment addPhotoBottomDialogFragment =
+                    ActionBottomDialogFragment addCardBottomDialogFragment =
                             ActionBottomDialogFragment.newInstance();
 
-                    addPhotoBottomDialogFragment.show(getSupportFragmentManager(),
+                    addCardBottomDialogFragment.show(getSupportFragmentManager(),
                             "ActionBottomDialogFragment");
                 }
 
