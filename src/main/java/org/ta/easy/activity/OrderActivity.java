@@ -530,8 +530,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                     // The comment dialog is pre-filled with the current comment. OK stores the
                     // edited text; cancel keeps the old one. Both refresh the indicator.
                     View menuView = LayoutInflater.from(OrderActivity.this).inflate(R.layout.dialog_comentary, null);
-                    final AlertDialog deleteDialog = new AlertDialog.Builder(OrderActivity.this).create();
-                    deleteDialog.setView(menuView);
+                    final AlertDialog commentDialog = new AlertDialog.Builder(OrderActivity.this).create();
+                    commentDialog.setView(menuView);
                     final Button button = menuView.findViewById(R.id.coment_ok);
                     set_buttons(button, TaxiService.getInstance().getBrandColor());
                     final Button comment_cancel = menuView.findViewById(R.id.comment_cancel);
@@ -541,7 +541,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                         @Override
                         public void onClick(View v) {
                             getOrder().setComment(com_edit.getText().toString());
-                            deleteDialog.dismiss();
+                            commentDialog.dismiss();
                             final ImageView start_component = findViewById(R.id.imageView9);
                             if (!getOrder().getComment().equals("")) {
                                 start_component.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -559,7 +559,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                     comment_cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            deleteDialog.dismiss();
+                            commentDialog.dismiss();
                             final ImageView start_component = findViewById(R.id.imageView9);
 
                             if (!getOrder().getComment().equals("")) {
@@ -574,10 +574,10 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
                             }
 
-                            deleteDialog.dismiss();
+                            commentDialog.dismiss();
                         }
                     });
-                    deleteDialog.show();
+                    commentDialog.show();
                 }
             });
 
@@ -3934,8 +3934,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // Recomputes the price each time the dialog opens.
         presenter.doCalculatePrice();
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_type_pay, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(view);
+        final AlertDialog payTypeDialog = new AlertDialog.Builder(this).create();
+        payTypeDialog.setView(view);
         LinearLayoutManager LayoutManager = new LinearLayoutManager(this);
         RecyclerView mRecyclerView = view.findViewById(R.id.list_pay_type);
         Button button = view.findViewById(R.id.button3);
@@ -3975,13 +3975,13 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                     doPayments();
                     default_card.setVisibility(View.VISIBLE);
                 }
-                deleteDialog.dismiss();
+                payTypeDialog.dismiss();
             }
         });
         Button cancel = view.findViewById(R.id.button2);
 
         // Cancel closes without touching mPay, text_type_cash or the stored choice.
-        cancel.setOnClickListener(new View.OnClickListener() {  @Override    public void onClick(View view) {deleteDialog.dismiss();}});
+        cancel.setOnClickListener(new View.OnClickListener() {  @Override    public void onClick(View view) {payTypeDialog.dismiss();}});
 
         // The invoice row appears only in the new-order flow and only when settings allow it.
         // Send_mail_Ise_use carries the checkbox state into later openings.
@@ -4151,7 +4151,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         adapter_dialog_type_list = new Adapter_dialog_type_list(pay_typer, OrderActivity.this,show_card);
         mRecyclerView.setAdapter(adapter_dialog_type_list);
 
-        deleteDialog.show();
+        payTypeDialog.show();
 
 
     }
