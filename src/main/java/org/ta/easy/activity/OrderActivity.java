@@ -914,7 +914,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
         // Without extras the screen starts from a cleared order singleton.
         if (extras == null) {
-            getClear_The_FUCKING_singleton();//сэр дайте синглтон почистить
+            clearOrderSingleton();//сэр дайте синглтон почистить
         }
         // When the bonus default is set, both this flag and the order start with bonuses on.
         if (Set_bonus_by_default) {
@@ -1157,7 +1157,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
        // comment is kept.
        if(!TaxiService.getInstance().get_isNewOrderActivity())
         {
-            getClear_The_FUCKING_singleton();
+            clearOrderSingleton();
             getOrder().setComment(mCommentText.getText().toString());
             super.onBackPressed();
 
@@ -1236,7 +1236,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
      * tariff blanked. Road entries are removed from the end down to index mMinimum. Removing from
      * the end keeps the remaining indexes stable. A size of 4 removes indexes 3, 2 and 1.
      */
-    private void getClear_The_FUCKING_singleton()
+    private void clearOrderSingleton()
     {
         final Order order = getOrder();
         order.setComment(mCommentText.getText().toString());
