@@ -637,24 +637,24 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 public void onClick(View v) {
                     if (getOrder() != null && getOrder() != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(OrderActivity.this);
-                        View new_builder = getLayoutInflater().inflate(R.layout.dialog_address_confirm, null);
-                        builder.setView(new_builder);
-                        ((TextView) new_builder.findViewById(R.id.title_point)).setText(start_road.getText().toString());
-                        View addressPoint = new_builder.findViewById(R.id.address_point);
+                        View dialogView = getLayoutInflater().inflate(R.layout.dialog_address_confirm, null);
+                        builder.setView(dialogView);
+                        ((TextView) dialogView.findViewById(R.id.title_point)).setText(start_road.getText().toString());
+                        View addressPoint = dialogView.findViewById(R.id.address_point);
                         addressPoint.setVisibility(View.INVISIBLE);
-                        final TextInputEditText mHousing = new_builder.findViewById(R.id.housing);
+                        final TextInputEditText mHousing = dialogView.findViewById(R.id.housing);
                         mHousing.setText(getOrder().getRoad(0).getHousing());
-                        final TextInputEditText mEntrance = new_builder.findViewById(R.id.entrance);
+                        final TextInputEditText mEntrance = dialogView.findViewById(R.id.entrance);
                         mEntrance.setText(getOrder().getRoad(0).getEntrance());
                         // Focus starts on the entrance field, not the first field.
                         mEntrance.requestFocus();
-                        final TextInputEditText mRoom = new_builder.findViewById(R.id.room);
+                        final TextInputEditText mRoom = dialogView.findViewById(R.id.room);
                         mRoom.setText(getOrder().getRoad(0).getRoom());
-                        final TextInputEditText mComments = new_builder.findViewById(R.id.comments);
+                        final TextInputEditText mComments = dialogView.findViewById(R.id.comments);
                         mComments.setText(getOrder().getComment());
                         final AlertDialog dialog = builder.create();
                         dialog.show();
-                        final Button btnContinue = new_builder.findViewById(R.id.btnContinue);
+                        final Button btnContinue = dialogView.findViewById(R.id.btnContinue);
                         set_buttons(btnContinue, TaxiService.getInstance().getBrandColor());
                         // Changes are written to the first road point and the order comment only
                         // on Continue. Closing the dialog any other way keeps the old values.
@@ -3346,18 +3346,18 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                         posit = position;
                                         doPayCheckEnabled(getCurrentTariffs().getTariff(position).getOrder_type_in_app());
                                         String name = mTarifName.get(position);
-                                        String id_miltarif = String.valueOf(mTarifCartype.get(position));
+                                        String carTypeKey = String.valueOf(mTarifCartype.get(position));
 
                                         // The lookup key is the car type in decimal, so the
                                         // server's "tariff" value must match that text exactly. On
                                         // no match, get returns null and Html.fromHtml receives
                                         // "null" or null.
-                                        price_tarif1 = pre_tarrifs_price.get(id_miltarif)+ " ";
+                                        price_tarif1 = pre_tarrifs_price.get(carTypeKey)+ " ";
 
                                         if (isUseBonuse) {
                                             presenter.doCalculatePrice();
 
-                                            String dd = pre_tarrifs_price.get(id_miltarif) + " <font color=\"#57CA3B\">" + price_bonus1 + "</font>";
+                                            String dd = pre_tarrifs_price.get(carTypeKey) + " <font color=\"#57CA3B\">" + price_bonus1 + "</font>";
                                             if(text_proporse_price!=null) {
                                                 text_proporse_price.setText(Html.fromHtml(dd));
                                             }
@@ -3365,7 +3365,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                         } else {
                                             presenter.doCalculatePrice();
 
-                                            String dd = pre_tarrifs_price.get(id_miltarif);
+                                            String dd = pre_tarrifs_price.get(carTypeKey);
                                             if(text_proporse_price!=null) {
                                                 text_proporse_price.setText(Html.fromHtml(dd));
                                             }
