@@ -1063,7 +1063,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // instance from the field initializer.
         if (mProposePrice.isEnabled())
         {
-            outState.putParcelable("propose_price_class", mProposePrice);
+            outState.putParcelable(ProposePrice.PARCEL, mProposePrice);
         }
         outState.putString("COMMENTS", mCommentText.getText().toString());
         outState.putBoolean("SHOW_TARIFFS_DIALOG", mShowTariffsDialog);
@@ -1078,11 +1078,11 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         super.onRestoreInstanceState(inState);
         if (inState != null)
         {
-            if (inState.containsKey("propose_price_class"))
+            if (inState.containsKey(ProposePrice.PARCEL))
             {
                 // Replaces the field with the restored parcel, so anything still holding the old
                 // instance no longer sees changes made here.
-                mProposePrice = inState.getParcelable("propose_price_class");
+                mProposePrice = inState.getParcelable(ProposePrice.PARCEL);
             }
             if (inState.containsKey("COMMENTS"))
             {
@@ -1942,7 +1942,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 // NEW_TASK with CLEAR_TASK removes this screen from the back stack. Back from the
                 // pending order then does not return here.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.putExtra("THIS_IS_WHOLE_ORDER", getOrder());
+                intent.putExtra(MapPendingOrder.BUNDLE_KEY_ORDER, getOrder());
                 startActivity(intent);
                 break;
             // After a failed order both action buttons are enabled again so the user can retry.
@@ -2157,7 +2157,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                             // The status is set before the order is attached, so the pending
                             // screen receives it already in CAR_SEARCH.
                             Order.getInstance().setStatus(OrderStatus.CAR_SEARCH);
-                            intent.putExtra("THIS_IS_WHOLE_ORDER",Order.getInstance());
+                            intent.putExtra(MapPendingOrder.BUNDLE_KEY_ORDER,Order.getInstance());
                             startActivity(intent);
                         }
                         break;
