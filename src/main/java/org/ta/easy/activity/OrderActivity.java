@@ -418,9 +418,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         initView();
         if (TaxiService.getInstance().get_isNewOrderActivity()) {
 
-            int id_accaunt = getCurrentIdTaxi();
-
-            initNavigationView(new BaseHelper(getApplicationContext()).getCustomer(id_accaunt));
+            initNavigationView(new BaseHelper(getApplicationContext()).getCustomer(getCurrentIdTaxi()));
 
 
             // Keeps the soft keyboard hidden when the screen opens.
@@ -635,7 +633,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             but_add_adress_info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getOrder() != null && getOrder() != null) {
+                    if (getOrder() != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(OrderActivity.this);
                         View dialogView = getLayoutInflater().inflate(R.layout.dialog_address_confirm, null);
                         builder.setView(dialogView);
@@ -706,7 +704,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 but_add_adress_info.setText(text_but_add_adress_info);
 
                                 final ImageView start_component = findViewById(R.id.imageView9);
-                                but_add_adress_info.setText(text_but_add_adress_info);
                                 if (!getOrder().getComment().equals("")) {
                                     start_component.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                                     Glide.with(getApplicationContext())
@@ -808,7 +805,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 linear_lin2.setLayoutParams(params);
 
             }
-            create_order_button = findViewById(R.id.create_order_button);
             // The create button starts disabled and unclickable.
             create_order_button.setEnabled(false);
             create_order_button.setClickable(false);
