@@ -1360,7 +1360,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         {
             if(!getCurrentSettings().isUsepropose_price())
             {
-                LinearLayout prices = findViewById(R.id.proporse_price_lin);
                 (findViewById(R.id.proporse_linear)).setVisibility(View.GONE);
             }
             layout_propose.setOnClickListener(new View.OnClickListener()
@@ -1721,7 +1720,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // spent on this order.
         if (balanceMy < balancemMin || real <= 0.0) {
             mBonus.setText(Html.fromHtml(getString(R.string.min_bonuses, sMin, sMy)), TextView.BufferType.SPANNABLE);
-            getString(R.string.min_bonuses, sMin, sMy);
             mBonus.setEnabled(false);
         } else {
             double bonus1_;
@@ -3050,10 +3048,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             Point rightBottomMapPoint = mapview.screenToWorld(new ScreenPoint(width, height));
             getTrackZoom(leftTopMapPoint, rightBottomMapPoint, latLngs);
         } else {
-            LatLng StartP = new LatLng(latLngs.get(0).latitude,
-                    latLngs.get(0).longitude);
-            LatLng EndP = new LatLng(latLngs.get(latLngs.size() - 1).latitude,
-                    latLngs.get(latLngs.size() - 1).longitude);
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (int i = 0; i < latLngs.size(); i++) {
                 builder.include(new LatLng(latLngs.get(i).latitude,
@@ -3341,7 +3335,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                         doFillTariffName(getCurrentTariffs().getTariff(position));
                                         posit = position;
                                         doPayCheckEnabled(getCurrentTariffs().getTariff(position).getOrder_type_in_app());
-                                        String name = mTarifName.get(position);
                                         String carTypeKey = String.valueOf(mTarifCartype.get(position));
 
                                         // The lookup key is the car type in decimal, so the
@@ -3637,8 +3630,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // Promo and bonus are both tied to the bonus-system flag.
         menu.findItem(R.id.item_promo).setVisible(bonusSystemUsed);
         menu.findItem(R.id.item_bonus).setVisible(bonusSystemUsed);
-
-        settings.getIdPaymentSys();
 
         // Card payment visibility comes from the TaxiService singleton's settings, not from the
         // local settings.
@@ -4027,8 +4018,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                         if (!mBonus2.isChecked()) {
                             isUseBonuse = false;
                             price_bonus1 = "";
-                            String  st = price_tarif1;
-                            text_proporse_price.setText(Html.fromHtml(st), TextView.BufferType.SPANNABLE);
+                            text_proporse_price.setText(Html.fromHtml(price_tarif1), TextView.BufferType.SPANNABLE);
                         } else {
                             isUseBonuse = true;
                             // The bonus part of the price is appended in green HTML after the
