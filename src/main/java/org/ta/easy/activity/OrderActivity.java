@@ -1371,10 +1371,10 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                     // offered to add one instead.
                     if(getOrder().getRoad().size() <= 1)
                     {
-                        final AlertDialog ak = new AlertDialog.Builder(OrderActivity.this).create();
-                        ak.setTitle(getString(R.string.add_endpoint));
-                        ak.setMessage(getString(R.string.add_point_to_price));
-                        ak.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.add), new DialogInterface.OnClickListener()
+                        final AlertDialog addPointDialog = new AlertDialog.Builder(OrderActivity.this).create();
+                        addPointDialog.setTitle(getString(R.string.add_endpoint));
+                        addPointDialog.setMessage(getString(R.string.add_point_to_price));
+                        addPointDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.add), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1383,7 +1383,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 dialog.dismiss();
                             }
                         });
-                        ak.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener()
+                        addPointDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1391,7 +1391,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 dialog.dismiss();
                             }
                         });
-                        ak.show();
+                        addPointDialog.show();
 
                     }
                     else
@@ -2592,10 +2592,10 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            OkAsyncPost bJson = new OkAsyncPost(url);
-            bJson.addHeader("Content-Type", "application/json");
-            bJson.addBodyString(jBody.toString());
-            bJson.doRequest(new OkAsyncPost.CustomCallback() {
+            OkAsyncPost asyncPost = new OkAsyncPost(url);
+            asyncPost.addHeader("Content-Type", "application/json");
+            asyncPost.addBodyString(jBody.toString());
+            asyncPost.doRequest(new OkAsyncPost.CustomCallback() {
 
                 @Override
                 public void onFailure(String value) {
@@ -2862,11 +2862,11 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
 
         String url = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
-        OkAsyncPost bJson = new OkAsyncPost(url);
-        bJson.addHeader("Content-Type", "application/json");
-        bJson.addBodyString(jBody.toString());
+        OkAsyncPost asyncPost = new OkAsyncPost(url);
+        asyncPost.addHeader("Content-Type", "application/json");
+        asyncPost.addBodyString(jBody.toString());
         Log.i("OkAsyncPost", "drawRoad " + jsonArray.toString());
-        bJson.doRequest(new OkAsyncPost.CustomCallback() {
+        asyncPost.doRequest(new OkAsyncPost.CustomCallback() {
             @Override
             public void onFailure(String value) {
             }
