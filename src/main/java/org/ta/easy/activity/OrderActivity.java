@@ -3275,7 +3275,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 }
                             }
                             // The button is re-enabled only after the response parses. A
-                            // JSONException at 183 or 184, or a failed request, leaves it
+                            // JSONException on the reply, or a failed request, leaves it
                             // disabled.
                             create_order_button.setEnabled(true);
                             create_order_button.setSelected(true);
