@@ -349,9 +349,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             getSupportActionBar().setDisplayShowTitleEnabled(true);
             TaxiService.getInstance().set_Cartype(0);
             for (int i = 0; i < getCurrentTariffs().getTariffList().size(); i++) {
-                img_list.add(((TaxiServiceTariffs.Tariff) getCurrentTariffs().getTariffList().get(i)).getImg());
-                note_list.add(((TaxiServiceTariffs.Tariff) getCurrentTariffs().getTariffList().get(i)).getNote());
-                description_list.add(((TaxiServiceTariffs.Tariff) getCurrentTariffs().getTariffList().get(i)).getDescription());
+                img_list.add(getCurrentTariffs().getTariffList().get(i).getImg());
+                note_list.add(getCurrentTariffs().getTariffList().get(i).getNote());
+                description_list.add(getCurrentTariffs().getTariffList().get(i).getDescription());
             }
         }
 
@@ -381,7 +381,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         if (mCurrency == null || mCurrency.isEmpty()) mCurrency = getString(R.string.not_found);
         image_pay_type = findViewById(R.id.pay_type_img);
 
-        Bundle order = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         Bonus_Text = getString(R.string.no_bonuses);
         // Seeds every tariff index with 0.0 so that proporse_list.get(posit) finds a key and reads
         // "no proposal" until a price arrives. Outside new-order mode the map stays empty.
@@ -392,24 +392,24 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         }
 
 
-        if (order != null) {
+        if (extras != null) {
             // Tariff extras and car type are read only together with a road list; without
             // TRIPS_ROADS_LIST they are ignored.
-            if (order.containsKey("TRIPS_ROADS_LIST")) {
-                ArrayList<AddressPush> roads = order.getParcelableArrayList("TRIPS_ROADS_LIST");
+            if (extras.containsKey("TRIPS_ROADS_LIST")) {
+                ArrayList<AddressPush> roads = extras.getParcelableArrayList("TRIPS_ROADS_LIST");
                 getOrder().setRoad(roads);
-                if (order.containsKey("TRIPS_TARIFFS_LIST")) {
-                    ArrayList<Integer> tariffs = order.getIntegerArrayList("TRIPS_TARIFFS_LIST");
+                if (extras.containsKey("TRIPS_TARIFFS_LIST")) {
+                    ArrayList<Integer> tariffs = extras.getIntegerArrayList("TRIPS_TARIFFS_LIST");
                     getOrder().setTariffAdditional(tariffs);
                 }
-                if (order.containsKey("TRIPS_CAR_TYPE")) {
-                    mCar_type = order.getInt("TRIPS_CAR_TYPE");
+                if (extras.containsKey("TRIPS_CAR_TYPE")) {
+                    mCar_type = extras.getInt("TRIPS_CAR_TYPE");
                 }
             }
             // A full order in the extras replaces the shared Order instance, including anything
             // the road extras set just above.
-            if (order.containsKey("SET_CURRENT_STATE_OF_ORDER")) {
-                Order mCurrentOrderInstance = order.getParcelable("SET_CURRENT_STATE_OF_ORDER");
+            if (extras.containsKey(BUNDLE_KEY_ORDER)) {
+                Order mCurrentOrderInstance = extras.getParcelable(BUNDLE_KEY_ORDER);
                 if (mCurrentOrderInstance != null) {
                     Order.updateOrderInstance(mCurrentOrderInstance);
                 }
@@ -418,9 +418,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         initView();
         if (TaxiService.getInstance().get_isNewOrderActivity()) {
 
-            int id_accaunt = getCurrentIdTaxi();
-
-            initNavigationView(new BaseHelper(getApplicationContext()).getCustomer(id_accaunt));
+            initNavigationView(new BaseHelper(getApplicationContext()).getCustomer(getCurrentIdTaxi()));
 
 
             // Keeps the soft keyboard hidden when the screen opens.
@@ -530,8 +528,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                     // The comment dialog is pre-filled with the current comment. OK stores the
                     // edited text; cancel keeps the old one. Both refresh the indicator.
                     View menuView = LayoutInflater.from(OrderActivity.this).inflate(R.layout.dialog_comentary, null);
-                    final AlertDialog deleteDialog = new AlertDialog.Builder(OrderActivity.this).create();
-                    deleteDialog.setView(menuView);
+                    final AlertDialog commentDialog = new AlertDialog.Builder(OrderActivity.this).create();
+                    commentDialog.setView(menuView);
                     final Button button = menuView.findViewById(R.id.coment_ok);
                     set_buttons(button, TaxiService.getInstance().getBrandColor());
                     final Button comment_cancel = menuView.findViewById(R.id.comment_cancel);
@@ -541,7 +539,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                         @Override
                         public void onClick(View v) {
                             getOrder().setComment(com_edit.getText().toString());
-                            deleteDialog.dismiss();
+                            commentDialog.dismiss();
                             final ImageView start_component = findViewById(R.id.imageView9);
                             if (!getOrder().getComment().equals("")) {
                                 start_component.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -559,7 +557,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                     comment_cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            deleteDialog.dismiss();
+                            commentDialog.dismiss();
                             final ImageView start_component = findViewById(R.id.imageView9);
 
                             if (!getOrder().getComment().equals("")) {
@@ -574,10 +572,10 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
                             }
 
-                            deleteDialog.dismiss();
+                            commentDialog.dismiss();
                         }
                     });
-                    deleteDialog.show();
+                    commentDialog.show();
                 }
             });
 
@@ -635,26 +633,26 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             but_add_adress_info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getOrder() != null && getOrder() != null) {
+                    if (getOrder() != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(OrderActivity.this);
-                        View new_builder = getLayoutInflater().inflate(R.layout.dialog_address_confirm, null);
-                        builder.setView(new_builder);
-                        ((TextView) new_builder.findViewById(R.id.title_point)).setText(start_road.getText().toString());
-                        View clickbl = new_builder.findViewById(R.id.address_point);
-                        clickbl.setVisibility(View.INVISIBLE);
-                        final TextInputEditText mHousing = new_builder.findViewById(R.id.housing);
+                        View dialogView = getLayoutInflater().inflate(R.layout.dialog_address_confirm, null);
+                        builder.setView(dialogView);
+                        ((TextView) dialogView.findViewById(R.id.title_point)).setText(start_road.getText().toString());
+                        View addressPoint = dialogView.findViewById(R.id.address_point);
+                        addressPoint.setVisibility(View.INVISIBLE);
+                        final TextInputEditText mHousing = dialogView.findViewById(R.id.housing);
                         mHousing.setText(getOrder().getRoad(0).getHousing());
-                        final TextInputEditText mEntrance = new_builder.findViewById(R.id.entrance);
+                        final TextInputEditText mEntrance = dialogView.findViewById(R.id.entrance);
                         mEntrance.setText(getOrder().getRoad(0).getEntrance());
                         // Focus starts on the entrance field, not the first field.
                         mEntrance.requestFocus();
-                        final TextInputEditText mRoom = new_builder.findViewById(R.id.room);
+                        final TextInputEditText mRoom = dialogView.findViewById(R.id.room);
                         mRoom.setText(getOrder().getRoad(0).getRoom());
-                        final TextInputEditText mComments = new_builder.findViewById(R.id.comments);
+                        final TextInputEditText mComments = dialogView.findViewById(R.id.comments);
                         mComments.setText(getOrder().getComment());
                         final AlertDialog dialog = builder.create();
                         dialog.show();
-                        final Button btnContinue = new_builder.findViewById(R.id.btnContinue);
+                        final Button btnContinue = dialogView.findViewById(R.id.btnContinue);
                         set_buttons(btnContinue, TaxiService.getInstance().getBrandColor());
                         // Changes are written to the first road point and the order comment only
                         // on Continue. Closing the dialog any other way keeps the old values.
@@ -706,7 +704,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 but_add_adress_info.setText(text_but_add_adress_info);
 
                                 final ImageView start_component = findViewById(R.id.imageView9);
-                                but_add_adress_info.setText(text_but_add_adress_info);
                                 if (!getOrder().getComment().equals("")) {
                                     start_component.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                                     Glide.with(getApplicationContext())
@@ -808,7 +805,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 linear_lin2.setLayoutParams(params);
 
             }
-            create_order_button = findViewById(R.id.create_order_button);
             // The create button starts disabled and unclickable.
             create_order_button.setEnabled(false);
             create_order_button.setClickable(false);
@@ -868,7 +864,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             if (Map_name.equals("YANDEX")) {
                 mapview = findViewById(R.id.mapview);
             }
-            TaxiService valid = new BaseHelper(getApplicationContext()).getCompanies(getCurrentIdTaxi());
+            TaxiService company = new BaseHelper(getApplicationContext()).getCompanies(getCurrentIdTaxi());
             // Zooms to the first road point at level 15 when the order has one, otherwise to the
             // company's location.
             if (mOrder != null && mOrder.isRoadExist(0)) {//если заказ передан успеть зумить на него , иначе на местоположение
@@ -877,7 +873,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 // A point at exactly 0,0 is treated as unset, and latLng falls back to the
                 // company's location.
                 if (latLng.latitude == 0.0 && latLng.longitude == 0.0) {
-                    latLng = valid.getLatLng();
+                    latLng = company.getLatLng();
                 }
                 if (Map_name.equals("YANDEX")) {
                     mapview.getMap().move(
@@ -887,7 +883,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
             } else if (Map_name.equals("YANDEX")) {
                 mapview.getMap().move(
-                        new CameraPosition(new Point(valid.getLatLng().latitude, valid.getLatLng().longitude), 15.0f, 0.0f, 0.0f));
+                        new CameraPosition(new Point(company.getLatLng().latitude, company.getLatLng().longitude), 15.0f, 0.0f, 0.0f));
             }
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             // onMapReady on this activity is called once the Google map fragment is ready.
@@ -913,8 +909,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
 
         // Without extras the screen starts from a cleared order singleton.
-        if (order == null) {
-            getClear_The_FUCKING_singleton();//сэр дайте синглтон почистить
+        if (extras == null) {
+            clearOrderSingleton();//сэр дайте синглтон почистить
         }
         // When the bonus default is set, both this flag and the order start with bonuses on.
         if (Set_bonus_by_default) {
@@ -1063,7 +1059,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // instance from the field initializer.
         if (mProposePrice.isEnabled())
         {
-            outState.putParcelable("propose_price_class", mProposePrice);
+            outState.putParcelable(ProposePrice.PARCEL, mProposePrice);
         }
         outState.putString("COMMENTS", mCommentText.getText().toString());
         outState.putBoolean("SHOW_TARIFFS_DIALOG", mShowTariffsDialog);
@@ -1078,11 +1074,11 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         super.onRestoreInstanceState(inState);
         if (inState != null)
         {
-            if (inState.containsKey("propose_price_class"))
+            if (inState.containsKey(ProposePrice.PARCEL))
             {
                 // Replaces the field with the restored parcel, so anything still holding the old
                 // instance no longer sees changes made here.
-                mProposePrice = inState.getParcelable("propose_price_class");
+                mProposePrice = inState.getParcelable(ProposePrice.PARCEL);
             }
             if (inState.containsKey("COMMENTS"))
             {
@@ -1157,7 +1153,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
        // comment is kept.
        if(!TaxiService.getInstance().get_isNewOrderActivity())
         {
-            getClear_The_FUCKING_singleton();
+            clearOrderSingleton();
             getOrder().setComment(mCommentText.getText().toString());
             super.onBackPressed();
 
@@ -1236,7 +1232,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
      * tariff blanked. Road entries are removed from the end down to index mMinimum. Removing from
      * the end keeps the remaining indexes stable. A size of 4 removes indexes 3, 2 and 1.
      */
-    private void getClear_The_FUCKING_singleton()
+    private void clearOrderSingleton()
     {
         final Order order = getOrder();
         order.setComment(mCommentText.getText().toString());
@@ -1262,12 +1258,12 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
     {
         if(mAdapter != null && mAdapter.getItemCount() > 0)
         {
-            if(mAdapter.getItemCount()>=6)
+            if(mAdapter.getItemCount()>=MAXIMUM_ADDRESS_COUNT)
             {
                 new SnackBarMod(findViewById(R.id.mainView))
                         .setDismissible()
                         .setBackground(Color.RED)
-                        .setMessage(getString(R.string.maximum_address_reached, 6))
+                        .setMessage(getString(R.string.maximum_address_reached, MAXIMUM_ADDRESS_COUNT))
                         .setDuration(15000)
                         .build()
                         .show();
@@ -1364,7 +1360,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         {
             if(!getCurrentSettings().isUsepropose_price())
             {
-                LinearLayout prices = findViewById(R.id.proporse_price_lin);
                 (findViewById(R.id.proporse_linear)).setVisibility(View.GONE);
             }
             layout_propose.setOnClickListener(new View.OnClickListener()
@@ -1376,10 +1371,10 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                     // offered to add one instead.
                     if(getOrder().getRoad().size() <= 1)
                     {
-                        final AlertDialog ak = new AlertDialog.Builder(OrderActivity.this).create();
-                        ak.setTitle(getString(R.string.add_endpoint));
-                        ak.setMessage(getString(R.string.add_point_to_price));
-                        ak.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.add), new DialogInterface.OnClickListener()
+                        final AlertDialog addPointDialog = new AlertDialog.Builder(OrderActivity.this).create();
+                        addPointDialog.setTitle(getString(R.string.add_endpoint));
+                        addPointDialog.setMessage(getString(R.string.add_point_to_price));
+                        addPointDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.add), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1388,7 +1383,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 dialog.dismiss();
                             }
                         });
-                        ak.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener()
+                        addPointDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1396,7 +1391,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 dialog.dismiss();
                             }
                         });
-                        ak.show();
+                        addPointDialog.show();
 
                     }
                     else
@@ -1507,14 +1502,14 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 setProgressDialogActive(true, getString(R.string.creating_order));
             }
         });
-        set_buttons((Button) findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
+        set_buttons(findViewById(R.id.btnAction), TaxiService.getInstance().getBrandColor());
         // The car choice button is visible only when the settings allow selecting a car.
         if(!(getCurrentSettings().isCarSelectAvailable()))
         {
-            ((Button)findViewById(R.id.btnChoice)).setVisibility(View.GONE);
+            findViewById(R.id.btnChoice).setVisibility(View.GONE);
         }
         else        {
-            ((Button)findViewById(R.id.btnChoice)).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnChoice).setVisibility(View.VISIBLE);
         }
         findViewById(R.id.btnChoice).setOnClickListener(new View.OnClickListener()
         {
@@ -1526,7 +1521,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         });
         if (TaxiService.getInstance().get_isNewOrderActivity())
         {
-            ((ImageView)findViewById(R.id.imageView6)).setOnClickListener(new View.OnClickListener()
+            findViewById(R.id.imageView6).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -1725,7 +1720,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // spent on this order.
         if (balanceMy < balancemMin || real <= 0.0) {
             mBonus.setText(Html.fromHtml(getString(R.string.min_bonuses, sMin, sMy)), TextView.BufferType.SPANNABLE);
-            getString(R.string.min_bonuses, sMin, sMy);
             mBonus.setEnabled(false);
         } else {
             double bonus1_;
@@ -1850,9 +1844,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
     private void setCalculatedPrice(String distance, double price, String duration) {
         // Only the exact string "0.0" counts as "no distance calculated". In that case the alert
         // is shown and the minimum-price text is used instead of the approximate one.
-        boolean flag = !distance.equals("0.0");
-        findViewById(R.id.calc_alert).setVisibility(flag ? View.GONE : View.VISIBLE);
-        if (flag) {
+        boolean hasDistance = !distance.equals("0.0");
+        findViewById(R.id.calc_alert).setVisibility(hasDistance ? View.GONE : View.VISIBLE);
+        if (hasDistance) {
             StringBuilder builder = new StringBuilder(getString(R.string.approximate));
             builder.append("<br>");
             // Two decimal places in the device locale.
@@ -1887,8 +1881,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
     @Override
     public void doFillTariffName(TaxiServiceTariffs.Tariff tariff) {
 
-        ImageView icon1_ordertype = (ImageView) findViewById(R.id.img_tariff_icon1);
-        ImageView icon2_ordertype = (ImageView) findViewById(R.id.img_tariff_icon2);
+        ImageView icon1_ordertype = findViewById(R.id.img_tariff_icon1);
+        ImageView icon2_ordertype = findViewById(R.id.img_tariff_icon2);
 
         if (tariff != null) {
             // A negative tariff id stands for the default tariff, so the default name is used.
@@ -1942,7 +1936,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 // NEW_TASK with CLEAR_TASK removes this screen from the back stack. Back from the
                 // pending order then does not return here.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.putExtra("THIS_IS_WHOLE_ORDER", getOrder());
+                intent.putExtra(MapPendingOrder.BUNDLE_KEY_ORDER, getOrder());
                 startActivity(intent);
                 break;
             // After a failed order both action buttons are enabled again so the user can retry.
@@ -1967,7 +1961,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
     @Override
     public void doInsertPreOrderToField(PreOrderTime time) {
-        TextView textView = (TextView) findViewById(R.id.message);
+        TextView textView = findViewById(R.id.message);
         // Both branches store the time on the order. Only a real pre-order shows the formatted
         // date.
         if (!time.isPreOrder()) {
@@ -2138,16 +2132,15 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
     }
 
     @Override
-    protected void onActivityResult(int resultCode, int resultCode1, Intent data) {
-        super.onActivityResult(resultCode, resultCode1, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        // The first parameter carries the request code (314, 888, 999, 777, 7771) and the second
-        // the result code, so only RESULT_OK results are handled.
-        switch (resultCode1){
+        // Only RESULT_OK results are handled, by request code (314, 888, 999, 777, 7771).
+        switch (resultCode){
             case RESULT_OK:
                 presenter.setRequestRateSelection(false);
                 Bundle extra = data.getExtras();
-                switch (resultCode){
+                switch (requestCode){
                     case 314:
                         if (extra != null && extra.containsKey("Create_Webview_createActivity") &&
                                 extra.getInt("Create_Webview_createActivity", -1) == 1) {
@@ -2158,7 +2151,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                             // The status is set before the order is attached, so the pending
                             // screen receives it already in CAR_SEARCH.
                             Order.getInstance().setStatus(OrderStatus.CAR_SEARCH);
-                            intent.putExtra("THIS_IS_WHOLE_ORDER",Order.getInstance());
+                            intent.putExtra(MapPendingOrder.BUNDLE_KEY_ORDER,Order.getInstance());
                             startActivity(intent);
                         }
                         break;
@@ -2347,7 +2340,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                         }
                         break;
 
-                    case 7771:
+                    case WfpSdkWrapper.REQUEST_ADD_CARD:
                         if (extra != null && extra.containsKey("WFPayCardActivityResult")) {
                             String result = extra.getString("WFPayCardActivityResult", "");
                             if (result.equals("WebPayFailed")) {
@@ -2555,7 +2548,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // In the new flow the dialog appears only after the server returns the price limits. A
         // failed request or a malformed response shows nothing.
         if (TaxiService.getInstance().get_isNewOrderActivity()) {
-            String carModelUrl = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
+            String url = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
             JSONObject jBody = new JSONObject();
             try {
 
@@ -2599,10 +2592,10 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            OkAsyncPost bJson = new OkAsyncPost(carModelUrl);
-            bJson.addHeader("Content-Type", "application/json");
-            bJson.addBodyString(jBody.toString());
-            bJson.doRequest(new OkAsyncPost.CustomCallback() {
+            OkAsyncPost asyncPost = new OkAsyncPost(url);
+            asyncPost.addHeader("Content-Type", "application/json");
+            asyncPost.addBodyString(jBody.toString());
+            asyncPost.doRequest(new OkAsyncPost.CustomCallback() {
 
                 @Override
                 public void onFailure(String value) {
@@ -2630,7 +2623,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
 
                                 JSONObject jLightLocal = new JSONObject(jupValue.toString());
 
-                                final String pricee = jLightLocal.getString("base_price");
+                                final String basePrice = jLightLocal.getString("base_price");
                                 String currentPrice = jLightLocal.getString("price");
                                 String propose_price = jLightLocal.getString("propose_price");
 
@@ -2643,7 +2636,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 String min = jLightLocal3.getString("min");
                                 String max = jLightLocal3.getString("max");
 
-                                Log.e("dfkjsdfjki", pricee);
+                                Log.e("dfkjsdfjki", basePrice);
                                 Log.e("dfkjsdfjki", currentPrice);
 
                                 // Server limits arrive as strings in currency units and are scaled
@@ -2653,7 +2646,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 mView.setMax(Float.parseFloat(max) * 100);
                                 mView.setMin(Float.parseFloat(min) * 100);
                                 mView.setIncrease(Float.parseFloat(step) * 100);
-                                mView.setCurrentValue(Float.parseFloat(pricee) * 100);
+                                mView.setCurrentValue(Float.parseFloat(basePrice) * 100);
                                 mBuilder.setView(mView);
                                 Button btn_yes = mView.findViewById(R.id.comment_complet);
                                 Button btn_no = mView.findViewById(R.id.coment_complete);
@@ -2685,9 +2678,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                         setCalculatedPrice(mDistance, price.getPrice(), mDuration);
 
                                         // the proposed surcharge over the base price
-                                        proporse_list.put(posit, ((Double.valueOf(mView.getCurrentValue()) - Double.valueOf(pricee) * 100)) / 100);
+                                        proporse_list.put(posit, ((Double.valueOf(mView.getCurrentValue()) - Double.valueOf(basePrice) * 100)) / 100);
                                         TaxiService.getInstance().setProporsePrice((proporse_list.get(posit)));
-                                        order_price = ((Double.valueOf(mView.getCurrentValue()) - Double.valueOf(pricee) * 100)) / 100;
+                                        order_price = ((Double.valueOf(mView.getCurrentValue()) - Double.valueOf(basePrice) * 100)) / 100;
                                         get_pr_tar(getOrder());
                                         ad[0].dismiss();
 
@@ -2804,10 +2797,10 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 @Override
                 public void onCardEmpty() {
                     setProgressDialogActive(false, null);
-                    ActionBottomDialogFragment addPhotoBottomDialogFragment =
+                    ActionBottomDialogFragment addCardBottomDialogFragment =
                             ActionBottomDialogFragment.newInstance();
 
-                    addPhotoBottomDialogFragment.show(getSupportFragmentManager(),
+                    addCardBottomDialogFragment.show(getSupportFragmentManager(),
                             "ActionBottomDialogFragment");
                 }
 
@@ -2834,13 +2827,11 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
      */
     private void drawRoad() {
 
-        Options ooo = new Options(TaxiService.getInstance(), Customer.getInstance(), getOrder());
+        Options options = new Options(TaxiService.getInstance(), Customer.getInstance(), getOrder());
 
         List<LatLng> routePoints = new ArrayList<>();
-        for (int i = 0; i < ooo.getOrder().getRoad().size(); i++) {
-            // Every road entry is cast to AddressPush. Any other element type throws
-            // ClassCastException.
-            routePoints.add(new LatLng(((AddressPush) ooo.getOrder().getRoad().get(i)).getLatitude(), ((AddressPush) ooo.getOrder().getRoad().get(i)).getLongitude()));
+        for (int i = 0; i < options.getOrder().getRoad().size(); i++) {
+            routePoints.add(new LatLng(options.getOrder().getRoad().get(i).getLatitude(), options.getOrder().getRoad().get(i).getLongitude()));
 
         }
 
@@ -2870,13 +2861,12 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         }
 
 
-        String carModelUrl = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
-        carModelUrl = String.format(carModelUrl);
-        OkAsyncPost bJson = new OkAsyncPost(carModelUrl);
-        bJson.addHeader("Content-Type", "application/json");
-        bJson.addBodyString(jBody.toString());
+        String url = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
+        OkAsyncPost asyncPost = new OkAsyncPost(url);
+        asyncPost.addHeader("Content-Type", "application/json");
+        asyncPost.addBodyString(jBody.toString());
         Log.i("OkAsyncPost", "drawRoad " + jsonArray.toString());
-        bJson.doRequest(new OkAsyncPost.CustomCallback() {
+        asyncPost.doRequest(new OkAsyncPost.CustomCallback() {
             @Override
             public void onFailure(String value) {
             }
@@ -3058,10 +3048,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             Point rightBottomMapPoint = mapview.screenToWorld(new ScreenPoint(width, height));
             getTrackZoom(leftTopMapPoint, rightBottomMapPoint, latLngs);
         } else {
-            LatLng StartP = new LatLng(latLngs.get(0).latitude,
-                    latLngs.get(0).longitude);
-            LatLng EndP = new LatLng(latLngs.get(latLngs.size() - 1).latitude,
-                    latLngs.get(latLngs.size() - 1).longitude);
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (int i = 0; i < latLngs.size(); i++) {
                 builder.include(new LatLng(latLngs.get(i).latitude,
@@ -3170,7 +3156,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String requestUrl = String.format(url);
         Log.e("dfldfgjgfjgf",jObject.toString());
         runOnUiThread(new Runnable() {
             @Override
@@ -3178,7 +3163,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 progressBar_tariff.setVisibility(View.VISIBLE);
             }
         });
-        asyncPost = new OkAsyncPost(requestUrl);
+        asyncPost = new OkAsyncPost(url);
         asyncPost.addHeader("Content-Type", "application/json");
         asyncPost.addBodyString(jObject.toString());
         asyncPost.doRequest(new OkAsyncPost.CustomCallback() {
@@ -3290,7 +3275,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                 }
                             }
                             // The button is re-enabled only after the response parses. A
-                            // JSONException at 183 or 184, or a failed request, leaves it
+                            // JSONException on the reply, or a failed request, leaves it
                             // disabled.
                             create_order_button.setEnabled(true);
                             create_order_button.setSelected(true);
@@ -3350,19 +3335,18 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                         doFillTariffName(getCurrentTariffs().getTariff(position));
                                         posit = position;
                                         doPayCheckEnabled(getCurrentTariffs().getTariff(position).getOrder_type_in_app());
-                                        String name = mTarifName.get(position);
-                                        String id_miltarif = String.valueOf(mTarifCartype.get(position));
+                                        String carTypeKey = String.valueOf(mTarifCartype.get(position));
 
                                         // The lookup key is the car type in decimal, so the
                                         // server's "tariff" value must match that text exactly. On
                                         // no match, get returns null and Html.fromHtml receives
                                         // "null" or null.
-                                        price_tarif1 = pre_tarrifs_price.get(id_miltarif)+ " ";
+                                        price_tarif1 = pre_tarrifs_price.get(carTypeKey)+ " ";
 
                                         if (isUseBonuse) {
                                             presenter.doCalculatePrice();
 
-                                            String dd = pre_tarrifs_price.get(id_miltarif) + " <font color=\"#57CA3B\">" + price_bonus1 + "</font>";
+                                            String dd = pre_tarrifs_price.get(carTypeKey) + " <font color=\"#57CA3B\">" + price_bonus1 + "</font>";
                                             if(text_proporse_price!=null) {
                                                 text_proporse_price.setText(Html.fromHtml(dd));
                                             }
@@ -3370,7 +3354,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                                         } else {
                                             presenter.doCalculatePrice();
 
-                                            String dd = pre_tarrifs_price.get(id_miltarif);
+                                            String dd = pre_tarrifs_price.get(carTypeKey);
                                             if(text_proporse_price!=null) {
                                                 text_proporse_price.setText(Html.fromHtml(dd));
                                             }
@@ -3647,8 +3631,6 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         menu.findItem(R.id.item_promo).setVisible(bonusSystemUsed);
         menu.findItem(R.id.item_bonus).setVisible(bonusSystemUsed);
 
-        settings.getIdPaymentSys();
-
         // Card payment visibility comes from the TaxiService singleton's settings, not from the
         // local settings.
         menu.findItem(R.id.item_payment).setVisible(TaxiService.getInstance().getSettings().isCardPayEnable());
@@ -3808,7 +3790,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
          * Converts back to units: a stored 420 returns 4.2.
          */
         public double getPrice() {
-            return (float) this.price / 100f;
+            return this.price / 100f;
         }
 
         /**
@@ -3939,8 +3921,8 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         // Recomputes the price each time the dialog opens.
         presenter.doCalculatePrice();
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_type_pay, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(view);
+        final AlertDialog payTypeDialog = new AlertDialog.Builder(this).create();
+        payTypeDialog.setView(view);
         LinearLayoutManager LayoutManager = new LinearLayoutManager(this);
         RecyclerView mRecyclerView = view.findViewById(R.id.list_pay_type);
         Button button = view.findViewById(R.id.button3);
@@ -3980,18 +3962,18 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                     doPayments();
                     default_card.setVisibility(View.VISIBLE);
                 }
-                deleteDialog.dismiss();
+                payTypeDialog.dismiss();
             }
         });
         Button cancel = view.findViewById(R.id.button2);
 
         // Cancel closes without touching mPay, text_type_cash or the stored choice.
-        cancel.setOnClickListener(new View.OnClickListener() {  @Override    public void onClick(View view) {deleteDialog.dismiss();}});
+        cancel.setOnClickListener(new View.OnClickListener() {  @Override    public void onClick(View view) {payTypeDialog.dismiss();}});
 
         // The invoice row appears only in the new-order flow and only when settings allow it.
         // Send_mail_Ise_use carries the checkbox state into later openings.
         if(TaxiService.getInstance().get_isNewOrderActivity()) {
-            ((LinearLayout) view.findViewById(R.id.invoice)).setVisibility(settings.isShowRequestInvoice() ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.invoice).setVisibility(settings.isShowRequestInvoice() ? View.VISIBLE : View.GONE);
             AppCompatCheckBox mSend2 = view.findViewById(R.id.send2);
             mSend2.setChecked(Send_mail_Ise_use);
             mSend2.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -4002,15 +3984,15 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 }
             });
         } else {
-            ((LinearLayout) view.findViewById(R.id.invoice)).setVisibility(View.GONE);
+            view.findViewById(R.id.invoice).setVisibility(View.GONE);
         }
 
 
         if(TaxiService.getInstance().get_isNewOrderActivity()) {
             // mBonus2 and imageView10 are rebound to the views of the dialog just inflated;
             // earlier references point at dismissed dialogs.
-            mBonus2 = (CheckBox) view.findViewById(R.id.pay_bonuses);
-            imageView10 = (ImageView) view.findViewById(R.id.imageView10);
+            mBonus2 = view.findViewById(R.id.pay_bonuses);
+            imageView10 = view.findViewById(R.id.imageView10);
             mBonus2.setVisibility(settings.isUseBonusSystem() ? View.VISIBLE : View.GONE);
             // imageView10 is shown exactly when the bonus checkbox is hidden.
             imageView10.setVisibility(!settings.isUseBonusSystem() ? View.VISIBLE : View.GONE);
@@ -4036,8 +4018,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                         if (!mBonus2.isChecked()) {
                             isUseBonuse = false;
                             price_bonus1 = "";
-                            String  st = price_tarif1;
-                            text_proporse_price.setText(Html.fromHtml(st), TextView.BufferType.SPANNABLE);
+                            text_proporse_price.setText(Html.fromHtml(price_tarif1), TextView.BufferType.SPANNABLE);
                         } else {
                             isUseBonuse = true;
                             // The bonus part of the price is appended in green HTML after the
@@ -4055,9 +4036,9 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             });
         } else {
 
-                mBonus2 = (CheckBox) view.findViewById(R.id.pay_bonuses);
+                mBonus2 = view.findViewById(R.id.pay_bonuses);
                 mBonus2.setVisibility(View.GONE);
-           imageView10 = (ImageView) view.findViewById(R.id.imageView10);
+           imageView10 = view.findViewById(R.id.imageView10);
                 imageView10.setVisibility(View.GONE);
 
 
@@ -4156,7 +4137,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         adapter_dialog_type_list = new Adapter_dialog_type_list(pay_typer, OrderActivity.this,show_card);
         mRecyclerView.setAdapter(adapter_dialog_type_list);
 
-        deleteDialog.show();
+        payTypeDialog.show();
 
 
     }
