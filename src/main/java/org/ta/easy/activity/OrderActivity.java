@@ -116,6 +116,7 @@ import org.ta.easy.instances.TaxiService;
 import org.ta.easy.instances.TaxiServiceInfo;
 import org.ta.easy.instances.TaxiServiceSettings;
 import org.ta.easy.instances.TaxiServiceTariffs;
+import org.ta.easy.map.MarkerDrawer;
 import org.ta.easy.map.iMap;
 import org.ta.easy.orderConfirm.FOrderConfirmView;
 import org.ta.easy.orderConfirm.FPresenterOrderConfirm;
@@ -2128,7 +2129,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
         intent.putExtra("THIS_IS_BEGIN_PLACE", order.getRoad(0).getLatitudeLongitude());
         intent.putExtra("THIS_IS_OUR_ORDER", order);
         // The result comes back to onActivityResult with request code 999.
-        startActivityForResult(intent, 999);
+        startActivityForResult(intent, MarkerDrawer.REQUEST_CODE_OK);
     }
 
     @Override
@@ -2234,7 +2235,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                         }
                         break;
 
-                    case 999:
+                    case MarkerDrawer.REQUEST_CODE_OK:
                         if (extra != null && extra.containsKey("ChoiceCarActivityResult")) {
                             Order order = extra.getParcelable("ChoiceCarActivityResult");
                             // Only a result with a chosen car (id above zero) creates an order.
