@@ -12,7 +12,6 @@ import android.text.Spanned;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -137,7 +136,7 @@ public class PaymentActivity extends BaseActivity implements
 		mAdapter = new RecyclerCardsListAdapter(this, false);
 		mAdapter.setOnRecyclerViewMenuListener(this);
 
-		final StatefulRecyclerView recyclerView = (StatefulRecyclerView) findViewById(R.id.list);
+		final StatefulRecyclerView recyclerView = findViewById(R.id.list);
 		recyclerView.setEmptyView(findViewById(R.id.empty_view));
 		recyclerView.addItemDecoration(new DividerItemDecoration(this, android.R.drawable.divider_horizontal_bright));
 		recyclerView.setLayoutManager(mAdapter.getLayoutManager());
@@ -165,7 +164,7 @@ public class PaymentActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				findViewById(R.id.btnAction).setEnabled(true);
-				set_buttons((Button) findViewById(R.id.btnAction),
+				set_buttons(findViewById(R.id.btnAction),
 						TaxiService.getInstance().getBrandColor()
 				);
 
@@ -431,14 +430,14 @@ public class PaymentActivity extends BaseActivity implements
 	 * onCreate calls it first for that reason.
 	 */
 	private void initView() {
-		historyDate = (TextView) findViewById(R.id.history_date);
-		historyTime = (TextView) findViewById(R.id.history_time);
-		historyAddressStart = (TextView) findViewById(R.id.history_address_start);
-		historyAddressFinish = (TextView) findViewById(R.id.history_address_finish);
+		historyDate = findViewById(R.id.history_date);
+		historyTime = findViewById(R.id.history_time);
+		historyAddressStart = findViewById(R.id.history_address_start);
+		historyAddressFinish = findViewById(R.id.history_address_finish);
 
-		mTimeRide = (TextView) findViewById(R.id.ride_value);
-		mLenght = (TextView) findViewById(R.id.order_lenght);
-		mTimeWait = (TextView) findViewById(R.id.waiting_value);
+		mTimeRide = findViewById(R.id.ride_value);
+		mLenght = findViewById(R.id.order_lenght);
+		mTimeWait = findViewById(R.id.waiting_value);
 		initProgressBar();
 	}
 
