@@ -205,8 +205,7 @@ public class PaymentActivity extends BaseActivity implements
 						initPayHebrew();
 						break;
 					case 3:
-						String tc = "https://%s/taxi/client_app/get_taxi_light.php";
-						String str = String.format(tc, TaxiService.getInstance().getIp());
+						String url = String.format("https://%s/taxi/client_app/get_taxi_light.php", TaxiService.getInstance().getIp());
 						final JSONObject obj = new JSONObject();
 						try {
 							obj.put("command", "pay_order");
@@ -218,8 +217,7 @@ public class PaymentActivity extends BaseActivity implements
 							e.printStackTrace();
 						}
 
-						final String URL = String.format(str);
-						final OkAsyncPost post = new OkAsyncPost(URL);
+						final OkAsyncPost post = new OkAsyncPost(url);
 						post.addHeader("Content-Type", "application/json");
 						post.addBodyString(obj.toString());
 						post.doRequest(new OkAsyncPost.CustomCallback() {
