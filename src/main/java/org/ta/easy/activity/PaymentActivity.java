@@ -362,7 +362,7 @@ public class PaymentActivity extends BaseActivity implements
 		if (resultCode == RESULT_OK && data != null) {
 			// Results for 7771 that carry WFPayCardActivityResult reload the card list on
 			// WebPaySuccess. They are also checked again by the switch below.
-			if (requestCode == 7771 && extras != null
+			if (requestCode == WfpSdkWrapper.REQUEST_ADD_CARD && extras != null
 					&&
 					extras.containsKey("WFPayCardActivityResult")
 					) {
@@ -393,7 +393,7 @@ public class PaymentActivity extends BaseActivity implements
 					case BRAINTREE_REQUEST_CODE_OK:
 						break;
 
-					case 888:
+					case PaystackHelper.REQUEST_CHARGE:
 						if (mPaystackHelper != null) {
 							mPaystackHelper.onActivityResult(requestCode, data);
 						}
