@@ -125,7 +125,7 @@ public class MapAddressPickUp extends BaseMapActivity {
 
     private void getRequestCards(final RecyclerCardsListAdapter adapter) {
         // получаем список карт
-        QueryCards cards = new QueryCards(new Options(TaxiService.getInstance(), Customer.getInstance()), new QueryCards.OnWfpCardsListener() {
+        new QueryCards(new Options(TaxiService.getInstance(), Customer.getInstance()), new QueryCards.OnWfpCardsListener() {
             @Override
             public void onSuccess(List<Cards> cards) {
                 // The card service answers: paying by card can be chosen.
@@ -410,8 +410,7 @@ public class MapAddressPickUp extends BaseMapActivity {
         return new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
-                int i = item.getItemId();
-                switch (i) {
+                switch (item.getItemId()) {
                     case R.id.item_messages:
                         MapAddressPickUp.this.openMenuActivityItem(Messages.class);
                         break;
@@ -571,11 +570,10 @@ public class MapAddressPickUp extends BaseMapActivity {
         mEntrance.requestFocus();
         final TextInputEditText mRoom = mView.findViewById(R.id.room);
         final TextInputEditText mComments = mView.findViewById(R.id.comments);
-        String Comments = order.getComment();
-        mComments.setText(Comments);
+        mComments.setText(order.getComment());
         final AlertDialog dialog = builder.create();
         dialog.show();
-        set_buttons(((Button) mView.findViewById(R.id.btnContinue)), TaxiService.getInstance().getBrandColor());
+        set_buttons(mView.findViewById(R.id.btnContinue), TaxiService.getInstance().getBrandColor());
         mView.findViewById(R.id.btnContinue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
