@@ -457,10 +457,9 @@ public class MapAddressPickUp extends BaseMapActivity {
         boolean bonuses = settings.isUseBonusSystem();
         menu.findItem(R.id.item_promo).setVisible(bonuses);
         menu.findItem(R.id.item_bonus).setVisible(bonuses);
-        settings.getIdPaymentSys();
         MenuItem pay_cards = menu.findItem(R.id.item_payment);
         // The payment cards item follows the card-payment setting of the current taxi service.
-        pay_cards.setVisible(TaxiService.getInstance().getSettings().isCardPayEnable()==true ? true : false);
+        pay_cards.setVisible(TaxiService.getInstance().getSettings().isCardPayEnable());
 
     }
 
