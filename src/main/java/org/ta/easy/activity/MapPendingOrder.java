@@ -110,9 +110,9 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
         super.onNewIntent(intent);
         // Only the field is replaced; the presenter sees the new order on the next doStart, which
         // runs in the onResume that follows.
-        Bundle newOrder = intent.getExtras();
-        if (newOrder != null && newOrder.containsKey(BUNDLE_KEY_ORDER)) {
-            Order majorOrder = newOrder.getParcelable(BUNDLE_KEY_ORDER);
+        Bundle extras = intent.getExtras();
+        if (extras != null && extras.containsKey(BUNDLE_KEY_ORDER)) {
+            Order majorOrder = extras.getParcelable(BUNDLE_KEY_ORDER);
             setOrder(majorOrder);
         }
     }
@@ -127,14 +127,14 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
         }
         TaxiService.getInstance().set_isOrderEnd(false);
         StatusObserver.loadService(this, StatusObserver.class);
-        Bundle fridge = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Order source priority is saved state, then the launching intent, then the shared Order
         // instance; only the intent path also updates that shared instance.
         if (savedInstanceState != null && savedInstanceState.containsKey("our_order_is")) {
             Order major = savedInstanceState.getParcelable("our_order_is");
             setOrder(major);
-        } else if (fridge != null && fridge.containsKey(BUNDLE_KEY_ORDER)) {
-            Order major = fridge.getParcelable(BUNDLE_KEY_ORDER);
+        } else if (extras != null && extras.containsKey(BUNDLE_KEY_ORDER)) {
+            Order major = extras.getParcelable(BUNDLE_KEY_ORDER);
             setOrder(major);
             if (major != null)
                 Order.updateOrderInstance(major);
