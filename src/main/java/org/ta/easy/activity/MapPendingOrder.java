@@ -112,8 +112,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
         // runs in the onResume that follows.
         Bundle extras = intent.getExtras();
         if (extras != null && extras.containsKey(BUNDLE_KEY_ORDER)) {
-            Order majorOrder = extras.getParcelable(BUNDLE_KEY_ORDER);
-            setOrder(majorOrder);
+            setOrder(extras.getParcelable(BUNDLE_KEY_ORDER));
         }
     }
 
@@ -131,8 +130,7 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
         // Order source priority is saved state, then the launching intent, then the shared Order
         // instance; only the intent path also updates that shared instance.
         if (savedInstanceState != null && savedInstanceState.containsKey("our_order_is")) {
-            Order major = savedInstanceState.getParcelable("our_order_is");
-            setOrder(major);
+            setOrder(savedInstanceState.getParcelable("our_order_is"));
         } else if (extras != null && extras.containsKey(BUNDLE_KEY_ORDER)) {
             Order major = extras.getParcelable(BUNDLE_KEY_ORDER);
             setOrder(major);
@@ -193,10 +191,9 @@ public class MapPendingOrder extends BaseActivity implements iMapsWaiting.Activi
             mapview.onStart();
             MapKitFactory.getInstance().onStart();
         }
-        TaxiService _serv = TaxiService.getInstance();
         // Handles an order that ended while the screen was not visible: with driver rating off go
         // straight back to address pick-up, otherwise open rating for this order id.
-        if (_serv.get_isOrderEnd()) {
+        if (TaxiService.getInstance().get_isOrderEnd()) {
             if (!getCurrentSettings().isUseDriverRate()) {
                 Order.getInstance().cleanAll();
                 Intent intent = new Intent(getBaseContext(), MapAddressPickUp.class);
