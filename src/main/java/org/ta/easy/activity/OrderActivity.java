@@ -2772,7 +2772,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             @Override
             public void onError(ServerFails error) {
                 setProgressDialogActive(false, null);
-                error.getWhichOne(getBaseContext());
+                error.show(getBaseContext());
             }
         });
 
@@ -2808,7 +2808,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                 @Override
                 public void onError(ServerFails error) {
                     setProgressDialogActive(false, null);
-                    error.getWhichOne(getBaseContext());
+                    error.show(getBaseContext());
                 }
             });
 
@@ -3376,7 +3376,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
                         } catch (JSONException e) {
                             e.printStackTrace();
                             progressBar_tariff.setVisibility(View.GONE);
-                            ServerFails.SERVER_ERROR.getWhichOne(getBaseContext());
+                            ServerFails.SERVER_ERROR.show(getBaseContext());
                         }
 
                     }
@@ -3387,7 +3387,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             public void onFailure(String error) {
                 // The order button stays disabled; the spinner stops and the user is told.
                 progressBar_tariff.setVisibility(View.GONE);
-                ServerFails.HTTP_TIMEOUT.getWhichOne(getBaseContext());
+                ServerFails.HTTP_TIMEOUT.show(getBaseContext());
             }
         });
 

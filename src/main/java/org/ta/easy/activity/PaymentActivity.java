@@ -603,7 +603,7 @@ public class PaymentActivity extends BaseActivity implements
 
 					@Override
 					public void onError(ServerFails error) {
-						error.getWhichOne(getBaseContext());
+						error.show(getBaseContext());
 						if (mProgressDialog.isShowing()) {
 							mProgressDialog.dismiss();
 						}
@@ -630,7 +630,7 @@ public class PaymentActivity extends BaseActivity implements
 			public void onError(ServerFails error) {
 				hideProgressDialog();
 				findViewById(R.id.btnAction).setEnabled(true);
-				error.getWhichOne(getBaseContext());
+				error.show(getBaseContext());
 			}
 		});
 	}

@@ -278,7 +278,7 @@ public class PresenterOrderConfirm implements FPresenterOrderConfirm {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        reason.getWhichOne(mActivity);
+                        reason.show(mActivity);
                         mView.doOrderAction(FOrderConfirmView.OrderAction.FAIL_ORDER);
                     }
                 });

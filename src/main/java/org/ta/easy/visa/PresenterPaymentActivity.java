@@ -148,7 +148,7 @@ public class PresenterPaymentActivity implements iPayment.Presenter {
                         if (!mFilled) {
                             mFilled = true;
                             mView.hideProgressDialog();
-                            fail.getServerFail().getWhichOne(mView.getActivity());
+                            fail.getServerFail().show(mView.getActivity());
                         }
                         mHandler.postDelayed(mChecker, CHECK_PERIOD);
                     }

@@ -56,7 +56,7 @@ public enum ServerFails {
     /**
      * Tells the user what went wrong, in an error toast shown on the main thread.
      */
-    public void getWhichOne(final Context context) {
+    public void show(final Context context) {
         final String message = context.getString(mMessage);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
