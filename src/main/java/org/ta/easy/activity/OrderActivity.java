@@ -1195,7 +1195,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             }
              // This check also runs after the panel switch above, so that same press also counts
              // toward the double-press exit.
-             if (isBackpressed == true)
+             if (isBackpressed)
             {
                 isBackpressed = false;
             }
@@ -3591,7 +3591,7 @@ public class OrderActivity extends BaseMapActivity implements FOrderConfirmView,
             }
 
             if (pref.contains("infoShow")) {
-                if (pref.getBoolean("infoShow", false) == false) {
+                if (!pref.getBoolean("infoShow", false)) {
                     if (!info.isWelcomeEmpty()) {
                         new CustomViewHelper(OrderActivity.this).showWelcomeMessage(info);
                     }
