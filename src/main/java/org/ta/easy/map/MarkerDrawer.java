@@ -75,7 +75,7 @@ public final class MarkerDrawer {
     private boolean isNeedCarShow = true;
     private MarkerOptions markerOptions = new MarkerOptions();
     private Timer myTimer;
-    private final Set<Integer> isMarkerRotating = new HashSet<>();
+    private final Set<Integer> rotatingMarkerIds = new HashSet<>();
     Activity act;
     Context context;
     String Map_name;
@@ -717,7 +717,7 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
     private void rotateMarker(Marker marker, int id, float toRotation) {
     // One flag per marker id. While a marker's rotation is running, further calls for it are
     // ignored.
-    if (isMarkerRotating.add(id)) {
+    if (rotatingMarkerIds.add(id)) {
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
         float startRotation = marker.getRotation();
@@ -742,7 +742,7 @@ Map<Integer, Marker> tmpMap = new HashMap<>(mMarkers);
                     handler.postDelayed(this, 10);
                     mMarkers.put(id, marker);
                 } else {
-                    isMarkerRotating.remove(id);
+                    rotatingMarkerIds.remove(id);
                 }
             }
         });
